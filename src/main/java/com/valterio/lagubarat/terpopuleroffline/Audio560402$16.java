@@ -1,0 +1,25 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+final class Audio560402$16 implements RemoteFetchTask.TrackLookupListener {
+	Audio560402$16(Audio560402 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackData data) {
+		audio.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onFailure(String str, int i)
+    {
+        // The text is kept only for codes -3 and -1. Other failure codes are ignored.
+        if (i == -3 || i == -1)
+            audio.lastBadHtml = str;
+    }
+
+	private final Audio560402 audio;
+	private final AudioItem item;
+
+}

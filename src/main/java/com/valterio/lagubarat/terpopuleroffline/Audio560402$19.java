@@ -1,0 +1,19 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+import android.widget.Toast;
+
+final class Audio560402$19 implements Runnable {
+	Audio560402$19(Audio560402 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+	private final Audio560402 audio;
+}

@@ -1,0 +1,35 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+final class Audio571316$18
+    implements Runnable
+{
+
+    Audio571316$18(Audio571316 audio571316, AudioItem audioitem)
+    {
+        outer = audio571316;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Used when no info is available: only the item's title and description are shown, and
+        // every other field is emptied.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        // Here the dialog is prepared before the fields are set.
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final Audio571316 outer;
+    private final AudioItem item;
+}

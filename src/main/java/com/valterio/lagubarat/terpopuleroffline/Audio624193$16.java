@@ -1,0 +1,27 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+/**
+ * Receives events for a single item. Track info is loaded by Audio624193.loadTrackInfo.
+ */
+final class Audio624193$16 implements Downloader.DownloadListener {
+    final Audio624193 outer;
+    final AudioItem item;
+
+    Audio624193$16(final Audio624193 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStats(final ListenerStats stats) {
+        Audio624193.loadTrackInfo(this.outer, this.item, stats);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned text. All other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+final class Audio624193$17 implements InfoListener {
+    final Audio624193 outer;
+    final AudioItem item;
+
+    Audio624193$17(final Audio624193 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audio624193.resetTrackInfo(this.outer);
+        this.outer.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings, as in the Runnable
+        // fallback.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        // The fields are filled before the state is applied, and showingTrackInfo is set before
+        // the view refresh.
+        Audio624193.applyTrackInfoState(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio624193.refreshTrackInfoView(this.outer);
+        this.outer.showDialog(2);
+    }
+}

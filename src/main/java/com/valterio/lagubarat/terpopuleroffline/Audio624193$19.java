@@ -1,0 +1,19 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+import android.widget.Toast;
+
+final class Audio624193$19 implements Runnable {
+    final Audio624193 outer;
+
+    Audio624193$19(final Audio624193 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed and no track info dialog is shown. Toast needs a thread with a
+        // Looper.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

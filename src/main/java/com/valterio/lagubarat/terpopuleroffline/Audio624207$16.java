@@ -1,0 +1,26 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+final class Audio624207$16 implements Downloader.DownloadListener {
+    final Audio624207 audio;
+    final AudioItem item;
+
+    Audio624207$16(Audio624207 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackData trackData) {
+        Audio624207.showTrackInfo(audio, item, trackData);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String badHtml, int code) {
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = badHtml;
+        }
+    }
+}

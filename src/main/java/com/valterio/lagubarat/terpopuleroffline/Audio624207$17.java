@@ -1,0 +1,39 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+final class Audio624207$17 implements InfoListener {
+    final Audio624207 audio;
+    final AudioItem item;
+
+    Audio624207$17(Audio624207 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    }
+
+    /**
+     * The title and description always come from the item. A null trackInfo clears the artist,
+     * album and year, so values from a previously shown track do not appear.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio624207.hideRefreshIndicator(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio624207.applyTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        // Unlike the Runnable fallback, the state is reset here after the fields are applied, just
+        // before the dialog opens.
+        Audio624207.resetTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.valterio.lagubarat.terpopuleroffline;
+
+import android.widget.Toast;
+
+final class Audio624207$19 implements Runnable {
+    final Audio624207 audio;
+
+    Audio624207$19(Audio624207 audio2) {
+        this.audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -22,24 +22,24 @@ public class Audio544805_PlaylistManager
    * through broadcaster. All of them start with getActionPrefix(), but the EXTRA_* keys below do
    * not.
    */
-  static final String ACTION_LOAD                 = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.LOAD";
-  static final String ACTION_EXPAND               = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.EXPAND";
-  static final String ACTION_SAVE                 = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.SAVE";
-  static final String ACTION_CANCEL               = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.CANCEL";
-  static final String ACTION_PLAYLIST_LOADED      = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  static final String ACTION_PLAYLIST_NOT_LOADED  = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  static final String ACTION_PLAYLIST_EXPANDED    = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  static final String ACTION_PLAYLIST_SAVED       = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  static final String ACTION_ERROR                = "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.ERROR";
-  static final String EXTRA_FILENAME              = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
-  static final String EXTRA_MAX_AGE_MILLISECS     = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  static final String EXTRA_PLAYLIST_ID           = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
-  static final String EXTRA_STATUS                = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
-  static final String EXTRA_FILES_RES_ID          = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
-  static final String EXTRA_TITLES_RES_ID         = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
-  static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  static final String EXTRA_TRACK_TYPES_RES_ID    = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.appdev.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  static final String ACTION_LOAD                 = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.LOAD";
+  static final String ACTION_EXPAND               = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.EXPAND";
+  static final String ACTION_SAVE                 = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.SAVE";
+  static final String ACTION_CANCEL               = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.action.CANCEL";
+  static final String ACTION_PLAYLIST_LOADED      = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  static final String ACTION_PLAYLIST_NOT_LOADED  = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  static final String ACTION_PLAYLIST_EXPANDED    = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  static final String ACTION_PLAYLIST_SAVED       = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  static final String ACTION_ERROR                = "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.ERROR";
+  static final String EXTRA_FILENAME              = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_MAX_AGE_MILLISECS     = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  static final String EXTRA_PLAYLIST_ID           = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
+  static final String EXTRA_STATUS                = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
+  static final String EXTRA_FILES_RES_ID          = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
+  static final String EXTRA_TITLES_RES_ID         = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
+  static final String EXTRA_DESCRIPTIONS_RES_ID   = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  static final String EXTRA_TRACK_TYPES_RES_ID    = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
    * Static so the playlist outlives this service instance, which IntentService stops once its
@@ -83,10 +83,10 @@ public class Audio544805_PlaylistManager
   public void onDestroy(){
     /* Cancel any load or expansion in progress; a save is left to finish. */
 
-    if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-    if(expander != null && (expander.isRunning() || expander.isExpanding()))
+    if(expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
 
     super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio544805_PlaylistManager
 
           // A result is broadcast only if no cancel arrived. Otherwise the caller gets
           // CANCELLED_LOADING through ACTION_ERROR instead.
-          if(!cancelled && (loader == null || !loader.isDone()) && (this.expander == null || !this.expander.isCancelled())){
+          if(!cancelled && (loader == null || !loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())){
             if(playlist != null)
               broadcastLoaded(filename, playlist);
             else
@@ -161,7 +161,7 @@ public class Audio544805_PlaylistManager
         Playlist basePlaylist = currentPlaylist;
 
         if(basePlaylist != null){
-          String    basePlaylistId = basePlaylist.playlistId;
+          String    basePlaylistId = basePlaylist.id;
           Playlist  expandedPlaylist = null;
 
           // All four ids must be real array resources: getStringArray throws
@@ -177,20 +177,22 @@ public class Audio544805_PlaylistManager
 
           if(cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.playlistId);
+            broadcastError(null, basePlaylist.id);
           }
           else if(basePlaylist != null){
             Resources r = getResources();
 
             if(r != null){
-              expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistTitle);
+              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
               if(expander != null){
-                expander.playlistDescription = basePlaylist.playlistDescription;
-                expander.playlistImage = basePlaylist.playlistImage;
-                expander.playlistSource = basePlaylist.playlistSource;
-                expander.playlistGenre = basePlaylist.playlistGenre;
-                expandedPlaylist = expander.setTracks(r.getStringArray(playlistFilesResId), r.getStringArray(playlistTitlesResId), r.getStringArray(playlistDescriptionsResId), r.getStringArray(playlistTypesResId)).expand();
+                expander.context = this;
+                expander.folder = basePlaylist.folder;
+                expander.description = basePlaylist.description;
+                expander.image = basePlaylist.image;
+                expander.creationMode = basePlaylist.creationMode;
+                expander.genre = basePlaylist.genre;
+                expandedPlaylist = expander.addTracks(r.getStringArray(playlistFilesResId), r.getStringArray(playlistTitlesResId), r.getStringArray(playlistDescriptionsResId), r.getStringArray(playlistTypesResId)).build();
               }
             }
           }
@@ -203,7 +205,7 @@ public class Audio544805_PlaylistManager
           }
           else if(expandedPlaylist != null){
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             broadcastExpanded(expandedPlaylist);
 
             if(saveAfterExpanding)
@@ -248,20 +250,20 @@ public class Audio544805_PlaylistManager
         long loadTime = System.currentTimeMillis();
         loader.load(this, playlistFilename);
 
-        if(!loader.isDone() && !loader.isFailed()){
+        if(!loader.isCancelled() && !loader.isFailed()){
           // A negative age means the stored time is later than now, and it counts as stale. For
           // example, with a maximum of 86,400,000 a file saved 25 hours ago has an age of
           // 90,000,000 and is rejected.
-          long age = loadTime - loader.loadTime;
+          long age = loadTime - loader.timestamp;
 
           /* If there's a maximum age specified, then check this is fulfilled. */
           if(maxAgeInMsc > 0L && (age < 0L || age > maxAgeInMsc)){
             setStatus(PlaylistStatus.STALE);
           }
           else{
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -377,9 +379,9 @@ public class Audio544805_PlaylistManager
       // this playlist.
       currentPlaylist = playlist;
       i.putExtra(EXTRA_FILENAME, playlistFilename);
-      i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+      i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(i);
+      broadcaster.sendBroadcast(i);
     }
   }
 
@@ -390,7 +392,7 @@ public class Audio544805_PlaylistManager
     i.putExtra(EXTRA_STATUS, status.name());
     i.putExtra(EXTRA_FILENAME, playlistFilename);
 
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 
   private void broadcastExpanded(Playlist playlist){
@@ -399,9 +401,9 @@ public class Audio544805_PlaylistManager
       i.setAction(ACTION_PLAYLIST_EXPANDED);
       i.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
-      i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+      i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(i);
+      broadcaster.sendBroadcast(i);
     }
   }
 
@@ -411,7 +413,7 @@ public class Audio544805_PlaylistManager
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, playlistFilename);
 
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 
   private void broadcastError(String playlistFilename, String playlistId){
@@ -426,11 +428,11 @@ public class Audio544805_PlaylistManager
     if(playlistId != null)
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 
   public static String getActionPrefix(){
     // Matches the ACTION_* constants up to and including "PlaylistManager."
-    return "com.appdev.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.";
+    return "com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.";
   }
 }

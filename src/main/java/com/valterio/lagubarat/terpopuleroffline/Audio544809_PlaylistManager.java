@@ -24,7 +24,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 	 * The fields below are volatile because onStartCommand and onDestroy run on the main thread
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -50,7 +50,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 		// pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -70,7 +70,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -151,11 +151,13 @@ public class Audio544809_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(working_playlist.id, working_playlist.name);
 							if (expander != null) {
+								expander.context = this;
+								expander.folder = working_playlist.folder;
 								expander.description = working_playlist.description;
 								expander.category = working_playlist.category;
 								expander.author = working_playlist.author;
 								expander.language = working_playlist.language;
-								playlist = expander.expand(res.getStringArray(textFilesArrayResId), res.getStringArray(textTitlesArrayResId), res.getStringArray(textDescriptionsArrayResId), res.getStringArray(textTrackTypesArrayResId)).getResult();
+								playlist = expander.addTracks(res.getStringArray(textFilesArrayResId), res.getStringArray(textTitlesArrayResId), res.getStringArray(textDescriptionsArrayResId), res.getStringArray(textTrackTypesArrayResId)).build();
 							}
 						}
 					}
@@ -165,7 +167,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the old playlist, before currentPlaylist is replaced below.
-						AudioService.onPlaylistReplaced(working_playlist);
+						AudioService.onPlaylistExpanded(working_playlist);
 						if (playlist != null) {
 					    	Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -201,7 +203,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long max_age) {
 		Playlist result = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Sampled before loading, so the time spent reading the file does not count toward
@@ -241,7 +243,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier load's loader. onDestroy will not cancel it while the status is
 		// SAVING.
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -331,7 +333,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.sampledev.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.";
+		return "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.";
 	}
 	
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -353,23 +355,23 @@ public class Audio544809_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	// extras use a prefix without the "Audio544809" part
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_FILENAME = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
 	
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
 	
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String EXTRA_STATUS = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * The preference file name is the action prefix without its trailing dot.

@@ -97,10 +97,10 @@ public class Audio560402_PlaylistManager extends IntentService {
 		// A loader that is reading or writing is cancelled, unless the status is SAVING, which
 		// lets a save already under way finish.
 		if(status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null
-				&& (expander.isRunning() || expander.isWaiting()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -113,7 +113,7 @@ public class Audio560402_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -209,18 +209,20 @@ public class Audio560402_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
+								expander.context = this;
+								expander.folder = incomplete.folder;
 								expander.title = incomplete.title;
 								expander.author = incomplete.author;
 								expander.description = incomplete.description;
 								expander.genre = incomplete.genre;
 								expanded = expander.addTracks(filenames, titles, descriptions,
-										trackTypes).expand();
+										trackTypes).build();
 							}
 						}
 					}
 					
 					// Cancellation is checked before success, so a cancelled expander reports
-					// CANCELLED_EXPANDING even if expand returned a playlist.
+					// CANCELLED_EXPANDING even if build returned a playlist.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -276,16 +278,16 @@ public class Audio560402_PlaylistManager extends IntentService {
 		
 		if(loader != null) {
 			try {
-				// Taken before open, so time spent opening does not count toward the age.
+				// Taken before load, so time spent loading does not count toward the age.
 				timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					lastModified = loader.lastModified;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					lastModified = loader.timestamp;
 					age = timeNow - lastModified;
 					// A negative age (timestamp after now) is stale. Example: maxAge 86,400,000
 					// and lastModified 90,000,000 ms ago gives STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

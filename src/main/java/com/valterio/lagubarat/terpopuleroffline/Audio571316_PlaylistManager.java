@@ -167,7 +167,7 @@ public class Audio571316_PlaylistManager extends IntentService {
 						setCurrentPlaylist(newPlaylist);
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -177,7 +177,7 @@ public class Audio571316_PlaylistManager extends IntentService {
 					// still LOADING if the loader reported cancelled or failed without throwing.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -218,6 +218,8 @@ public class Audio571316_PlaylistManager extends IntentService {
 								String[] trackTypes = rc.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = playlistBuilder;
 								//Copy all properties from the original playlist
+								builder.context = this;
+								builder.folder = currentPlaylist.folder;
 								builder.url = currentPlaylist.url;
 								// Only the id and name go through the constructor. The url,
 								// tracks, logo and entries are taken from the current playlist
@@ -226,7 +228,7 @@ public class Audio571316_PlaylistManager extends IntentService {
 								builder.logo = currentPlaylist.logo;
 								builder.entries = currentPlaylist.entries;
 								//Merge entry data
-								expandedPlaylist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -239,14 +241,14 @@ public class Audio571316_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This is the playlist as it was before expansion; the expanded one becomes
 					// current just below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(EXPANDED_PLAYLIST_BROADCAST);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					if(saveAfterExpanding) {
 						// savePlaylist moves the status from EXPANDED to SAVING and then to SAVED
@@ -284,14 +286,14 @@ public class Audio571316_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
 				if(!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-					long age = now - fileLoader.savedAt;
+					long age = now - fileLoader.timestamp;
 					// For example, with maxAge 86400000 (one day), a file saved 25 hours ago has
-					// age 90000000 and is STALE. A negative age, from a savedAt in the future, is
+					// age 90000000 and is STALE. A negative age, from a timestamp in the future, is
 					// also STALE unless maxAge is 0 or less.
 					if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						loadedPlaylist = fileLoader.build(this);
+						loadedPlaylist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -451,7 +453,7 @@ public class Audio571316_PlaylistManager extends IntentService {
 		localIntent.setAction(SAVED_PLAYLIST_BROADCAST);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -471,7 +473,7 @@ public class Audio571316_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/* Generic preference IDs */
@@ -507,52 +509,52 @@ public class Audio571316_PlaylistManager extends IntentService {
 	/**
 	 * The name of the playlist file when saving or loading a playlist.
 	 */
-	private static final String EXTRA_FILENAME = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
 
 	/**
 	 * Max age in milliseconds of the saved playlist file when loading.
 	 * Older files are reported as stale. 0 disables the check.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Resource id of the string array with the entry file names used when expanding.
 	 */
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID";
 
 	/**
 	 * Resource id of the string array with the entry titles used when expanding.
 	 */
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID";
 
 	/**
 	 * Resource id of the string array with the entry descriptions used when expanding.
 	 */
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/**
 	 * Resource id of the string array with the entry track types used when expanding.
 	 */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * Whether the expanded playlist is saved to {@link #EXTRA_FILENAME} afterwards.
 	 * Valid only for {@link #ACTION_EXPAND}.
 	 */
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * An intent data extra that is broadcast along with {@link #NEW_PLAYLIST_BROADCAST},
 	 * {@link #EXPANDED_PLAYLIST_BROADCAST} and {@link #ERROR_BROADCAST} broadcasts.
 	 * Holds the playlist ID.
 	 */
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * An intent data extra that is broadcast along with {@link #NO_PLAYLIST_BROADCAST} and {@link #ERROR_BROADCAST}.
 	 * The status of the playlist manager when the broadcast was sent.
 	 */
-	private static final String EXTRA_STATUS = "com.sampledev.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Broadcast message string that notifies any receivers that the current playlist has been loaded.
@@ -587,6 +589,6 @@ public class Audio571316_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// All actions and broadcasts share this prefix, so receivers must match the full strings
 		// built from it.
-		return "com.sampledev.lagubarat.terpopuleroffline.Audio571316.PlaylistManager.";
+		return "com.example.lagubarat.terpopuleroffline.Audio571316.PlaylistManager.";
 	}
 }

@@ -120,11 +120,11 @@ public class Audio624193_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If a save is in progress, let it finish:
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (loader.isReading() || loader.isWriting())) {
+			if (this.loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 		}
-		if (this.expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -280,11 +280,13 @@ public class Audio624193_PlaylistManager extends IntentService {
 									descsArray = res.getStringArray(descsId), 
 									typesArray = res.getStringArray(typesId);
 							
+							this.expander.context = this;
+							this.expander.folder = pl.folder;
 							this.expander.format = pl.format;
 							this.expander.version = pl.version;
 							this.expander.locale = pl.locale;
 							this.expander.updated = pl.updated;
-							expanded = this.expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
+							expanded = this.expander.addTracks(filesArray, titlesArray, descsArray, typesArray).build();
 						}
 					}
 				}
@@ -376,7 +378,7 @@ public class Audio624193_PlaylistManager extends IntentService {
    					return null;
    	   			}
    	   			
-   	   			pl = loader.toPlaylist(this);
+   	   			pl = loader.getPlaylist(this);
    	   			this.setStatus(PlaylistStatus.FRESH);
    				AudioService.onPlaylistLoaded(pl);
    		   		

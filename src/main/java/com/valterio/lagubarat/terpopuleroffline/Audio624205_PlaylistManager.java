@@ -54,7 +54,7 @@ public class Audio624205_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio624205_PlaylistManager() {
         super("Audio624205_PlaylistManager");
@@ -71,7 +71,7 @@ public class Audio624205_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -176,6 +176,8 @@ public class Audio624205_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.context = this;
+                            expander.folder = playlist.folder;
                             expander.description = playlist.description;
                             expander.image = playlist.image;
                             expander.artist = playlist.artist;
@@ -193,7 +195,7 @@ public class Audio624205_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the base playlist, while the broadcast carries
                     // the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     // Saving runs after the expanded broadcast, so the status moves from EXPANDED
@@ -228,8 +230,8 @@ public class Audio624205_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long dateMillis = loader.dateMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long dateMillis = loader.timestamp;
                     long ageMillis = now - dateMillis;
                     // A maxAgeMillis of 0 or less accepts any age. A date in the future gives a
                     // negative age and counts as stale. Example: with the 24-hour default, a file
@@ -238,7 +240,7 @@ public class Audio624205_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -346,7 +348,7 @@ public class Audio624205_PlaylistManager extends IntentService {
             Audio624205_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -359,7 +361,7 @@ public class Audio624205_PlaylistManager extends IntentService {
             // are notified.
             Audio624205_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -370,7 +372,7 @@ public class Audio624205_PlaylistManager extends IntentService {
         // The status name lets receivers tell why nothing loaded, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -378,7 +380,7 @@ public class Audio624205_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -394,7 +396,7 @@ public class Audio624205_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 

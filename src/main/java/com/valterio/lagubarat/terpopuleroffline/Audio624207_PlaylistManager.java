@@ -54,7 +54,7 @@ public class Audio624207_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio624207_PlaylistManager() {
         super(Audio624207_PlaylistManager.class.getSimpleName());
@@ -63,14 +63,14 @@ public class Audio624207_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // cancel unfinished work, but let a running save complete
-        if ((status != SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if ((status != SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -88,7 +88,7 @@ public class Audio624207_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -133,7 +133,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             response.putExtra(EXTRA_FILENAME, fn);
                             response.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         } // end if (p != null){...
                     } else {
                         // broadcast playlist not loaded
@@ -144,7 +144,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, fn);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
                 } // end if cancelled...
             } else if (ACTION_EXPAND.equals(action)) {
@@ -171,7 +171,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // addTracks runs.
-                            expander = new PlaylistExpander(current.id, current.title);
+                            expander = new PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -179,10 +179,12 @@ public class Audio624207_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(typeResId);
                                 // Copies the metadata so the expanded playlist keeps the source
                                 // playlist's details.
+                                expander.context = this;
+                                expander.folder = current.folder;
                                 expander.description = current.description;
                                 expander.genre = current.genre;
                                 expander.artist = current.artist;
-                                expander.coverArt = current.coverArt;
+                                expander.image = current.image;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
@@ -207,7 +209,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(p);
                             response.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(p, fn);
@@ -243,17 +245,17 @@ public class Audio624207_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count towards the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, source);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: now 1000, loadedMillis 400 gives an age of 600. With a max age of
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Example: now 1000, timestamp 400 gives an age of 600. With a max age of
                     // 500 the playlist is STALE.
-                    final long ageMillis = now - loader.loadedMillis;
+                    final long ageMillis = now - loader.timestamp;
                     // a positive max age rejects playlists older than it (or dated in the future)
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(STALE);
                     } else {
                         // Only fresh playlists are built. A stale one leaves p null and leads to a
                         // NOT_LOADED broadcast.
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -366,7 +368,7 @@ public class Audio624207_PlaylistManager extends IntentService {
         response.setAction(BROADCAST_PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     private void broadcastError(final String fn, final String id) {
@@ -382,7 +384,7 @@ public class Audio624207_PlaylistManager extends IntentService {
         if (id != null) {
             r.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(r);
+        broadcastManager.sendBroadcast(r);
     }
 
 

@@ -311,18 +311,20 @@ public class Audioplayer_1583852027_cc92575c13_PlaylistManager extends IntentSer
 							resources.getStringArray(trackTypesResId);
 		
 						// Copy the playlist's settings to the expander
+						expander.context = this;
+						expander.folder = sourcePlaylist.folder;
 						expander.mode = sourcePlaylist.mode;
 						expander.options = sourcePlaylist.options;
 						expander.flags = sourcePlaylist.flags;
 						expander.extras = sourcePlaylist.extras;
 						
-						playlist = expander.setTracks(trackFilenames, trackTitles,
-								trackDescriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(trackFilenames, trackTitles,
+								trackDescriptions, trackTypes).build();
 					}				
 				}
 			}
 			
-			// A cancel during setTracks discards the expanded playlist even if one was produced.
+			// A cancel during addTracks and build discards the expanded playlist even if one was produced.
 			if (expander != null && expander.isCancelled()) {
 				// Expand operation was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -399,7 +401,7 @@ public class Audioplayer_1583852027_cc92575c13_PlaylistManager extends IntentSer
 				
 				// The method returns here without changing the status. The caller's cancel check
 				// decides what is reported.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Loading has been cancelled or there was an error
 					return null;
 				} else {

@@ -68,19 +68,30 @@ public class AndroidSystem {
 		return type.cast(service);
 	}
 
-	/** Delivers one intent to its service, as startService would. */
-	public void deliver(Intent intent) throws Exception {
-		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		Service service = service(type);
-		int id = ++startId;
-		service.onStartCommand(intent, 0, id);
-		if (service instanceof IntentService) {
-			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-			looper.setAccessible(true);
-			shadowOf((Looper) looper.get(service)).idle();
+	/**
+	 * Delivers intents to their service, as startService would; intents to one IntentService all
+	 * wait in its queue before its worker takes the first.
+	 */
+	public void deliver(Intent... intents) throws Exception {
+		Service service = null;
+		Looper worker = null;
+		int id = 0;
+		for (Intent intent : intents) {
+			service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			if (worker == null && service instanceof IntentService) {
+				Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+				looper.setAccessible(true);
+				worker = (Looper) looper.get(service);
+				shadowOf(worker).pause();
+			}
+			service.onStartCommand(intent, 0, id = ++startId);
+		}
+		if (worker != null) {
+			shadowOf(worker).idle();
+			shadowOf(worker).unPause();
 			if (shadowOf(service).getStopSelfId() == id) {
 				service.onDestroy();
-				services.remove(type);
+				services.values().remove(service);
 			}
 		}
 	}

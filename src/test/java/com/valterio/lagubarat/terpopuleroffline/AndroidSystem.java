@@ -7,14 +7,22 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,8 +35,8 @@ import java.util.Map;
  * command: it creates the app's services, hands the binders of the bound ones to bindService
  * callers, delivers each intent that the app starts to its service (an IntentService handles it
  * on its worker and is destroyed once it stops itself), runs the app's AsyncTasks, gives
- * MediaPlayer's shadow the media info of the tracks (1.5 s, as the app's own tracks last) and
- * grants the permissions that a user would grant.
+ * MediaPlayer's shadow the media info of the tracks (1.5 s, as the app's own tracks last), keeps
+ * a media store and grants the permissions that a user would grant.
  */
 public class AndroidSystem {
 
@@ -43,6 +51,10 @@ public class AndroidSystem {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		MediaStoreProvider media = new MediaStoreProvider();
+		// the system's ContentResolver drops the user id that RingtoneManager puts in a uri ("0@media")
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<?> type;
 			try {
@@ -101,5 +113,58 @@ public class AndroidSystem {
 	public void pass(long millis) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		settle();
+	}
+
+	/** The system's media store, which Robolectric lacks: rows by id; a row's type is the MIME type it was given. */
+	static class MediaStoreProvider extends ContentProvider {
+		private final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
+		private long lastId;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.put(++lastId, new ContentValues(values));
+			return ContentUris.withAppendedId(uri, lastId);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			ContentValues row = rows.get(ContentUris.parseId(uri));
+			return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			ContentValues row = rows.get(ContentUris.parseId(uri));
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (row != null) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					Object value = row.get(projection[i]);
+					// SQLite keeps a boolean as 1 or 0
+					values[i] = value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		/** Deletes the rows that a selection "column=?" picks. */
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			String column = selection.substring(0, selection.indexOf('=')).trim();
+			int before = rows.size();
+			rows.values().removeIf(row -> args[0].equals(row.getAsString(column)));
+			return before - rows.size();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
 	}
 }

@@ -84,6 +84,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -14,23 +14,23 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService 
 {
-	public static final String ACTION_CANCEL = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.example.lagubarat.terpopuleroffline.FileDownloader.action.CANCEL";
 
-	public static final String EXTRA_FROM_URI = "com.valterio.lagubarat.terpopuleroffline.extra.FROM_URI";
-	public static final String EXTRA_TO_PATH = "com.valterio.lagubarat.terpopuleroffline.extra.TO_PATH";
-	public static final String EXTRA_ACCEPT_HEADER = "com.valterio.lagubarat.terpopuleroffline.extra.ACCEPT_HEADER";
-	public static final String EXTRA_ERROR_MESSAGE = "com.valterio.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE";
-	public static final String EXTRA_OVERWRITE = "com.valterio.lagubarat.terpopuleroffline.extra.OVERWRITE";
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.valterio.lagubarat.terpopuleroffline.extra.UNACCEPTABLE_MIME_TYPES";
-	public static final String EXTRA_PROGRESS_BYTES = "com.valterio.lagubarat.terpopuleroffline.extra.PROGRESS_BYTES";
-	public static final String EXTRA_TOTAL_BYTES = "com.valterio.lagubarat.terpopuleroffline.extra.TOTAL_BYTES";
-	public static final String EXTRA_TIMESTAMP = "com.valterio.lagubarat.terpopuleroffline.extra.TIMESTAMP";
+	public static final String EXTRA_FROM_URI = "com.example.lagubarat.terpopuleroffline.extra.FROM_URI";
+	public static final String EXTRA_TO_PATH = "com.example.lagubarat.terpopuleroffline.extra.TO_PATH";
+	public static final String EXTRA_ACCEPT_HEADER = "com.example.lagubarat.terpopuleroffline.extra.ACCEPT_HEADER";
+	public static final String EXTRA_ERROR_MESSAGE = "com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE";
+	public static final String EXTRA_OVERWRITE = "com.example.lagubarat.terpopuleroffline.extra.OVERWRITE";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.lagubarat.terpopuleroffline.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_PROGRESS_BYTES = "com.example.lagubarat.terpopuleroffline.extra.PROGRESS_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.example.lagubarat.terpopuleroffline.extra.TOTAL_BYTES";
+	public static final String EXTRA_TIMESTAMP = "com.example.lagubarat.terpopuleroffline.extra.TIMESTAMP";
 
-	public static final String ACTION_PROGRESS = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.broadcast.PROGRESS";
-	public static final String ACTION_DOWNLOADING = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADING";
-	public static final String ACTION_DOWNLOADED = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADED";
-	public static final String ACTION_CANCELLED = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED";
-	public static final String ACTION_ERROR = "com.valterio.lagubarat.terpopuleroffline.FileDownloader.broadcast.ERROR";
+	public static final String ACTION_PROGRESS = "com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.PROGRESS";
+	public static final String ACTION_DOWNLOADING = "com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADING";
+	public static final String ACTION_DOWNLOADED = "com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADED";
+	public static final String ACTION_CANCELLED = "com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED";
+	public static final String ACTION_ERROR = "com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.ERROR";
 
 	private volatile boolean cancelled;
 	ProgressListener progressListener; // created only when downloading
@@ -89,13 +89,16 @@ public class FileDownloader extends IntentService
 
 		}
 
-		// The super call queues every intent, cancel intents included, for onHandleIntent.
+		// The super call queues every intent, cancel intents included, for onHandleIntent, which
+		// passes over the cancel intents.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -197,7 +200,7 @@ public class FileDownloader extends IntentService
 		if (sourceIntent != null && sourceIntent.getExtras() != null)
 			i.putExtras(sourceIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void sendProgress(String fromUri, long sofar, long total, Intent sourceIntent)
@@ -210,7 +213,7 @@ public class FileDownloader extends IntentService
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, sofar);
 		i.putExtra(EXTRA_TOTAL_BYTES, total);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void sendDownloading(String fromUri, String toPath, Intent sourceIntent)
@@ -222,7 +225,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(sourceIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent sourceIntent)
@@ -234,7 +237,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(sourceIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void sendError(String fromUri, String errMessage, Intent sourceIntent)
@@ -246,7 +249,7 @@ public class FileDownloader extends IntentService
 			i.putExtras(sourceIntent.getExtras());
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, errMessage);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	final class ProgressListener implements UrlDownloader.DownloadListener

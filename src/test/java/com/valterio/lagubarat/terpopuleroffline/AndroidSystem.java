@@ -10,11 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,8 +30,9 @@ import java.util.Map;
  * command: it creates the app's services, hands the binders of the bound ones to bindService
  * callers, delivers each intent that the app starts to its service (an IntentService handles it
  * on its worker and is destroyed once it stops itself), runs the app's AsyncTasks, gives
- * MediaPlayer's shadow the media info of the tracks (1.5 s, as the app's own tracks last) and
- * grants the permissions that a user would grant.
+ * MediaPlayer's shadow the media info of the tracks (1.5 s, as the app's own tracks last),
+ * grants the permissions that a user would grant and mounts the device's external storage. Each
+ * one is a new process: the local broadcasts of an earlier one reach no receiver of its own.
  */
 public class AndroidSystem {
 
@@ -41,6 +45,10 @@ public class AndroidSystem {
 
 	public AndroidSystem() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

@@ -11,12 +11,12 @@ final class Audio624205$16 implements HttpMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onStatsDownloaded(final ListenerStats stats) {
+    public final void onMetadataReady(final ListenerStats stats) {
         owner.onTrackInfoLoaded(item, stats);
     }
 
     @Override
-    public final void onHtmlResult(String html, final int result) {
+    public final void onError(String html, final int result) {
         // Only results -3 and -1 keep the HTML; other result codes leave lastBadHtml unchanged.
         if (result == -3 || result == -1) owner.lastBadHtml = html;
     }

@@ -58,12 +58,12 @@ import java.io.IOException;
  * whose results arrive as local broadcasts.
  */
 public class Audio624205 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackActionListener {
+		PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextListener {
 	// ********** STATIC MEMBERS **********
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	// ********** MEMBER VARIABLES **********
 
@@ -143,7 +143,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private AudioCacheApi dialogHelper;
+	private AudioCacheService dialogHelper;
 
 	/**
 	 * Indicates whether we should show the context menu item to set a track as
@@ -219,7 +219,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Asynchronously fetches information about a track.
 	 */
-	TrackInfoFetcher trackInfoTask;
+	MetadataTask trackInfoTask;
 
 	/**
 	 * Saved and restored with instance state. A live-stream URI equal to this value skips the
@@ -365,17 +365,17 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// The same four arrays, in the same files, titles, descriptions, types order, are
 				// passed to the manager in expandPlaylist.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio624205/playlist_5";
+				builder.folder = "Audio624205/playlist_5";
 				final Playlist.PlaylistExpander expander = builder.addTracks(
 						this,
 						R.array.Audio624205_track_files,
 						R.array.Audio624205_track_titles,
 						R.array.Audio624205_track_descriptions,
 						R.array.Audio624205_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander.playbackMode = resolvePlaybackMode();
+				expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+				expander.order = resolvePlaybackMode();
 				expander.repeatMode = resolveRepeatMode();
-				expander.ownerClassName = this.getClass()
+				expander.id = this.getClass()
 						.getName();
 				playlist = expander.build();
 				refreshAdapter();
@@ -404,7 +404,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adAnchor = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adAnchor);
+		AdHelper.loadAd(this, adAnchor);
 
 		final WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -481,11 +481,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(final int toolbarColor) {
 		// Get the correct color swatches for the playback controls.
 		if (toolbarColor == -1) {
-			final int toolbarColorCopy;
-			final int theTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			final int theTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (theTheme != 0) {
-				toolbarColorCopy = ThemeUtils.getThemeColor(this, theTheme);
-				primaryColor = ThemeUtils.getContrastingColor(toolbarColorCopy);
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, theTheme));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -493,10 +491,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat "off" color equals the primary color unless the theme yields a
 		// toolbar color to derive a secondary one from.
 		secondaryColor = primaryColor;
-		final int theTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		final int theTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 		if (theTheme != 0) {
-			final int toolbarColor2 = ThemeUtils.getThemeColor(this, theTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor2, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, theTheme), primaryColor);
 		}
 		final ImageView imagePlay = (ImageView) findViewById(R.id.play);
 		if (imagePlay != null) {
@@ -586,6 +583,12 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside it; its connection picks this screen's cache files.
+		if (cacheServiceBound == false) {
+			bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Prepare Receiver for incoming messages from AudioService.
 		if (audioServiceReceiver == null) {
@@ -644,7 +647,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// Only expandable playlists are refreshed on restart. EXPANDED re-expands, and SAVED
 			// reloads if the file is more than a day old.
-			AdLoader.reset();
+			AdHelper.resume();
 			final PlaylistStatus status = Audio624205_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -681,7 +684,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -709,6 +712,10 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags go back to false so the next onStart binds again.
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister Receivers.
@@ -802,11 +809,11 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio624205_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio624205/playlist_5";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackMode = resolvePlaybackMode();
+		expander.folder = "Audio624205/playlist_5";
+		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+		expander.order = resolvePlaybackMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.ownerClassName = this.getClass()
+		expander.id = this.getClass()
 				.getName();
 		// The skeleton playlist (path, source, modes, owner) is published to the manager before
 		// the EXPAND intent starts.
@@ -845,11 +852,11 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			/* create a new adapter if none exists yet */
 			recyclerView
-					.setAdapter(new AudioListAdapter(this, this, this, playlist,
+					.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 							R.layout.audio_list_row_audio624205));
 		} else {
 			/* replace old data with the new playlist */
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) { adapter.setPlaylist(playlist); }
 		}
 		// Restores the first fully visible row saved by saveListScroll.
@@ -886,7 +893,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	// **********
 
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onPlaylistItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -903,12 +910,12 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	private void playTrackAt(final int anTrackIndex) {
 		if (playlist != null) {
 			// Set the track position in the local playlist object.
-			playlist.setCurrentTrack(anTrackIndex);
+			playlist.setCurrentIndex(anTrackIndex);
 		}
 		boolean ok = true;
 		// The adapter item doubles as an index check. A null adapter or item means nothing is sent
 		// to the service.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem currItem = adapter != null ? (AudioItem) adapter.getItem(anTrackIndex) : null;
 		if (currItem == null) {
 			ok = false;
@@ -920,7 +927,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 			// Always start playback from the beginning of the track.
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoResume(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -988,13 +995,18 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sets the shuffle preference and updates the indicator button.
 	 */
-	private void setPlaybackMode(final Playlist.PlaybackMode anPlaybackMode,
+	private void setPlaybackMode(final Playlist.PlaylistOrder anPlaybackMode,
 			final String message) {
 		if (playlist != null) {
-			playlist.playbackMode = anPlaybackMode;
+			playlist.order = anPlaybackMode;
 
-			if (anPlaybackMode == Playlist.PlaybackMode.SHUFFLE) {
+			if (anPlaybackMode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
+				// The rows show the new order.
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist svcList = null;
@@ -1002,13 +1014,13 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			svcList = audioService.getPlaylist();
 		}
 		if (svcList != null) {
-			svcList.playbackMode = anPlaybackMode;
+			svcList.order = anPlaybackMode;
 
 			// Only reorder the service's playlist if it differs from ours.
-			if (anPlaybackMode == Playlist.PlaybackMode.SHUFFLE) {
+			if (anPlaybackMode == Playlist.PlaylistOrder.SHUFFLE) {
 				// The service's list is shuffled only if it is a different list, so the same
 				// instance is not shuffled twice.
-				if (playlist == null || svcList.isSameAs(playlist) == false) {
+				if (playlist == null || svcList.sharesOrderWith(playlist) == false) {
 					svcList.shuffle();
 				}
 			}
@@ -1044,15 +1056,15 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlaybackMode resolvePlaybackMode() {
-		Playlist.PlaybackMode playbackMode = loadSavedPlaybackMode();
+	private Playlist.PlaylistOrder resolvePlaybackMode() {
+		Playlist.PlaylistOrder playbackMode = loadSavedPlaybackMode();
 		if (playbackMode == null) {
 			if (playlist != null) {
-				playbackMode = playlist.playbackMode;
+				playbackMode = playlist.order;
 			} else if (audioService != null) {
-				playbackMode = audioService.getPlaybackMode();
+				playbackMode = audioService.getShuffleMode();
 			} else {
-				playbackMode = Playlist.PlaybackMode.SEQUENTIAL; // default to
+				playbackMode = Playlist.PlaylistOrder.SEQUENTIAL; // default to
 											// sequential
 			}
 		}
@@ -1073,12 +1085,12 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlaybackMode loadSavedPlaybackMode() {
+	private Playlist.PlaylistOrder loadSavedPlaybackMode() {
 		final SharedPreferences prefs = getPrefs();
-		Playlist.PlaybackMode playbackMode = null;
+		Playlist.PlaylistOrder playbackMode = null;
 		if (prefs != null) {
-			playbackMode = Playlist.PlaybackMode.valueOf(prefs
-					.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL
+			playbackMode = Playlist.PlaylistOrder.valueOf(prefs
+					.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL
 							.name()));
 		}
 		return playbackMode;
@@ -1110,7 +1122,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1164,9 +1176,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			final SubMenu shuffleList = shuffleItem.getSubMenu();
 			if (shuffleList != null) {
-				final Playlist.PlaybackMode playbackMode = resolvePlaybackMode();
+				final Playlist.PlaylistOrder playbackMode = resolvePlaybackMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				final int itemId = playbackMode == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				final int itemId = playbackMode == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 				final MenuItem shuffleOff = shuffleList.findItem(itemId);
 				if (shuffleOff != null) {
@@ -1207,8 +1219,13 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-						.show();
+				// The list scrolls to the current track; only without one does the toast say so.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+							.show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1242,16 +1259,16 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				break;
 			// handled stays false for the shuffle items, so super also receives them.
 			case R.id.shuffle_mode_on:
-				setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+				setPlaybackMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+				setPlaybackMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 			case R.id.share:
 				String stationName = "";
 				// A prepared service supplies the share text. The no_track placeholder is not
 				// shared as a title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& nowPlaying.equals(getString(R.string.no_track)) == false) {
@@ -1260,7 +1277,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					final AudioItem currItem = audioService.getCurrentItem();
 
 					// URL items get their address appended after a space.
-					if (currItem != null && currItem.isUrl() == true) {
+					if (currItem != null && currItem.hasLink() == true) {
 						if (stationName.length() > 0) {
 							stationName += " ";
 						}
@@ -1268,7 +1285,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (playlist != null) {
 					// -1 means the playlist has no current track.
-					if (playlist.getCurrentTrack() != -1) {
+					if (playlist.getCurrentIndex() != -1) {
 						stationName = formatNowPlayingText(playlist.getCurrentItem());
 					}
 				}
@@ -1411,19 +1428,19 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						boolean cleared = false;
 						// The notify below runs only if a reset actually happened.
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentTrack(itemId)) {
+								&& playlist.isCurrentIndex(itemId)) {
 							// The current track is affected, so rewind it.
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(
-										playlist.getTrackUri(itemId), 0);
+								audioCacheService.setProgress(
+										playlist.getUri(itemId), 0);
 							}
 							cleared = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(
-									playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(itemId), 0);
 							cleared = true;
 						}
 						if (cleared) {
@@ -1442,11 +1459,11 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							// Live streams and non-downloadable items are ignored without any
 							// message.
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+							if (item2.isRemote() && !item2.type.isLiveStream()) {
 								// PendingIntents with the same request code and an equal intent
 								// are merged, because extras are not compared. Each gets a fresh
 								// id so this download's extras are not overwritten by another's.
-								final int randomFlag = DownloadIdGenerator.next();
+								final int randomFlag = UniqueIds.next();
 								final Playlist onDemand = playlist;
 								final String title = item2.title;
 								Intent intent = new Intent(
@@ -1482,7 +1499,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 												"Audio624205_playlist.json");
 								// The load intent gets its own request code as well, so it stays
 								// separate from the play PendingIntent built with randomFlag.
-								final int loadFlag = DownloadIdGenerator.next();
+								final int loadFlag = UniqueIds.next();
 								final PendingIntent loadPi = PendingIntent
 										.getService(this, loadFlag, loadIntent, 0);
 
@@ -1499,7 +1516,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								// as a DOWNLOAD intent with AUTOPLAY set.
 								if (pi != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(
+										audioCacheService.enqueueDownload(
 												item2.uri, false, true, pi);
 									} else {
 										final Intent startCacheSvc = new Intent(
@@ -1539,7 +1556,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(itemId);
 						// The same download rules as group 11 apply, but AUTOPLAY is false.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri);
 							} else {
@@ -1590,9 +1607,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								.matches(audioService.getPlaylist());
 						// Pause and stop act only if the chosen row is the current track of the
 						// playlist the service is playing.
-						if (playingThis && playlist.isCurrentTrack(itemId)) {
+						if (playingThis && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1603,9 +1620,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						final boolean playingThis = playlist
 								.matches(audioService.getPlaylist());
-						if (playingThis && playlist.isCurrentTrack(itemId)) {
+						if (playingThis && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1617,7 +1634,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item2.uri);
+								audioCacheService.deleteCached(item2.uri);
 							} else {
 								final Intent startCacheSvc = new Intent(
 										"com.example.lagubarat.terpopuleroffline.AudioCache.action.DELETE",
@@ -1811,7 +1828,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the write-settings screen for this package. The result comes back
 						// in onActivityResult with request code 50.
-						intent.setData(Uri.parse("package:com.example.lagubarat.terpopuleroffline"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1847,8 +1864,8 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called when the track info task has finished retrieving track data.
 	 */
-	private void onTrackInfoLoaded(final AudioItem pendingItem,
-			final TrackData pendingData) {
+	void onTrackInfoLoaded(final AudioItem pendingItem,
+			final ListenerStats pendingData) {
 		// May be called from a fetch task's callback. The field updates happen at once, but all UI
 		// work is posted to the main thread below.
 		trackInfoTask = null;
@@ -1859,10 +1876,10 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// TrackData.empty() is a sentinel compared by identity. It and null both
+					// ListenerStats.empty() is a sentinel compared by identity. It and null both
 					// produce the plain title with no stream section.
 					if (pendingData != null
-							&& pendingData != TrackData.empty()) {
+							&& pendingData != ListenerStats.empty()) {
 						final String newLine = System.getProperty("line.separator");
 						// With item title "Station" and song title "Tune", the title becomes
 						// "Station", two line separators, then "Tune".
@@ -1913,6 +1930,31 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewNowPlayingText(final String param) {
 		// A null value always counts as not new, so a live stream with no URI skips the fetch.
 		return param != null && param.equals(lastBadHtml) == false;
+	}
+
+	/**
+	 * The lookup has reported: the screen no longer holds it or the item it was for.
+	 */
+	void releaseTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly shown track's info opens scrolled to its top.
+	 */
+	void resetTrackTypeInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Pauses the service's track while the info dialog shows, when it is a streamed one that plays.
+	 */
+	void pauseStreamIfPlaying() {
+		if (audioService != null && audioService.isStreaming() && audioService.isPlaying()) {
+			startService(new Intent(audioService.getPauseAction(), null, this,
+					audioService.getClass()));
+		}
 	}
 
 	@Override
@@ -2145,30 +2187,19 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					// reported straight away.
 					if (guardHtml == true) {
 						pendingTrackInfoItem = pendingItem;
-						final TrackCallback cb = new TrackCallback() {
-							@Override
-							public void trackLoaded(final TrackData nowPlaying) {
-								onTrackInfoLoaded(pendingItem, nowPlaying);
-							}
-						};
-						final RemoteFetchTask remoteTask = new RemoteFetchTask(cb);
+						final HttpMetadataTask.DownloadListener cb = new Audio624205$16(this, pendingItem);
+						final HttpMetadataTask remoteTask = new HttpMetadataTask(cb);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{pendingItem.uri});
 					} else {
 						onTrackInfoLoaded(pendingItem,
-								TrackData.empty());
+								ListenerStats.empty());
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
-					final TrackCallback cb = new TrackCallback()
-					{
-						@Override
-						public void trackLoaded(TrackData trackData) {
-							onTrackInfoLoaded(pendingItem, trackData);
-						}
-					};
+					final InfoListener cb = new Audio624205$17(this, pendingItem);
 					if (pendingItem.isAsset()) {
-						final AssetFetchTask assetTask = new AssetFetchTask(cb);
+						final AssetMetadataTask assetTask = new AssetMetadataTask(cb);
 						trackInfoTask = assetTask;
 						try {
 							String ref = pendingItem.uri;
@@ -2186,16 +2217,11 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										onTrackInfoLoaded(pendingItem, null);
-									}
-								});
+								mainHandler.post(new Audio624205$18(this, pendingItem));
 							}
 						}
 					} else {
-						final TrackFetchTask fetchTask = new TrackFetchTask(cb);
+						final FileInfoTask fetchTask = new FileInfoTask(cb);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{pendingItem.uri});
 					}
@@ -2204,12 +2230,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to fetch. Removal is posted so it runs
 				// after the dialog finishes preparing.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audio624205$19(this));
 				}
 			}
 		}
@@ -2382,7 +2403,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					}
 					artistSong += ")";
 				}
-				if (item.isUrl() == true) {
+				if (item.hasLink() == true) {
 					if (artistSong.length() > 0) {
 						artistSong += " ";
 					}
@@ -2402,7 +2423,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(final String fileName) {
 		// False without a bound cache service or for a null or empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// **********
@@ -2424,7 +2445,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// Plays the playlist's current track, or track 0 when there is no playlist.
 				intent.putExtra(
 						"com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentTrack() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(
 						"com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE",
 						0);
@@ -2464,7 +2485,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2475,11 +2496,11 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-			if (resolvePlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-				setPlaybackMode(Playlist.PlaybackMode.SHUFFLE,
+			if (resolvePlaybackMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+				setPlaybackMode(Playlist.PlaylistOrder.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL,
+				setPlaybackMode(Playlist.PlaylistOrder.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -2530,7 +2551,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				anIntent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlayerState name; a missing or unknown value makes
 				// valueOf throw.
-				final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
@@ -2598,7 +2619,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// Null or empty text shows the no_track placeholder. While stopped, non-empty text
 				// is blanked unless the title currently shows the placeholder.
 				if (newText != null && newText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							statusText.equals(getString(R.string.no_track)) == false) {
 						newText = "";
@@ -2652,7 +2673,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// Modes are read from preferences before the swap, so the loaded list gets the
 				// user's current settings, not the ones it was saved with.
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
-				final Playlist.PlaybackMode playbackMode = resolvePlaybackMode();
+				final Playlist.PlaylistOrder playbackMode = resolvePlaybackMode();
 				final Playlist swapPlaylist = Audio624205_PlaylistManager
 						.getCurrentPlaylist();
 				if (swapPlaylist != null) {
@@ -2660,7 +2681,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 					// Apply the user's settings to the loaded playlist.
 					playlist.repeatMode = repeatMode;
-					playlist.playbackMode = playbackMode;
+					playlist.order = playbackMode;
 					syncPlaylist(playlist);
 					refreshAdapter();
 					updateShuffleIcon(resolvePlaybackMode());
@@ -2676,7 +2697,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2694,7 +2715,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
-				final Playlist.PlaybackMode playbackMode = resolvePlaybackMode();
+				final Playlist.PlaylistOrder playbackMode = resolvePlaybackMode();
 				final Playlist swapPlaylist = Audio624205_PlaylistManager
 						.getCurrentPlaylist();
 				if (swapPlaylist != null) {
@@ -2702,7 +2723,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 					// Apply the user's settings to the expanded playlist.
 					playlist.repeatMode = repeatMode;
-					playlist.playbackMode = playbackMode;
+					playlist.order = playbackMode;
 					syncPlaylist(playlist);
 					refreshAdapter();
 					updateShuffleIcon(resolvePlaybackMode());
@@ -2753,7 +2774,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					// The caller has already set playlist to newList, so this asks whether the
 					// service already holds the new instance. If it does, no track mapping is
 					// needed.
-					if (!service.isSameInstance(playlist)) {
+					if (!service.isEqualTo(playlist)) {
 						// A service playing an unrelated playlist is left alone. The early return
 						// also skips handing newList to the service.
 						if (service.matches(newList) == false) {
@@ -2763,7 +2784,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						// The service's own index is trusted only if it still points at the item
 						// the service is playing. Otherwise the item is looked up in the new list,
 						// first by identity and then by URI.
-						int trackIndex = service.getCurrentTrack();
+						int trackIndex = service.getCurrentIndex();
 						if (trackIndex == -1 || !AudioItem.areSame(
 								service.getItem(trackIndex),
 								audioService.getCurrentItem())) {
@@ -2782,7 +2803,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						// An index of -1 (item not found, or no current item) leaves the new
 						// list's current track as it was.
 						if (newList.isValidIndex(trackIndex)) {
-							newList.setCurrentTrack(trackIndex);
+							newList.setCurrentIndex(trackIndex);
 						}
 					}
 					// The player state is copied across even when the service already held this
@@ -2807,7 +2828,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -2825,8 +2846,8 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						// Use the service's instance of the same playlist.
 						playlist = svcList;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
-						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoResume(false);
+						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcList);
 						}
@@ -2835,7 +2856,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Auto-play requests made before the service was bound are carried out here and
@@ -2870,8 +2891,12 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference
 					.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio624205_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Audio624205_cache.dat");
+			// With the cache chosen, the list's cache states are brought in line with the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio624205.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2886,7 +2911,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blinks the current time text while playback is paused.
 	 */
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private TitleBlinker blinkHelper = new TitleBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2910,7 +2935,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int seekPosition = audioService.getCurrentPosition();
+					final int seekPosition = audioService.getPosition();
 					// A position of -1 is still passed to the seek bar, but the time text shows
 					// "0:00".
 					if (seekPosition != -1) {
@@ -2937,7 +2962,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady. onCreateOptionsMenu then starts the spinner once refreshMenuItem
 		// is known.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2946,7 +2971,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2987,7 +3012,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The now-playing title replaces the current one only when nothing is shown yet or
 				// it is the placeholder, so an error message set by a broadcast is kept.
@@ -2995,7 +3020,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -3107,7 +3132,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(final Playlist.PlaybackMode playbackMode) {
+	private void updateShuffleIcon(final Playlist.PlaylistOrder playbackMode) {
 		final ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			switch (playbackMode) {
@@ -3134,7 +3159,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -3267,49 +3292,49 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			final Playlist current = activity.playlist;
 			boolean changed = false;
 			if (current != null && activity.audioCacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean canDownload = DeviceState.canDownload();
+				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrent does not matter, because both
 					// checks below also test playingThis.
-					final AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
 							final boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// An item marked cached loses that mark when storage is
 								// unavailable or its file is gone.
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlagged(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is promoted to cached if its file
 									// exists. Otherwise it falls back to NONE so it can be
 									// downloaded again.
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are resumed only while downloading is allowed,
 								// and never for live streams.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
+									if (track.isRemote() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3318,9 +3343,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// In any other player state, such as preparing or stopped, the
@@ -3328,7 +3353,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3342,21 +3367,21 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

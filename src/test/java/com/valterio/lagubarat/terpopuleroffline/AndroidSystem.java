@@ -24,8 +24,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -64,6 +66,7 @@ public class AndroidSystem {
 		// the system's ContentResolver drops the user id that RingtoneManager puts in a uri ("0@media")
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
+		bindByComponent();
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<?> type;
 			try {
@@ -73,10 +76,45 @@ public class AndroidSystem {
 			}
 			if (type.getMethod("onBind", Intent.class).getDeclaringClass() == type) {
 				Service service = service(type.asSubclass(Service.class));
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+				ComponentName name = new ComponentName(app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
 						service.onBind(new Intent(app, type)));
 			}
 		}
+	}
+
+	/**
+	 * Makes bindService find a service's binder by the component the intent names, whatever its action:
+	 * Robolectric's own look-up takes the whole intent, or else gives every service one default binder.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void bindByComponent() throws Exception {
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+		byIntent.setAccessible(true);
+		byIntent.set(instrumentation, new HashMap<Intent.FilterComparison, Object>(
+				(Map<Intent.FilterComparison, Object>) byIntent.get(instrumentation)) {
+			private Object component(Object key) {
+				return key instanceof Intent.FilterComparison
+						? new Intent.FilterComparison(new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent()))
+						: key;
+			}
+
+			@Override
+			public Object get(Object key) {
+				return super.get(component(key));
+			}
+
+			@Override
+			public Object getOrDefault(Object key, Object otherwise) {
+				return super.getOrDefault(component(key), otherwise);
+			}
+
+			@Override
+			public boolean containsKey(Object key) {
+				return super.containsKey(component(key));
+			}
+		});
 	}
 
 	/** The running instance of a service, created on first use. */

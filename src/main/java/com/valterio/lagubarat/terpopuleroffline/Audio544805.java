@@ -181,12 +181,12 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			shouldLogMissingSeekBar();
 			// A paused service on this playlist should show a steady time, not a blinking one.
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.stop();
 			}
 			if (playlist != null && audioService != null) {
@@ -195,10 +195,10 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// playlist is left in the service untouched.
 				final Playlist playlistAny = audioService.getPlaylist();
 				if (playlistAny != null && playlistAny.size() != 0) {
-					if (playlist.isSameAs(playlistAny)) {
+					if (playlist.matches(playlistAny)) {
 						playlist = playlistAny;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(isAutoStartEnabled());
 						isAutoStartEnabled();
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -208,8 +208,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service had no tracks, so it is given ours.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 				// A track requested through the "AutoPlayTrack" extra plays once and is then
@@ -236,12 +236,15 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The index and cache file names must be set before the cache service is used by this
 			// screen.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio544805_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Audio544805_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio544805.this;
+			cacheSyncTask.execute();
 			isAutoStartEnabled();
 		}
 		
@@ -331,7 +334,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppDefaults.getDefaultAccent(this);
+			accentColor = AppDefaults.getDefaultResourceId(this);
 		}
 		
 		boolean startRefresh = false;
@@ -368,7 +371,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, nothing new is started here. Its
 		// broadcast will deliver the playlist.
 		if (!Audio544805_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadSaved(this, R.array.Audio544805_track_types, R.array.Audio544805_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio544805_track_types, R.array.Audio544805_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 hours. 0 is passed instead while the track info dialog was
@@ -378,8 +381,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built in place from the resource arrays,
 				// with no round trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.outputFilePath = "Audio544805/playlist_0";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, 
+				expander.folder = "Audio544805/playlist_0";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, 
 					R.array.Audio544805_track_files, 
 					R.array.Audio544805_track_titles,
 					R.array.Audio544805_track_descriptions,
@@ -388,7 +391,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				trackExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				trackExpander.order = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.owner = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -396,7 +399,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is recomputed. On recreation the value restored
 			// from the bundle is kept.
 			if (bundle == null) {
-				playlistExpandable = Playlist.loadSaved(this, R.array.Audio544805_track_types, R.array.Audio544805_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio544805_track_types, R.array.Audio544805_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Keeps the spinner in step with an expansion that was started before this instance
@@ -407,7 +410,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -418,17 +421,17 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyThemeColors(int activeColor) {
 		if (activeColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, resId));
 			}
 		} else {
 			this.activeColor = activeColor;
 		}
 		this.inactiveColor = this.activeColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, resId), this.activeColor);
 		}
 		final ImageView playIconView = (ImageView) findViewById(R.id.play);
 		if (playIconView != null) {
@@ -495,6 +498,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
 		// reach them. onStop unregisters and nulls each one, so every start registers them afresh.
@@ -570,7 +576,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -592,6 +598,10 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -673,11 +683,11 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		// This playlist carries only the output path, modes and owner. The tracks come from the
 		// resource array ids passed in the extras below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.outputFilePath = "Audio544805/playlist_0";
+		expander.folder = "Audio544805/playlist_0";
 		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Audio544805_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544805_track_files);
 		managerIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544805_track_titles);
@@ -716,8 +726,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				// A requested track is played only while the service is preparing, or while it is
 				// paused on a different playlist. In every case the request is consumed below.
-				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+				boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -727,8 +737,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				if (!pendingRefresh) {
 					return;
 				}
-				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+				boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(0);
 				}
 			}
@@ -743,7 +753,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		playTrack(index);
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio544805");
+		Analytics.logEvent("Audio", "Play", "Audio544805");
 	}
 	
 	private void playTrack(final int index) {
@@ -757,8 +767,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, 
 				this, audioService.getClass());
 			serviceIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", index);
@@ -810,7 +820,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				playlist2.order = mode;
 				// A service playlist with the same tracks as ours keeps its present order. Only a
 				// different track set is reshuffled here.
-				if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !playlist2.hasSameTracks(playlist) : true)) {
+				if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !playlist2.sharesOrderWith(playlist) : true)) {
 					playlist2.shuffle();
 				}
 			}
@@ -897,7 +907,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// Only listIndex is read back by restoreListPosition.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -994,7 +1004,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audio544805");
+				Analytics.logEvent("Audio", "Refresh", "Audio544805");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1025,11 +1035,11 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.hasLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildShareText(playlist.getCurrentItem());
@@ -1037,7 +1047,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// Reached when the service's text is empty or the placeholder and the item has no
 				// url.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppDefaults.getTypeLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1065,11 +1075,11 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		// False whenever either side is null, so callers that check it first can then use
 		// audioService directly.
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 	
 	@Override
-	public final void onCreatePlaylistContextMenu(final ContextMenu menu, final int index) {
+	public final void onTrackContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1142,7 +1152,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildShareText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppDefaults.getTypeLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1170,7 +1180,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						final int codeDownload = UniqueIds.next();
 						final Playlist activePlaylist = playlist;
 						final String getTitleCurrentItem = audioItem.title;
@@ -1190,17 +1200,17 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						final PendingIntent pendingPlayIntent = PendingIntent.getService(this, codeDownload, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
 								final Intent downloadIntent2 = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem.url);
+								downloadIntent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem.uri);
 								downloadIntent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY", true);
 								downloadIntent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent2);
 							}
 							getEventPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audio544805");
+							Analytics.logEvent("Audio", "Play", "Audio544805");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1210,12 +1220,12 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					final AudioItem audioItem2 = playlist.getItem(itemIndex);
-					if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.kind.isLive()) {
+					if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem2.url);
+							audioCacheService.download(audioItem2.uri);
 						} else {
 							final Intent downloadIntent3 = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem2.url);
+							downloadIntent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem2.uri);
 							downloadIntent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY", false);
 							startService(downloadIntent3);
 						}
@@ -1226,7 +1236,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem audioItem3 = playlist.getItem(itemIndex);
 					if (audioItem3 != null) {
-						audioCacheService.cancelDownload(audioItem3.url);
+						audioCacheService.cancelDownload(audioItem3.uri);
 					}
 				}
 				break;
@@ -1234,30 +1244,30 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemIndex);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio544805");
+				Analytics.logEvent("Audio", "Play", "Audio544805");
 				break;
 			case 15:
 				playTrack(itemIndex);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio544805");
+				Analytics.logEvent("Audio", "Play", "Audio544805");
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					final boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 					if (playlistIsPlaying && playlist.isPlayable(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					final boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 					if (playlistIsPlaying && playlist.isPlayable(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1265,17 +1275,17 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean viewsChanged = false;
-					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 					if (playlistIsPlaying && playlist.isPlayable(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						viewsChanged = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUrl(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						viewsChanged = true;
 					}
 					if (viewsChanged) {
@@ -1291,10 +1301,10 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem4 = playlist.getItem(itemIndex);
 					if (audioItem4 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem4.url);
+							audioCacheService.deleteCached(audioItem4.uri);
 						} else {
 							final Intent cacheIntent3 = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem4.url);
+							cacheIntent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem4.uri);
 							startService(cacheIntent3);
 						}
 					}
@@ -1452,12 +1462,12 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						final String lineSeparator = System.getProperty("line.separator");
 						// Worked example: title "T" with genre "G" becomes "T", two line
 						// separators, then "G".
-						if (listenerStats.getGenre().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + listenerStats.getGenre();
+						if (listenerStats.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						final StringBuilder shoutcast = new StringBuilder().append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners)).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, listenerStats.peakListeners)).append(lineSeparator).append(getString(R.string.metadata_max_listeners, listenerStats.maxListeners)).append(lineSeparator).append(getString(R.string.metadata_bitrate, listenerStats.bitrate));
+						final StringBuilder shoutcast = new StringBuilder().append(getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners)).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, listenerStats.peakListeners)).append(lineSeparator).append(getString(R.string.metadata_max_listeners, listenerStats.maxListeners)).append(lineSeparator).append(getString(R.string.metadata_bitrate, listenerStats.bitrate));
 						trackInfoShoutcast = shoutcast.toString();
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -1473,7 +1483,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewNowPlayingText(audioItem.url);
+					isNewNowPlayingText(audioItem.uri);
 				}
 			});
 		}
@@ -1692,33 +1702,40 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			// With no item to look up, the spinner is simply removed.
 			if (trackInfoItem != null) {
 				AudioItem track = trackInfoItem;
-				if (track.kind.isLive()) {
+				if (track.type.isLiveStream()) {
 					// A url equal to lastBadHtml skips the network lookup and goes straight to an
 					// empty-stats dialog.
-					if (isNewNowPlayingText(track.url)) {
+					if (isNewNowPlayingText(track.uri)) {
 						trackInfoItem = track;
-						HttpMetadataTask task = new HttpMetadataTask(new MetadataCallback() {
+						HttpMetadataTask task = new HttpMetadataTask(new HttpMetadataTask.DownloadListener() {
 							@Override
-							public void onMetadataCompleted(AudioItem audioItem, TagEditor tagEditor) {
-								loadTrackInfo(audioItem, tagEditor != null ? tagEditor.getListenerStats() : null);
+							public void onMetadataReady(ListenerStats listenerStats) {
+								loadTrackInfo(track, listenerStats);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 keep the url, so the next lookup of it is skipped.
+								if (code == -3 || code == -1) lastBadHtml = url;
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					} else {
 						loadTrackInfo(track, ListenerStats.empty());
 					}
 				} else {
 					trackInfoItem = track;
-					MetadataCallback callback = new MetadataCallback() {
+					InfoListener callback = new InfoListener() {
 						@Override
-						public void onMetadataCompleted(final AudioItem audioItem, final TagEditor tagEditor) {
+						public void onTrackInfo(final TrackInfo tags) {
+							final AudioItem audioItem = track;
 							trackInfoTask = null;
 							trackInfoItem = null;
-							String displayTitle = ID3Tags.getDisplayTitle(audioItem);
-							String displayArtist = ID3Tags.getDisplayArtist(audioItem);
-							String displayAlbum = ID3Tags.getDisplayAlbum(audioItem);
-							String displayYear = tagEditor != null ? tagEditor.getYear() : null;
+							String displayTitle = tags != null ? tags.getDisplayTitle(audioItem) : null;
+							String displayArtist = tags != null ? tags.getDisplayArtist(audioItem) : null;
+							String displayAlbum = tags != null ? tags.getDisplayAlbum(audioItem) : null;
+							String displayYear = tags != null ? tags.year : null;
 							String displayDescription = audioItem.description;
 							// Blank tag values fall back to the item title or to "", so no field
 							// stays null for onPrepareDialog.
@@ -1748,7 +1765,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try {
-							String file = track.url;
+							String file = track.uri;
 							String folder = playlist.folder;
 							// Folder and file are joined only when the folder is non-empty. Folder
 							// "music" and url "a.mp3" give "music/a.mp3".
@@ -1779,7 +1796,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						// Tracks that are neither live nor assets are read by url.
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1824,7 +1841,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (((!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE))) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1907,16 +1924,16 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.hasLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1930,7 +1947,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, 
 						this, audioService.getClass());
 					// Without a playlist the service is asked for index 0.
@@ -1939,7 +1956,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio544805");
+					Analytics.logEvent("Audio", "Play", "Audio544805");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1955,7 +1972,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// When the service is on this playlist it moves the track. Otherwise only the
 				// local index moves and the list redraws, with nothing played.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, 
+					startService(new Intent(audioService.getPreviousAction(), null, 
 						this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1971,7 +1988,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, 
 						this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2011,7 +2028,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2020,7 +2037,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both cases, so a stopped spinner is not restarted by a later menu rebuild.
 		startProgressWhenReady = false;
@@ -2232,7 +2249,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String filePath) {
 		// False without the cache service or for a null or empty path. Otherwise the cached file
 		// must exist on disk.
-		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getPath(filePath)).exists();
 	}
 	
 	/**
@@ -2243,7 +2260,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// Compared against the activity's playlist field, not the argument. Both callers
 				// assign playlist just before calling, so both name the same object. A service
 				// playlist equal to it keeps its own index and only takes the playback state
@@ -2251,19 +2268,19 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// If the service holds a different, unrelated playlist, it is left alone.
 					// Returning here skips both the state copy and the hand-over at the end.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's recorded index is trusted only when it points at the item the
 					// service is really playing. Otherwise the item is looked up again in the new
 					// list, first by item and then by its url.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.url);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2277,10 +2294,10 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carried over so the new playlist starts out in the state the service is actually
 				// in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2398,7 +2415,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					// screen is blanked instead.
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2429,34 +2446,34 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean cached = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autocache = CacheSettings.isAutocache();
-				boolean autoDownload = CacheSettings.isAutodownload();
+				boolean autocache = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only the service's current item counts as current, and only when the service
 					// is on this playlist.
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					cached = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean current = audioItem.matches(currentTrack);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.uri;
+							boolean current = audioItem.isSameAs(currentTrack);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// An autocache entry loses the flag when autocache is off or its
 								// file is missing.
-								if (cacheItem.autocache) {
-									if (!(autocache && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setAutocache(uri, false);
+								if (cacheItem.cached) {
+									if (!(autocache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlagged(uri, false);
 										cached = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes autocache when autocache is on
 									// and the file exists. Otherwise it is reset to NONE.
-									if (autocache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAutocache(uri, true);
+									if (autocache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2466,8 +2483,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are handed to the downloader only when
 								// auto-download is on and the track is cacheable and not live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !current)) {
 									// A playing or streaming mark left on any track other than the
@@ -2504,20 +2521,20 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.uri;
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.autocache) {
-									if (autocache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (autocache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAutocache(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autocache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAutocache(uri, true);
+									if (autocache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2558,7 +2575,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// Worked out before playlist is replaced below. It records whether the service was
 				// on the old playlist, or had none at all. That decides whether the service is
 				// forced onto the new one even when syncServicePlaylist returned early.
-				boolean playlistIsServicesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsServicesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Read before the swap. getRepeatMode and getShuffleMode prefer the saved
 				// preferences, so the user's choices override the modes stored in the loaded file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2579,12 +2596,12 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					// list must still follow it.
 					if (playlistIsServicesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					shouldRefreshPlaybackUi();
 					refreshPlaybackUi();
 					shouldLogMissingSeekBar();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) titleBlinker.stop();
 					}
 					isAutoStartEnabled();
@@ -2595,7 +2612,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.example.lagubarat.terpopuleroffline.Audio544805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same capture as in the LOADED branch: taken before playlist is overwritten.
-				boolean playlistIsServicesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistIsServicesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Audio544805_PlaylistManager.getCurrentPlaylist();
@@ -2609,7 +2626,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					updateRepeatButton(getRepeatMode());
 					if (playlistIsServicesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isAutoStartEnabled();
 				}

@@ -724,7 +724,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				// A requested track is played only while the service is preparing, or while it is
+				// A requested track is played only while the service is stopped, or while it is
 				// paused on a different playlist. In every case the request is consumed below.
 				boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
@@ -1460,7 +1460,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					// Null or empty stats give a plain title and no listener section.
 					if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						// Worked example: title "T" with genre "G" becomes "T", two line
+						// Worked example: title "T" with song title "G" becomes "T", two line
 						// separators, then "G".
 						if (listenerStats.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle();

@@ -3,7 +3,7 @@ package com.valterio.lagubarat.terpopuleroffline;
 /**
  * Receives events for a single item. Track info is loaded by Audio624193.loadTrackInfo.
  */
-final class Audio624193$16 implements Downloader.DownloadListener {
+final class Audio624193$16 implements HttpMetadataTask.DownloadListener {
     final Audio624193 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio624193$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStats(final ListenerStats stats) {
+    public final void onMetadataReady(final ListenerStats stats) {
         Audio624193.loadTrackInfo(this.outer, this.item, stats);
     }
 

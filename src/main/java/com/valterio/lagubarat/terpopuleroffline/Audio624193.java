@@ -100,7 +100,7 @@ public class Audio624193 extends AndromoActivity
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem infoItem;
-   TrackInfoTask infoTask;
+   MetadataTask infoTask;
    volatile String lastBadHtml;
 
    private boolean playlistExpandable;
@@ -172,8 +172,8 @@ public class Audio624193 extends AndromoActivity
             if (listToPlay != null && listToPlay.size() != 0) {
                if (currentPlaylist.matches(listToPlay)) {
                   currentPlaylist = listToPlay;
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(isCacheSyncEnabled());
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(isCacheSyncEnabled());
                   isCacheSyncEnabled();
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,8 +184,8 @@ public class Audio624193 extends AndromoActivity
             }
             else {
                audioService.setPlaylist(currentPlaylist);
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(isCacheSyncEnabled());
+               audioService.startPosition = 0;
+               audioService.setAutoResume(isCacheSyncEnabled());
             }
             isCacheSyncEnabled();
 
@@ -215,9 +215,13 @@ public class Audio624193 extends AndromoActivity
          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
 
-         audioCacheService.setCacheFileName("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFileName("Audio624193_cache.dat");
+         audioCacheService.mergeAndDelete("audio_cache.dat");
+         audioCacheService.selectCache("Audio624193_cache.dat");
          isCacheSyncEnabled();
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio624193.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -248,7 +252,7 @@ public class Audio624193 extends AndromoActivity
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(formatTime(position));
@@ -269,7 +273,7 @@ public class Audio624193 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -338,7 +342,7 @@ public class Audio624193 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (appColor == -1) {
-         appColor = AppDefaults.getAppColor(this);
+         appColor = AppDefaults.getDefaultResourceId(this);
       }
 
       boolean restoringTrackInfo;
@@ -387,12 +391,12 @@ public class Audio624193 extends AndromoActivity
          }
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio624193/playlist_4";
+            expander.folder = "Audio624193/playlist_4";
             Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio624193_track_files, R.array.Audio624193_track_titles, R.array.Audio624193_track_descriptions, R.array.Audio624193_track_types);
-            filledExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
-            filledExpander.shuffleMode = getShuffleMode();
+            filledExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+            filledExpander.order = getShuffleMode();
             filledExpander.repeatMode = getRepeatMode();
-            filledExpander.activityName = getClass().getName();
+            filledExpander.id = getClass().getName();
 
             currentPlaylist = filledExpander.build();
             updateList();
@@ -422,7 +426,7 @@ public class Audio624193 extends AndromoActivity
 
    private void applyColors(int swatchColor) {
       if (swatchColor == -1) {
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
          }
@@ -433,9 +437,9 @@ public class Audio624193 extends AndromoActivity
 
       secondaryColor = primaryColor;
 
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), primaryColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -509,17 +513,21 @@ public class Audio624193 extends AndromoActivity
 
       if (!serviceBound && !bindRequested) {
          bindRequested = true;
-         Intent intent = new Intent("com.appmaker.lagubarat.terpopuleroffline.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null) {
-         IntentFilter intentFilter = new IntentFilter("com.appmaker.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
@@ -528,8 +536,8 @@ public class Audio624193 extends AndromoActivity
       }
 
       if (setRingtoneReceiver == null) {
-         IntentFilter intentFilter = new IntentFilter("com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.SetRingtoneService.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null) {
@@ -538,11 +546,11 @@ public class Audio624193 extends AndromoActivity
       }
 
       if (playlistManagerReceiver == null) {
-         IntentFilter intentFilter = new IntentFilter("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter.addAction("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null) {
@@ -558,7 +566,7 @@ public class Audio624193 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.resume();
          PlaylistStatus playlistStatus = Audio624193_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -613,6 +621,11 @@ public class Audio624193 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -696,23 +709,23 @@ public class Audio624193 extends AndromoActivity
    }
 
    private void expandPlaylist() {
-      Intent intent = new Intent("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624193_PlaylistManager.class);
+      Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624193_PlaylistManager.class);
 
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.name = "Audio624193/playlist_4";
-      playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
-      playlistExpander.shuffleMode = getShuffleMode();
+      playlistExpander.folder = "Audio624193/playlist_4";
+      playlistExpander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+      playlistExpander.order = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.activityName = getClass().getName();
+      playlistExpander.id = getClass().getName();
 
       Audio624193_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624193_track_files);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624193_track_titles);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624193_track_descriptions);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624193_track_types);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624193_track_files);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624193_track_titles);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio624193_track_descriptions);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio624193_track_types);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       startService(intent);
 
@@ -767,7 +780,7 @@ public class Audio624193 extends AndromoActivity
       playTrack(position);
       getEventKey();
       getActivityTitleForAnalytics();
-      AndroidAnalytics.trackEvent("Audio", "Play", "Audio624193");
+      Analytics.logEvent("Audio", "Play", "Audio624193");
    }
 
    private void playTrack(int position) {
@@ -778,11 +791,11 @@ public class Audio624193 extends AndromoActivity
       AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
-         audioService.errorCount = 0;
-         audioService.setAutoPlay(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.TRACK_INDEX", position);
+         intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", position);
 
          startService(intent);
 
@@ -798,7 +811,7 @@ public class Audio624193 extends AndromoActivity
    }
 
    private SharedPreferences getPrefs() {
-      return (getSharedPreferences("com.appmaker.lagubarat.terpopuleroffline.AudioActivity", MODE_PRIVATE));
+      return (getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", MODE_PRIVATE));
    }
 
    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -825,10 +838,10 @@ public class Audio624193 extends AndromoActivity
       }
    }
 
-   private void setShuffleMode(Playlist.CreationOrder shuffleMode, String toastMessage) {
+   private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastMessage) {
       if (currentPlaylist != null) {
-         currentPlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.CreationOrder.SHUFFLE) {
+         currentPlaylist.order = shuffleMode;
+         if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
             currentPlaylist.shuffle();
          }
       }
@@ -840,9 +853,9 @@ public class Audio624193 extends AndromoActivity
          playlist = null;
       }
       if (playlist != null) {
-         playlist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.CreationOrder.SHUFFLE) {
-            boolean needsShuffle = (currentPlaylist != null ? !playlist.isSamePlaylist(currentPlaylist) : true);
+         playlist.order = shuffleMode;
+         if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
+            boolean needsShuffle = (currentPlaylist != null ? !playlist.sharesOrderWith(currentPlaylist) : true);
             if (needsShuffle) {
                playlist.shuffle();
             }
@@ -881,17 +894,17 @@ public class Audio624193 extends AndromoActivity
       return (repeatMode);
    }
 
-   private Playlist.CreationOrder getShuffleMode() {
-      Playlist.CreationOrder shuffleMode = getSavedShuffleMode();
+   private Playlist.PlaylistOrder getShuffleMode() {
+      Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
       if (shuffleMode == null) {
          if (currentPlaylist != null) {
-            shuffleMode = currentPlaylist.shuffleMode;
+            shuffleMode = currentPlaylist.order;
          }
          else if (audioService != null) {
             shuffleMode = audioService.getShuffleMode();
          }
          else {
-            shuffleMode = Playlist.CreationOrder.SEQUENTIAL;
+            shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
          }
       }
       return (shuffleMode);
@@ -909,13 +922,13 @@ public class Audio624193 extends AndromoActivity
       return (repeatMode);
    }
 
-   private Playlist.CreationOrder getSavedShuffleMode() {
-      Playlist.CreationOrder shuffleMode = null;
+   private Playlist.PlaylistOrder getSavedShuffleMode() {
+      Playlist.PlaylistOrder shuffleMode = null;
 
       SharedPreferences prefs = getPrefs();
       if (prefs != null) {
-         String str = prefs.getString("PLAYLIST_MODE", Playlist.CreationOrder.SEQUENTIAL.name());
-         shuffleMode = Playlist.CreationOrder.valueOf(str);
+         String str = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
+         shuffleMode = Playlist.PlaylistOrder.valueOf(str);
       }
 
       return (shuffleMode);
@@ -947,7 +960,7 @@ public class Audio624193 extends AndromoActivity
                editor.putInt("listIndex", position);
 
                if (currentPlaylist != null) {
-                  editor.putString("playerState", currentPlaylist.state.name());
+                  editor.putString("playerState", currentPlaylist.playerState.name());
                   editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                }
 
@@ -998,7 +1011,7 @@ public class Audio624193 extends AndromoActivity
          SubMenu subMenu = menuItem.getSubMenu();
          if (subMenu != null) {
             int shuffleMenu;
-            if (getShuffleMode() == Playlist.CreationOrder.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                shuffleMenu = R.id.shuffle_mode_off;
             }
             else {
@@ -1052,7 +1065,7 @@ public class Audio624193 extends AndromoActivity
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            AndroidAnalytics.trackEvent("Audio", "Refresh", "Audio624193");
+            Analytics.logEvent("Audio", "Refresh", "Audio624193");
             handled = true;
             break;
          case R.id.repeat_mode_all:
@@ -1075,24 +1088,24 @@ public class Audio624193 extends AndromoActivity
             break;
          case R.id.share: {
             String message = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem track = audioService.getCurrentItem();
-               if (track != null && track.shouldShareUrl()) {
+               if (track != null && track.hasLink()) {
                   if (message.length() > 0) {
                      message += " ";
                   }
-                  message += track.url;
+                  message += track.uri;
                }
             }
             else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                message = buildShareText(currentPlaylist.getCurrentItem());
             }
 
-            String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getAppName(this, appColor)) : message;
+            String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor)) : message;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1102,10 +1115,10 @@ public class Audio624193 extends AndromoActivity
             break;
          }
          case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.CreationOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
             break;
          case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.CreationOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
             break;
          case R.id.stop:
             if (audioService != null) {
@@ -1125,7 +1138,7 @@ public class Audio624193 extends AndromoActivity
    }
 
    @Override
-   public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+   public final void onTrackContextMenu(ContextMenu menu, int position) {
       if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
          AudioItem audioItem = currentPlaylist.getItem(position);
          if (audioItem != null) {
@@ -1209,7 +1222,7 @@ public class Audio624193 extends AndromoActivity
                   AudioItem selectedItem = currentPlaylist.getItem(index);
                   if (selectedItem != null) {
                      String message = buildShareText(selectedItem);
-                     String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getAppName(this, appColor)) : message;
+                     String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor)) : message;
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1231,36 +1244,36 @@ public class Audio624193 extends AndromoActivity
             if (currentPlaylist != null) {
                AudioItem selectedItem = currentPlaylist.getItem(index);
                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = UniqueIds.next();
                   Playlist playlist = currentPlaylist;
                   String title = selectedItem.title;
-                  Intent playIntent = new Intent("com.appmaker.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.TRACK_INDEX", index);
-                  playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", index);
+                  playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlist.id);
+                     playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio624193_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio624193_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
-                     playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.TITLE", title);
+                     playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio624193_PlaylistManager.createLoadIntent(this, "Audio624193_playlist.json");
-                  playIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
                      }
                      else {
-                        Intent downloadIntent = new Intent("com.appmaker.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.url);
-                        downloadIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        Intent downloadIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.uri);
+                        downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
                      }
                      getEventKey();
                      getActivityTitleForAnalytics();
-                     AndroidAnalytics.trackEvent("Audio", "Play", "Audio624193");
+                     Analytics.logEvent("Audio", "Play", "Audio624193");
                   }
                   else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1273,12 +1286,12 @@ public class Audio624193 extends AndromoActivity
                AudioItem selectedItem = currentPlaylist.getItem(index);
                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.download(selectedItem.url);
+                     audioCacheService.download(selectedItem.uri);
                   }
                   else {
-                     Intent downloadIntent = new Intent("com.appmaker.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.url);
-                     downloadIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.AUTOPLAY", false);
+                     Intent downloadIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.uri);
+                     downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
                }
@@ -1288,7 +1301,7 @@ public class Audio624193 extends AndromoActivity
             if (currentPlaylist != null && audioCacheService != null) {
                AudioItem selectedItem = currentPlaylist.getItem(index);
                if (selectedItem != null) {
-                  audioCacheService.cancelDownload(selectedItem.url);
+                  audioCacheService.cancelDownload(selectedItem.uri);
                }
             }
             break;
@@ -1296,25 +1309,25 @@ public class Audio624193 extends AndromoActivity
             playTrack(index);
             getEventKey();
             getActivityTitleForAnalytics();
-            AndroidAnalytics.trackEvent("Audio", "Play", "Audio624193");
+            Analytics.logEvent("Audio", "Play", "Audio624193");
             break;
          case CONTEXT_GROUP_CACHING_PLAYING:
             playTrack(index);
             getEventKey();
             getActivityTitleForAnalytics();
-            AndroidAnalytics.trackEvent("Audio", "Play", "Audio624193");
+            Analytics.logEvent("Audio", "Play", "Audio624193");
             break;
          case CONTEXT_GROUP_CACHING_PAUSED:
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case CONTEXT_GROUP_CACHING_STOPPED:
             if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1322,16 +1335,16 @@ public class Audio624193 extends AndromoActivity
             if (audioService != null && currentPlaylist != null) {
                boolean changed = false;
                if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.savePosition(currentPlaylist.getTrackUrl(index), 0);
+                     audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.savePosition(currentPlaylist.getTrackUrl(index), 0);
+                  audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                   changed = true;
                }
                if (changed) {
@@ -1347,11 +1360,11 @@ public class Audio624193 extends AndromoActivity
                AudioItem selectedItem = currentPlaylist.getItem(index);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteDownload(selectedItem.url);
+                     audioCacheService.deleteCached(selectedItem.uri);
                   }
                   else {
-                     Intent deleteIntent = new Intent("com.appmaker.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.url);
+                     Intent deleteIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", selectedItem.uri);
                      startService(deleteIntent);
                   }
                }
@@ -1509,7 +1522,7 @@ public class Audio624193 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewText(item.url);
+               isNewText(item.uri);
             }
          });
       }
@@ -1518,6 +1531,26 @@ public class Audio624193 extends AndromoActivity
    private boolean isNewText(String html) {
       boolean result = html != null && !html.equals(lastBadHtml);
       return (result);
+   }
+
+   // For the track-info callbacks ($16 to $18): the stream stats shown, the lookup ended, the new info shown from its top.
+   static void loadTrackInfo(Audio624193 activity, AudioItem item, ListenerStats listenerStats) {
+      refreshTrackInfoView(activity);
+      activity.onTrackInfoReady(item, listenerStats);
+   }
+
+   static void resetTrackInfo(Audio624193 activity) {
+      activity.infoTask = null;
+      activity.infoItem = null;
+   }
+
+   static void applyTrackInfoState(Audio624193 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   // Drops the dialog an earlier track's info built, so that showDialog builds it anew from the fields.
+   static void refreshTrackInfoView(Audio624193 activity) {
+      activity.removeDialog(DIALOG_TRACK_INFO);
    }
 
    private DialogInterface.OnClickListener trackInfoButtonClickListener = new DialogInterface.OnClickListener() {
@@ -1747,31 +1780,13 @@ public class Audio624193 extends AndromoActivity
             final AudioItem audioItem = infoItem;
             if (audioItem != null) {
                if (audioItem.type.isLiveStream()) {
-                  if (isNewText(audioItem.url)) {
+                  if (isNewText(audioItem.uri)) {
                      infoItem = audioItem;
-                     HttpMetadataListener pageReadyListener = new HttpMetadataListener() {
-                        @Override
-                        public void onMetadataReady(ListenerStats listenerStats) {
-                           onTrackInfoReady(audioItem, listenerStats);
-                        }
-
-                        @Override
-                        public void onMetadataFailed(String message) {
-                           infoTask = null;
-                           infoItem = null;
-
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 removeDialog(DIALOG_SHOW_PROGRESS);
-                              }
-                           });
-                        }
-                     };
+                     HttpMetadataTask.DownloadListener pageReadyListener = new Audio624193$16(this, audioItem);
 
                      HttpMetadataTask task = new HttpMetadataTask(pageReadyListener);
                      infoTask = task;
-                     task.execute(new String[]{audioItem.url});
+                     task.execute(new String[]{audioItem.uri});
                      return;
                   }
                   onTrackInfoReady(audioItem, ListenerStats.empty());
@@ -1779,79 +1794,13 @@ public class Audio624193 extends AndromoActivity
                }
 
                infoItem = audioItem;
-               MetadataListener infoListener = new MetadataListener() {
-                  @Override
-                  public void onMetadataReady(Metadata metadata) {
-                     infoTask = null;
-                     infoItem = null;
-
-                     trackInfoTitle = audioItem.title;
-                     trackInfoArtist = "";
-                     trackInfoAlbum = "";
-                     trackInfoYear = "";
-                     if (metadata != null) {
-                        if (metadata.getTitle() != null && metadata.getTitle().length() > 0) {
-                           trackInfoTitle = metadata.getTitle();
-                        }
-                        if (metadata.getAlbum() != null && metadata.getAlbum().length() > 0) {
-                           trackInfoAlbum = metadata.getAlbum();
-                        }
-                        if (metadata.getArtist() != null && metadata.getArtist().length() > 0) {
-                           trackInfoArtist = metadata.getArtist();
-                        }
-                        if (metadata.getYear() > 0) {
-                           trackInfoYear = String.valueOf(metadata.getYear());
-                        }
-                     }
-                     trackInfoShoutcast = "";
-                     trackInfoDescription = audioItem.description;
-
-                     trackInfoScrollY = 0;
-
-                     showingTrackInfo = true;
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           removeDialog(DIALOG_SHOW_PROGRESS);
-                           showDialog(DIALOG_TRACK_INFO);
-
-                           isNewText(audioItem.url);
-                        }
-                     });
-                  }
-
-                  @Override
-                  public void onMetadataFailed(String message) {
-                     infoTask = null;
-                     infoItem = null;
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           removeDialog(DIALOG_SHOW_PROGRESS);
-
-                           trackInfoTitle = audioItem.title;
-                           trackInfoArtist = "";
-                           trackInfoAlbum = "";
-                           trackInfoYear = "";
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = audioItem.description;
-
-                           trackInfoScrollY = 0;
-
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-
-                           isNewText(audioItem.url);
-                        }
-                     });
-                  }
-               };
+               InfoListener infoListener = new Audio624193$17(this, audioItem);
 
                if (audioItem.isAsset()) {
-                  AssetInfoTask task = new AssetInfoTask(infoListener);
+                  AssetMetadataTask task = new AssetMetadataTask(infoListener);
                   infoTask = task;
                   try {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
                      String recordFolder = currentPlaylist.folder;
                      String path = recordFolder != null && !"".equals(recordFolder) ? recordFolder + "/" + url : url;
                      task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1863,12 +1812,7 @@ public class Audio624193 extends AndromoActivity
                      infoItem = null;
 
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(DIALOG_SHOW_PROGRESS);
-                           }
-                        });
+                        handler.post(new Audio624193$18(this, audioItem));
                      }
                      return;
                   }
@@ -1876,19 +1820,12 @@ public class Audio624193 extends AndromoActivity
 
                FileInfoTask task = new FileInfoTask(infoListener);
                infoTask = task;
-               task.execute(new String[]{audioItem.url});
+               task.execute(new String[]{audioItem.uri});
                return;
             }
 
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_SHOW_PROGRESS);
-
-                     Toast.makeText(Audio624193.this, R.string.error_unable_to_get_info, Toast.LENGTH_SHORT).show();
-                  }
-               });
+               handler.post(new Audio624193$19(this));
             }
             break;
          }
@@ -1938,9 +1875,9 @@ public class Audio624193 extends AndromoActivity
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-               intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+               intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+               intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+               intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
             }
@@ -2010,17 +1947,17 @@ public class Audio624193 extends AndromoActivity
                title += ")";
             }
 
-            if (audioItem.shouldShareUrl()) {
-               message = (title.length() > 0 ? title + " " : title) + audioItem.url;
+            if (audioItem.hasLink()) {
+               message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             }
             else {
                message = title;
             }
          }
          else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if ((url != null) && (url.length() > 0)) {
-               message = audioItem.url;
+               message = audioItem.uri;
             }
          }
       }
@@ -2038,16 +1975,16 @@ public class Audio624193 extends AndromoActivity
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.TRACK_INDEX", (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
-            intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
+            intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
             startService(intent);
 
             getEventKey();
             getActivityTitleForAnalytics();
-            AndroidAnalytics.trackEvent("Audio", "Play", "Audio624193");
+            Analytics.logEvent("Audio", "Play", "Audio624193");
          }
       }
       else if (id == R.id.pause) {
@@ -2091,11 +2028,11 @@ public class Audio624193 extends AndromoActivity
          }
       }
       else if (id == R.id.indicator_shuffle) {
-         if (getShuffleMode() == Playlist.CreationOrder.SEQUENTIAL) {
-            setShuffleMode(Playlist.CreationOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+         if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
          }
          else {
-            setShuffleMode(Playlist.CreationOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       }
       else if (id == R.id.indicator_repeat) {
@@ -2118,7 +2055,7 @@ public class Audio624193 extends AndromoActivity
 
    private void startRefresh() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressOnReady = false;
          return;
       }
@@ -2127,7 +2064,7 @@ public class Audio624193 extends AndromoActivity
 
    private void stopRefresh() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressOnReady = false;
    }
@@ -2137,12 +2074,12 @@ public class Audio624193 extends AndromoActivity
       if (seekBar != null) {
          if ((audioService != null) && (isCurrentPlaylistPlaying())) {
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -2203,15 +2140,15 @@ public class Audio624193 extends AndromoActivity
    }
 
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.LOAD", null, this, Audio624193_PlaylistManager.class);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.LOAD", null, this, Audio624193_PlaylistManager.class);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       startService(intent);
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.SAVE", null, this, Audio624193_PlaylistManager.class);
-      intent.putExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
+      Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.action.SAVE", null, this, Audio624193_PlaylistManager.class);
+      intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624193_playlist.json");
       Audio624193_PlaylistManager.setCurrentPlaylist(currentPlaylist);
       startService(intent);
    }
@@ -2249,7 +2186,7 @@ public class Audio624193 extends AndromoActivity
       }
    }
 
-   private void updateShuffleIcon(Playlist.CreationOrder shuffleMode) {
+   private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
       ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          switch (shuffleMode) {
@@ -2282,7 +2219,7 @@ public class Audio624193 extends AndromoActivity
                return;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                return;
             default:
@@ -2341,7 +2278,7 @@ public class Audio624193 extends AndromoActivity
    }
 
    private boolean isCachedFilePresent(String fileName) {
-      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
    }
 
    private void fillStreamTrackInfo(AudioItem item, ListenerStats listenerStats) {
@@ -2400,8 +2337,8 @@ public class Audio624193 extends AndromoActivity
       if (audioService != null && playlist != null) {
          Playlist existingPlaylist = audioService.getPlaylist();
          if (existingPlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!existingPlaylist.isSameObject((Object) currentPlaylist)) {
+            Playlist.prepare();
+            if (!existingPlaylist.isEqualTo((Object) currentPlaylist)) {
                if (!existingPlaylist.matches(playlist)) {
                   return;
                }
@@ -2411,7 +2348,7 @@ public class Audio624193 extends AndromoActivity
                   if (item != null) {
                      trackIndex = playlist.indexOf(item);
                      if (trackIndex == -1) {
-                        trackIndex = playlist.indexOfUrl(item.url);
+                        trackIndex = playlist.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -2422,10 +2359,10 @@ public class Audio624193 extends AndromoActivity
                   playlist.setCurrentIndex(trackIndex);
                }
             }
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
          }
          audioService.setPlaylist(playlist);
-         audioService.errorCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2479,8 +2416,8 @@ public class Audio624193 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (!"com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.appmaker.lagubarat.terpopuleroffline.SetRingtoneService.ERROR".equals(action);
+         if (!"com.example.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.example.lagubarat.terpopuleroffline.SetRingtoneService.ERROR".equals(action);
          }
       }
    }
@@ -2490,16 +2427,16 @@ public class Audio624193 extends AndromoActivity
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean equalPlaylists = (audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))));
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.CreationOrder shuffleMode = getShuffleMode();
+            Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
             Playlist etalonPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
             if (etalonPlaylist != null) {
                currentPlaylist = etalonPlaylist;
                currentPlaylist.repeatMode = repeatMode;
-               currentPlaylist.shuffleMode = shuffleMode;
+               currentPlaylist.order = shuffleMode;
 
                syncServicePlaylist(currentPlaylist);
                updateList();
@@ -2509,7 +2446,7 @@ public class Audio624193 extends AndromoActivity
 
                if (equalPlaylists) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
 
                isAutoRefreshEnabled();
@@ -2524,20 +2461,20 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         if ("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             expandPlaylist();
             return;
          }
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         if ("com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean equalPlaylists = (audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))));
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.CreationOrder shuffleMode = getShuffleMode();
+            Playlist.PlaylistOrder shuffleMode = getShuffleMode();
             Playlist etalonPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
             if (etalonPlaylist != null) {
                currentPlaylist = etalonPlaylist;
                currentPlaylist.repeatMode = repeatMode;
-               currentPlaylist.shuffleMode = shuffleMode;
+               currentPlaylist.order = shuffleMode;
 
                syncServicePlaylist(currentPlaylist);
                updateList();
@@ -2545,7 +2482,7 @@ public class Audio624193 extends AndromoActivity
 
                if (equalPlaylists) {
                   audioService.setPlaylist(currentPlaylist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
                isCacheSyncEnabled();
             }
@@ -2554,9 +2491,9 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if (!"com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-            && "com.appmaker.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String statusString = intent.getStringExtra("com.appmaker.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS");
+         if (!"com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+            && "com.example.lagubarat.terpopuleroffline.Audio624193.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusString = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS");
             if (statusString != null) {
                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                switch (status) {
@@ -2590,9 +2527,9 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED".equals(action)) {
-            String stateName = intent.getStringExtra("com.appmaker.lagubarat.terpopuleroffline.extra.STATE");
-            intent.getIntExtra("com.appmaker.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
+         if ("com.example.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED".equals(action)) {
+            String stateName = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.STATE");
+            intent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
             switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
@@ -2633,9 +2570,9 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED".equals(action)) {
+         if ("com.example.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
-               int seekPosition = intent.getIntExtra("com.appmaker.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
+               int seekPosition = intent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
                setCurrentTime(formatTime(seekPosition));
                return;
@@ -2644,9 +2581,9 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if ("com.appmaker.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+         if ("com.example.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             isNowPlayingTextEnabled();
-            String nowPlayingText = intent.getStringExtra("com.appmaker.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
             if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                nowPlayingText = getString(R.string.no_track);
             }
@@ -2658,9 +2595,9 @@ public class Audio624193 extends AndromoActivity
             return;
          }
 
-         if (!"com.appmaker.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED".equals(action)
-            && "com.appmaker.lagubarat.terpopuleroffline.broadcast.ERROR".equals(action)) {
-            String message = intent.getStringExtra("com.appmaker.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
+         if (!"com.example.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED".equals(action)
+            && "com.example.lagubarat.terpopuleroffline.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
             if (message != null) {
                setTrackTitle(message);
             }
@@ -2688,7 +2625,7 @@ public class Audio624193 extends AndromoActivity
          Playlist playlist = activity.currentPlaylist;
          boolean cacheChanged = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isStorageAvailable();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean isForCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
@@ -2698,50 +2635,50 @@ public class Audio624193 extends AndromoActivity
                for (int j = 0; j < count && !isCancelled(); j++) {
                   AudioItem item = activity.currentPlaylist.getItem(j);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if (activity.audioCacheService.contains(url)) {
+                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(url, false);
+                              activity.audioCacheService.setFlagged(url, false);
                               cacheChanged = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setFlagged(url, true);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                            cacheChanged = true;
                         }
-                        CacheItem.State state = cacheItem.state;
-                        if (autoDownload && state == CacheItem.State.QUEUED) {
+                        CacheItem.CacheState state = cacheItem.state;
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item.isRemote() && !item.type.isLiveStream()) {
-                              activity.audioCacheService.download(item.url);
+                              activity.audioCacheService.download(item.uri);
                            }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isForCurrentPlaylist || !isCurrentItem)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isForCurrentPlaylist || !isCurrentItem)) {
+                           activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            cacheChanged = true;
                         }
                      }
                      if (isForCurrentPlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                            }
                         }
                         else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
-                           activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                         }
                         cacheChanged = true;
                      }
@@ -2754,24 +2691,24 @@ public class Audio624193 extends AndromoActivity
                for (int j = 0; j < count && !isCancelled(); j++) {
                   AudioItem item = activity.currentPlaylist.getItem(j);
                   if (item != null) {
-                     String url = item.url;
-                     if (activity.audioCacheService.contains(url)) {
+                     String url = item.uri;
+                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(url, false);
+                           activity.audioCacheService.setFlagged(url, false);
                         }
                         else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setFlagged(url, true);
                            }
                            else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                         }
                         cacheChanged = true;

@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio544809 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextListener {
 
 	int themeId = -1;
 
@@ -118,31 +118,31 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long DAY_IN_MILLISECONDS = 86400000L;
 	
-	private static final String PREFS_FILENAME = "com.appauthor.lagubarat.terpopuleroffline.AudioActivity";
+	private static final String PREFS_FILENAME = "com.example.lagubarat.terpopuleroffline.AudioActivity";
 	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
 
-	private static final String TRACK_INDEX = "com.appauthor.lagubarat.terpopuleroffline.extra.TRACK_INDEX";
-	private static final String PLAYER_TYPE = "com.appauthor.lagubarat.terpopuleroffline.extra.PLAYER_TYPE";
-	private static final String FROM_URI = "com.appauthor.lagubarat.terpopuleroffline.extra.FROM_URI";
-	private static final String AUTOPLAY = "com.appauthor.lagubarat.terpopuleroffline.extra.AUTOPLAY";
-	private static final String AUDIO_CACHE_DOWNLOAD_ACTION = "com.appauthor.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD";
-	private static final String PLAYLIST_MANAGER_FILENAME = "com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
+	private static final String TRACK_INDEX = "com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX";
+	private static final String PLAYER_TYPE = "com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE";
+	private static final String FROM_URI = "com.example.lagubarat.terpopuleroffline.extra.FROM_URI";
+	private static final String AUTOPLAY = "com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY";
+	private static final String AUDIO_CACHE_DOWNLOAD_ACTION = "com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD";
+	private static final String PLAYLIST_MANAGER_FILENAME = "com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME";
 
-	private static final String AUDIO_SERVICE_STATE_CHANGED = "com.appauthor.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED";
-	private static final String AUDIO_SERVICE_NOW_PLAYING_TEXT = "com.appauthor.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String AUDIO_SERVICE_PLAYBACK_POSITION = "com.appauthor.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED";
-	private static final String AUDIO_SERVICE_TRACK_CHANGED = "com.appauthor.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED";
-	private static final String AUDIO_SERVICE_ERROR = "com.appauthor.lagubarat.terpopuleroffline.broadcast.ERROR";
+	private static final String AUDIO_SERVICE_STATE_CHANGED = "com.example.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED";
+	private static final String AUDIO_SERVICE_NOW_PLAYING_TEXT = "com.example.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String AUDIO_SERVICE_PLAYBACK_POSITION = "com.example.lagubarat.terpopuleroffline.broadcast.POSITION_CHANGED";
+	private static final String AUDIO_SERVICE_TRACK_CHANGED = "com.example.lagubarat.terpopuleroffline.broadcast.TRACK_CHANGED";
+	private static final String AUDIO_SERVICE_ERROR = "com.example.lagubarat.terpopuleroffline.broadcast.ERROR";
 
-	private static final String SET_RINGTONE_BROADCAST_ACTION = "com.appauthor.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET";
-	private static final String SET_RINGTONE_ERROR = "com.appauthor.lagubarat.terpopuleroffline.SetRingtoneService.ERROR";
+	private static final String SET_RINGTONE_BROADCAST_ACTION = "com.example.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_SET";
+	private static final String SET_RINGTONE_ERROR = "com.example.lagubarat.terpopuleroffline.SetRingtoneService.ERROR";
 
-	private static final String PLAYLIST_LOADED = "com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = "com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_SAVED = "com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PLAYLIST_EXPANDED = "com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_MANAGER_ERROR = "com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_LOADED = "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_SAVED = "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PLAYLIST_EXPANDED = "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_MANAGER_ERROR = "com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.broadcast.ERROR";
 
    	private static boolean enabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -191,12 +191,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Both the field and the adapter switch to the service's object, so later
 						// index changes affect the list that is actually playing.
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					// The service had no list or an empty one. Ours is installed with autostart
 					// off, so nothing plays until a track is chosen.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent wins over a generic autoplay. Both
@@ -242,8 +242,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.setIndexName("audio_cache.dat");
-			audioCacheService.setCacheName("Audio544809_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.selectCache("Audio544809_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio544809.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -412,7 +416,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks the theme as not yet resolved, so the lookup runs once per instance.
 		if (themeId == -1) {
-			themeId = AppDefaults.getThemeId(this);
+			themeId = AppDefaults.getDefaultResourceId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -475,13 +479,13 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				// shown at once, without going through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Audio544809/playlist_1";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, 
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, 
 						R.array.Audio544809_track_files, R.array.Audio544809_track_titles,
 						R.array.Audio544809_track_descriptions, R.array.Audio544809_track_types);
 				resourceBuilder.creationMode = PlaylistCreationMode.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				Playlist p = resourceBuilder.build();
 				
 				playlist = p;
@@ -510,7 +514,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -526,10 +530,10 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatch) {
 		if (swatch == Color.WHITE) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int resId = ThemeUtils.getStyleRes(this, theme);
-				int attrColor = ThemeUtils.getColorFromStyle(resId);
+				Context themeContext = ThemeUtils.obtainThemeContext(this, theme);
+				int attrColor = ThemeUtils.getPrimaryTextColor(themeContext);
 				
 				accentColor = attrColor;
 			}
@@ -540,12 +544,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = accentColor;
 		
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int resId = ThemeUtils.getStyleRes(this, toolbarTheme);
+			Context themeContext = ThemeUtils.obtainThemeContext(this, toolbarTheme);
 			// The theme's secondary color overrides the indicator tint when the theme defines one;
 			// otherwise the indicator keeps the accent.
-			indicatorColor = ThemeUtils.getSecondaryColor(resId, indicatorColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(themeContext, indicatorColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -624,9 +628,13 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		// second onStart does not bind twice.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.appauthor.lagubarat.terpopuleroffline.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(PLAYER_TYPE, 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -712,7 +720,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
     @Override 
@@ -736,6 +744,10 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -823,24 +835,24 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 * intent then gives it the resource arrays to expand and asks it to save afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544809_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544809_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.folder = "Audio544809/playlist_1";
 		builder.creationMode = PlaylistCreationMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio544809_PlaylistManager.setCurrentPlaylist(builder.build());
 		
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544809_track_files);
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544809_track_titles);
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544809_track_descriptions);
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544809_track_types);
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544809_track_files);
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544809_track_titles);
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544809_track_descriptions);
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544809_track_types);
 		loadIntent.putExtra(PLAYLIST_MANAGER_FILENAME, "Audio544809_playlist.json");
 		// The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not call
 		// savePlaylist itself.
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(loadIntent);
 		
@@ -872,12 +884,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.matches(servicePlaylist);
 
-		        	// Autoplay starts only if the service is still loading, or is paused on a
+		        	// Autoplay starts only if the service is stopped, or is paused on a
 		        	// different playlist. Audio already playing is not interrupted, yet the
 		        	// request is consumed either way.
-		        	boolean startService = audioService.isLoading() || (audioService.isPaused() && !samePlaylist);
+		        	boolean startService = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
 					if (startService) {
 						playTrack(autoPlayTrack);
@@ -887,9 +899,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (pendingAutoPlay) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.matches(servicePlaylist);
 
-		        	boolean startService = audioService.isLoading() || (audioService.isPaused() && !samePlaylist);
+		        	boolean startService = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					
 					if (startService) {
 						playTrack(0);
@@ -901,7 +913,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	public final void onTrackClick(int position) {
+	public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -911,7 +923,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 		getEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio544809");
+		Analytics.logEvent("Audio", "Play", "Audio544809");
     }
 
     private void playTrack(int position) {
@@ -934,8 +946,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1011,9 +1023,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			serviceList.order = order;
 			
 			if (order == PlaylistOrder.SHUFFLE) {
-				// A second shuffle is skipped when isSameContent says the service's list matches
+				// A second shuffle is skipped when sharesOrderWith says the service's list matches
 				// ours, since ours was just shuffled above.
-				boolean currentIsSame = (playlist != null) ? serviceList.isSameContent(playlist) : false;
+				boolean currentIsSame = (playlist != null) ? serviceList.sharesOrderWith(playlist) : false;
 				if (!currentIsSame) {
 					serviceList.shuffle();
 				}
@@ -1063,7 +1075,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				order = playlist.order;
 			}
 			else if (audioService != null) {
-				order = audioService.getPlaylistOrder();
+				order = audioService.getShuffleMode();
 			}
 			else {
 				order = PlaylistOrder.SEQUENTIAL;
@@ -1132,7 +1144,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1259,7 +1271,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     		expandPlaylist();
     		getEventKey();
     		getActivityTitleForAnalytics();
-    		Analytics.track("Audio", "Refresh", "Audio544809");
+    		Analytics.logEvent("Audio", "Refresh", "Audio544809");
     		handled = true;
 			break;
 		}
@@ -1268,7 +1280,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     		// When the service has a track, the share text is its title plus the item's link,
     		// separated by a space. A "no track" title is left out.
     		if (audioService != null && audioService.hasTrack()) {
-    			String nowPlaying = audioService.getTrackTitle();
+    			String nowPlaying = audioService.getNowPlayingText();
     			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
     			}
@@ -1283,13 +1295,13 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					}
 				}
     		}
-    		else if (playlist != null && playlist.currentIndex() != -1) {
-    			AudioItem item2 = playlist.currentItem();
+    		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+    			AudioItem item2 = playlist.getCurrentItem();
     			text = buildShareText(item2);
     		}
     		// An empty text falls back to "listening to" plus the app name.
     		if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
+				text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeId));
     		}
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
@@ -1313,11 +1325,11 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * This is true whenever the service holds a list that isSamePlaylist matches to ours, whether
+	 * This is true whenever the service holds a list that matches ours, whether
 	 * it is playing, paused or stopped. Most UI updates and transport buttons are gated on it.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1325,7 +1337,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		// Every item gets the track position as its item id, so onContextItemSelected knows which
 		// track was chosen.
 		if (playlist != null && playlist.isValidIndex(position)) {
-	        AudioItem item = playlist.itemAt(position);
+	        AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only when the item exists; otherwise only the generic
@@ -1397,11 +1409,11 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem shareItem = playlist.itemAt(position);
+					AudioItem shareItem = playlist.getItem(position);
 					if (shareItem != null) {
 						String text = buildShareText(shareItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
+							text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1421,7 +1433,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			break;
 		case TRACK_INFO:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.itemAt(position);
+				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 		        	trackInfoItem = trackItem;
 		        	showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1431,8 +1443,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		
 		case PLAY_FROM_CACHE_ID:
 			if (playlist != null) {
-				AudioItem item3 = playlist.itemAt(position);
-				if (item3 != null && item3.isRemote() && !item3.source.isLive()) {
+				AudioItem item3 = playlist.getItem(position);
+				if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras are otherwise treated as the same, and the earlier extras
 					// would be reused.
@@ -1443,26 +1455,26 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					String trackTitle = item3.title;
 
 			        // open the audio service and start playing the track once the download completes
-					Intent intent3 = new Intent("com.appauthor.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
+					Intent intent3 = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
 					intent3.putExtra(TRACK_INDEX, position);
 					intent3.putExtra(PLAYER_TYPE, 0);
 					if (playlistCopy != null) {
-						intent3.putExtra("com.appauthor.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlistCopy.playlistId);
+						intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlistCopy.id);
 					}
-					intent3.putExtra("com.appauthor.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio544809_PlaylistManager.getActionPrefix());
+					intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio544809_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
-						intent3.putExtra("com.appauthor.lagubarat.terpopuleroffline.extra.TITLE", trackTitle);
+						intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", trackTitle);
 					}
 
 					Intent loadIntent = Audio544809_PlaylistManager.createLoadIntent(this, "Audio544809_playlist.json");
-					intent3.putExtra("com.appauthor.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
+					intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 					
 		        	PendingIntent pendingPlay = PendingIntent.getService(this, code, intent3, 0);
 					if (pendingPlay != null) {
 						// queue download, and tell download service to start playback when download is complete
 						if (audioCacheService != null) {
-        					audioCacheService.queueDownload(item3.uri, false, true, pendingPlay);
+        					audioCacheService.enqueueDownload(item3.uri, false, true, pendingPlay);
         				}
         				else {
 							// Without a bound cache service, the download is started through an
@@ -1470,12 +1482,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 							Intent intent2 = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
 							intent2.putExtra(FROM_URI, item3.uri);
 							intent2.putExtra(AUTOPLAY, true);
-							intent2.putExtra("com.appauthor.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", pendingPlay);
+							intent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(intent2);
         				}
 						getEventKey();
 						getActivityTitleForAnalytics();
-						Analytics.track("Audio", "Play", "Audio544809");
+						Analytics.logEvent("Audio", "Play", "Audio544809");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1485,8 +1497,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			break;
         case DOWNLOAD_ID:
         	if (playlist != null) {
-				AudioItem item4 = playlist.itemAt(position);
-				if (item4 != null && item4.isRemote() && !item4.source.isLive()) {
+				AudioItem item4 = playlist.getItem(position);
+				if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
 	        		if (audioCacheService != null) {
 	        			audioCacheService.download(item4.uri);
 	        		}
@@ -1502,9 +1514,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         case CANCEL_DOWNLOAD_ID:
         	if (playlist != null) {
         		if (audioCacheService != null) {
-					AudioItem item5 = playlist.itemAt(position);
+					AudioItem item5 = playlist.getItem(position);
 					if (item5 != null) {
-						audioCacheService.cancel(item5.uri);
+						audioCacheService.cancelDownload(item5.uri);
 					}
 				}
         	}
@@ -1513,22 +1525,22 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         	playTrack(position);
 			getEventKey();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audio544809");
+			Analytics.logEvent("Audio", "Play", "Audio544809");
         	break;
         case PLAY_ID:
         	playTrack(position);
 			getEventKey();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audio544809");
+			Analytics.logEvent("Audio", "Play", "Audio544809");
         	break;
         case PAUSE_ID:
 			if (audioService != null && playlist != null) {
 				// Pause acts only when the service holds this playlist and the position is
 				// playable.
-				boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+				boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 		        if (canPlay) {
-		        	audioService.queueIndex = 0;
-		        	audioService.setAutoStart(false);
+		        	audioService.startPosition = 0;
+		        	audioService.setAutoResume(false);
 					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -1537,10 +1549,10 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         	break;
         case STOP_ID:
 			if (audioService != null && playlist != null) {
-				boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+				boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 		        if (canPlay) {
-		        	audioService.queueIndex = 0;
-		        	audioService.setAutoStart(false);
+		        	audioService.startPosition = 0;
+		        	audioService.setAutoResume(false);
 					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
@@ -1551,18 +1563,18 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			// When the service holds this playlist, playback is rewound and the track prefetched.
 			// Otherwise the track is only prefetched.
 			if (audioService != null && playlist != null) {
-				boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+				boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
 		        if (canPlay) {
-					audioService.queueIndex = 0;
-		        	audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+		        	audioService.setAutoResume(false);
 		        	audioService.seekTo(0);
 		        	
 		        	if (audioCacheService != null) {
-						audioCacheService.prefetch(playlist.uriAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 		        	}
 		        }
 				else if (audioCacheService != null) {
-					audioCacheService.prefetch(playlist.uriAt(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 				}
 		        else {
 		        	// With nothing to rewind or prefetch, the list is left unrefreshed.
@@ -1577,13 +1589,13 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         	break;
         case DELETE_ID:
         	if (playlist != null) {
-        		AudioItem item6 = playlist.itemAt(position);
+        		AudioItem item6 = playlist.getItem(position);
         		if (item6 != null) {
         			if (audioCacheService != null) {
-        				audioCacheService.delete(item6.uri);
+        				audioCacheService.deleteCached(item6.uri);
         			}
         			else {
-        				Intent intent = new Intent("com.appauthor.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+        				Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         				intent.putExtra(FROM_URI, item6.uri);
         				startService(intent);
         			}
@@ -1714,7 +1726,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
                 	Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 	// The package URI opens the write settings page for this app only; the answer
                 	// comes back in onActivityResult with REQUEST_CODE_WRITE_SETTINGS.
-                	intent.setData(Uri.parse("package:com.appauthor.lagubarat.terpopuleroffline"));
+                	intent.setData(Uri.parse("package:" + getPackageName()));
                 	startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -1764,11 +1776,11 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					if (stats != null && stats != ListenerStats.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (stats.getStreamName().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							// With a stream name the title becomes the item title, a blank line,
 							// then the stream name. For example "Song", then an empty line, then
 							// "Radio".
-							trackInfoTitle = item.title + newLine + newLine + stats.getStreamName();
+							trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1776,7 +1788,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 						// The stats text has five lines: online or offline status, current and
 						// unique listeners, peak, maximum, and bitrate.
 						trackInfoShoutcast = 
-							getString(stats.online != 0 ? 
+							getString(stats.status != 0 ? 
 								R.string.metadata_status_online : 
 								R.string.metadata_status_offline) + newLine + 
 							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
@@ -1803,6 +1815,31 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * The track-info helpers' way in: AudioTrackLookupListener hands the stream lookup's result
+	 * here; TrackInfoCallback and TrackInfoFallbackRunnable do what onTrackInfoLoaded does with the
+	 * track's tags or with the item alone.
+	 */
+	static void onTrackInfoLoaded(Audio544809 activity, AudioItem item, ListenerStats stats) {
+		activity.onTrackInfoLoaded(item, stats);
+	}
+
+	/** The lookup has ended: it is forgotten, so a saved state does not start it again. */
+	static void clearTrackInfo(Audio544809 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/** The dialog shows the new info from its top. */
+	static void updateTrackInfoViews(Audio544809 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** The dialog an earlier track's info built, with its button, is dropped; showDialog builds it anew. */
+	static void refreshTrackInfoButtons(Audio544809 activity) {
+		activity.removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	/**
 	 * True only for a non-null URI that differs from lastBadHtml; a null URI gives false.
 	 */
@@ -2056,17 +2093,12 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried over HTTP only when its URI differs from
 						// lastBadHtml; otherwise the dialog gets empty stats.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							MetadataTaskListener listener = new MetadataTaskListener() {
-								@Override
-								public void onMetadataReceived(final ListenerStats stats) {
-									onTrackInfoLoaded(item, stats);
-								}
-							};
+							HttpMetadataTask.DownloadListener listener = new AudioTrackLookupListener(this, item);
                 			HttpMetadataTask task = new HttpMetadataTask(listener);
                 			trackInfoTask = task;
                 			task.execute(item.uri);
@@ -2077,12 +2109,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void onMetadataReceived(final ListenerStats stats) {
-								onTrackInfoLoaded(item, stats);
-							}
-						};
+						InfoListener listener = new TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
                 			trackInfoTask = task;
@@ -2105,12 +2132,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     							trackInfoTask = null;
     							trackInfoItem = null;
     				    		if (handler != null) {
-    				    			handler.post(new Runnable() {
-    				    			    @Override
-    				    			    public void run() {
-    				    				onTrackInfoLoaded(item, ListenerStats.empty());
-    				    			    }
-    				    			});
+    				    			handler.post(new TrackInfoFallbackRunnable(this, item));
     				    		}
     						}
 						}
@@ -2123,14 +2145,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 		    		// With no item there is nothing to fetch, so the progress dialog is removed
-		    		// after the current callback ends.
+		    		// after the current callback ends, with an error toast.
 		    		if (handler != null) {
-		    			handler.post(new Runnable() {
-		    			    @Override
-		    			    public void run() {
-		    				removeDialog(GETTING_TRACK_INFO_DIALOG);
-		    			    }
-		    			});
+		    			handler.post(new ToastErrorRunnable(this));
 		    		}
 				}
 				break;
@@ -2160,7 +2177,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileExisting(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-			&& new File(audioCacheService.getFilePath(filePath)).exists();
+			&& new File(audioCacheService.getPath(filePath)).exists();
 	}
 
 	// Carries the current track position over from the service's playlist to a newly loaded one
@@ -2168,27 +2185,27 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds an equal list, no index is carried over, but the
 				// player state is still copied.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist in the service is left as it is, and the new list is
 					// not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if the item there is the one actually
 					// playing. Otherwise the new list is searched by item, then by URI, with -1
 					// when nothing matches.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// indexOf() finds the first occurrence of the item
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2206,7 +2223,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 
 			// The new list is handed over even when the service had no playlist before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2223,36 +2240,36 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
     		boolean changed = false;
     		if (activity.playlist != null && activity.audioCacheService != null) {
-		    	boolean keepExisting = CacheSettings.isKeepExisting();
-		    	boolean downloadAutomatically = CacheSettings.isAutoDownload();
+		    	boolean keepExisting = CacheSettings.isStorageAvailable();
+		    	boolean downloadAutomatically = CacheSettings.isAutoDownloadEnabled();
 
         		if (activity.audioService != null) {
-			    	boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// With another playlist playing, AudioItem.none() stands in, so no item here
+			    	boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					// With another playlist playing, AudioItem.empty() stands in, so no item here
 					// counts as current.
-					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							
 							boolean currentTrackIsSame = item.isSameAs(currentTrack);
 							
-							if (activity.audioCacheService.hasEntry(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(itemUri);
+							if (activity.audioCacheService.hasItem(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								
 								// Kept entries stay kept only while keeping is enabled and the
 								// file still exists.
-								if (cacheItem.keep) {
-									if (!(keepExisting && activity.isCachedFileExisting(cacheItem.filePath))) {
-										activity.audioCacheService.setKept(itemUri, false);
+								if (cacheItem.cached) {
+									if (!(keepExisting && activity.isCachedFileExisting(cacheItem.fileName))) {
+										activity.audioCacheService.setFlagged(itemUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepExisting && activity.isCachedFileExisting(cacheItem.filePath)) {
-										activity.audioCacheService.setKept(itemUri, true);
+									if (keepExisting && activity.isCachedFileExisting(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(itemUri, true);
 									}
 									else {
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2264,7 +2281,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded only with auto-download on, and
 								// only for remote, non-live items.
 								if (downloadAutomatically && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -2301,25 +2318,25 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					// Without the service only the keep and downloaded reconciliation runs;
 					// playback marks are left untouched.
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							
-							if (activity.audioCacheService.hasEntry(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(itemUri);
+							if (activity.audioCacheService.hasItem(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								
-								if (cacheItem.keep) {
-									if (keepExisting && activity.isCachedFileExisting(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (keepExisting && activity.isCachedFileExisting(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setKept(itemUri, false);
+									activity.audioCacheService.setFlagged(itemUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepExisting && activity.isCachedFileExisting(cacheItem.filePath)) {
-										activity.audioCacheService.setKept(itemUri, true);
+									if (keepExisting && activity.isCachedFileExisting(cacheItem.fileName)) {
+										activity.audioCacheService.setFlagged(itemUri, true);
 									}
 									else {
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2372,7 +2389,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         	}
         	
 			if (AUDIO_SERVICE_STATE_CHANGED.equals(action)) {
-				String stateName = intent.getStringExtra("com.appauthor.lagubarat.terpopuleroffline.extra.STATE");
+				String stateName = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.STATE");
 				intent.getIntExtra(PLAYER_TYPE, 0);
 		   		// The state extra must name a PlaybackState constant, or valueOf throws.
 		   		switch (PlaybackState.valueOf(stateName)) {
@@ -2406,7 +2423,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisibility(true);
 		        	startTimeBlink();
@@ -2427,13 +2444,13 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (AUDIO_SERVICE_PLAYBACK_POSITION.equals(action)) {
 		    	if (seekBar != null) {
-		    		int seekPosition = intent.getIntExtra("com.appauthor.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
+		    		int seekPosition = intent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 		    		setCurrentTime(TimeFormatter.format(seekPosition));
 		    	}
 			}
 			else if (AUDIO_SERVICE_NOW_PLAYING_TEXT.equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.appauthor.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
 				// An empty text becomes "no track". While stopped, a real title is blanked
 				// instead.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2449,7 +2466,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(nowPlaying);
 			}
 			else if (AUDIO_SERVICE_ERROR.equals(action)) {
-				String message = intent.getStringExtra("com.appauthor.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
 				if (message != null) {
 		    		setTrackTitle(message);
 				}
@@ -2467,7 +2484,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				boolean wasSamePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					wasSamePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+					wasSamePlaylist = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 				
 				// The modes the user has now override whatever the loaded file holds.
@@ -2492,7 +2509,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					// This can be true only when audioService was non-null above.
 					if (wasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2515,7 +2532,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				boolean wasSamePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					wasSamePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+					wasSamePlaylist = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 				
 				RepeatMode currentRepeatMode = getRepeatMode();
@@ -2535,7 +2552,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					
 					if (wasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
     			}
 
@@ -2544,7 +2561,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			else if (PLAYLIST_SAVED.equals(action)) {
 			}
 			else if (PLAYLIST_MANAGER_ERROR.equals(action)) {
-				String statusName = intent.getStringExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					switch (PlaylistStatus.valueOf(statusName)) {
 					case ERROR_LOADING:
@@ -2606,7 +2623,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
     	if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				item = playlist.itemAt(position);
+				item = playlist.getItem(position);
 			}
     	}
 		else {
@@ -2619,7 +2636,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-    	if (item.source.isLive()) {
+    	if (item.type.isLiveStream()) {
     		String label = getRingtoneLabel(type);
     		
 			final CharSequence text = getString(R.string.unable_to_set_live_stream, label);
@@ -2633,10 +2650,10 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     	}
     	
     	Intent intent = new Intent(this, SetRingtoneService.class);
-    	intent.putExtra("com.appauthor.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_ITEM", item);
+    	intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_ITEM", item);
     	// The folder is passed along so the service can find asset files relative to it.
-    	intent.putExtra("com.appauthor.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    	intent.putExtra("com.appauthor.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_TYPE", type);
+    	intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    	intent.putExtra("com.example.lagubarat.terpopuleroffline.SetRingtoneService.RINGTONE_TYPE", type);
     	startService(intent);
     }
 
@@ -2746,17 +2763,17 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 with no playlist.
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra(TRACK_INDEX, index);
 				intent.putExtra(PLAYER_TYPE, 0);
 				startService(intent);
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio544809");
+				Analytics.logEvent("Audio", "Play", "Audio544809");
 			}
 			break;
 		case R.id.pause:
@@ -2777,7 +2794,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			// While the service holds this playlist it changes track. Otherwise only the local
 			// cursor moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2802,7 +2819,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2847,7 +2864,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2857,7 +2874,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending request is dropped even when there was no menu item.
 		startProgressWhenReady = false;
@@ -2882,7 +2899,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		        	// The title comes from the service only when no view is cached or the title
 		        	// shows nothing real, so an error or status text is kept.
 		        	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 			    	int current = audioService.getPosition();
 			    	if (current != -1) {
@@ -2949,17 +2966,17 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent("com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.LOAD", null, this, Audio544809_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.LOAD", null, this, Audio544809_PlaylistManager.class);
 		
 		loadIntent.putExtra(PLAYLIST_MANAGER_FILENAME, "Audio544809_playlist.json");
-		loadIntent.putExtra("com.appauthor.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+		loadIntent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 			maxAge);
 		
 		startService(loadIntent);
 	}
 	
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.appauthor.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.SAVE", null, this, Audio544809_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.example.lagubarat.terpopuleroffline.Audio544809.PlaylistManager.action.SAVE", null, this, Audio544809_PlaylistManager.class);
 		saveIntent.putExtra(PLAYLIST_MANAGER_FILENAME, "Audio544809_playlist.json");
 		
 		// The playlist reaches the manager through this static hand-off, which must be set before

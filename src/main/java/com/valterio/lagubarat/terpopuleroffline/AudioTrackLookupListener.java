@@ -1,6 +1,6 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class AudioTrackLookupListener implements StatsDownloader.DownloadListener
+final class AudioTrackLookupListener implements HttpMetadataTask.DownloadListener
 {
 
   final Audio544809 activity;
@@ -13,7 +13,7 @@ final class AudioTrackLookupListener implements StatsDownloader.DownloadListener
   }
 
   @Override
-  public final void onStatsLoaded(ListenerStats listenerStats)
+  public final void onMetadataReady(ListenerStats listenerStats)
   {
     Audio544809.onTrackInfoLoaded(activity, item, listenerStats);
   }

@@ -1,18 +1,18 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio560402$16 implements RemoteFetchTask.TrackLookupListener {
+final class Audio560402$16 implements HttpMetadataTask.DownloadListener {
 	Audio560402$16(Audio560402 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackData data) {
+	public final void onMetadataReady(ListenerStats data) {
 		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onFailure(String str, int i)
+	public final void onError(String str, int i)
     {
         // The text is kept only for codes -3 and -1. Other failure codes are ignored.
         if (i == -3 || i == -1)

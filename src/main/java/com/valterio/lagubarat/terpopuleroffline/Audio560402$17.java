@@ -1,13 +1,13 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio560402$17 implements TrackInfoListener {
+final class Audio560402$17 implements InfoListener {
 	Audio560402$17(Audio560402 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         audio.hideProgressIndicator();

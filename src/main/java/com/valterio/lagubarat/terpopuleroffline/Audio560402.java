@@ -86,6 +86,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio560402.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -160,7 +161,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		this.audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				Audio560402.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				Audio560402.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				Audio560402.this.audioServiceBound = true;
 				Audio560402.this.updatePlaybackUi();
 				if (Audio560402.this.audioService != null && Audio560402.this.isCurrentPlaylistPlaying()) {
@@ -221,10 +222,13 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				Audio560402.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				Audio560402.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				Audio560402.this.cacheServiceBound = true;
-				Audio560402.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-				Audio560402.this.audioCacheService.setCacheFile("Audio560402_cache.dat");
+				Audio560402.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+				Audio560402.this.audioCacheService.selectCache("Audio560402_cache.dat");
+				Audio560402.this.cacheSyncTask = Audio560402.this.new CacheSyncTask();
+				Audio560402.this.cacheSyncTask.activity = Audio560402.this;
+				Audio560402.this.cacheSyncTask.execute();
 			}
 
 			@Override
@@ -257,7 +261,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio560402.this.audioService != null) {
 					if (Audio560402.this.seekBar != null) {
-						int pos = Audio560402.this.audioService.getCurrentPosition();
+						int pos = Audio560402.this.audioService.getPosition();
 						if (pos != -1) {
 							Audio560402.this.seekBar.setProgress(pos);
 							Audio560402.this.setCurrentTime(TimeFormatter.format(pos));
@@ -364,7 +368,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultName == -1) {
-			this.defaultName = AppDefaults.getDefaultNameId(this);
+			this.defaultName = AppDefaults.getDefaultResourceId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -405,7 +409,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, its finished broadcast will deliver the playlist, so
 		// nothing is loaded here. Otherwise an expandable playlist is loaded from its saved file,
 		// and a fixed one is built straight from the track resource arrays.
-		if (!Audio560402_PlaylistManager.isBusy(this)) {
+		if (!Audio560402_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio560402_track_types,
 					R.array.Audio560402_track_files);
 			if (this.playlistExpandable) {
@@ -422,14 +426,14 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio560402/playlist_2";
+				expander.folder = "Audio560402/playlist_2";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio560402_track_files,
 						R.array.Audio560402_track_titles, R.array.Audio560402_track_descriptions,
 						R.array.Audio560402_track_types);
 				tracks.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				tracks.order = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 				this.playlist = tracks.build();
 				this.setupAdapter();
 			}
@@ -468,18 +472,18 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int colorFilter) {
 		if (colorFilter == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
 			}
 		} else {
 			this.controlColor = colorFilter;
 		}
 
 		this.indicatorColor = this.controlColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId),
+			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, themeId),
 					this.controlColor);
 		}
 
@@ -565,6 +569,11 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null,
+					this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.example.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED");
@@ -616,7 +625,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.resume();
-			PlaylistStatus status = Audio560402_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio560402_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -656,7 +665,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio560402_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio560402_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -669,6 +678,11 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -754,12 +768,12 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				"com.example.lagubarat.terpopuleroffline.Audio560402.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio560402_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio560402/playlist_2";
+		expander.folder = "Audio560402/playlist_2";
 		expander.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 		expander.order = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
-		Audio560402_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Audio560402_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio560402_track_files);
 		intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -817,7 +831,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onPlaylistItemClick(int index) {
 		if (index >= 0) {
 			this.playTrack(index);
 			getEventName();
@@ -964,7 +978,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				ro = this.playlist.order;
 			} else if (this.audioService != null) {
-				ro = this.audioService.getPlaylistOrder();
+				ro = this.audioService.getShuffleMode();
 			} else {
 				ro = PlaylistOrder.SEQUENTIAL;
 			}
@@ -1024,7 +1038,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1155,7 +1169,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			// playlist's current item, and finally to "listening to" the app name.
 			case R.id.share:
 				shareText = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					text = this.audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 							&& !text.equals(this.getString(R.string.no_track))) {
@@ -1176,7 +1190,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 				text = shareText;
 				if (shareText.length() == 0) {
-					text = this.getString(R.string.listening_to, AppDefaults.getName(this, this.defaultName));
+					text = this.getString(R.string.listening_to, AppDefaults.getDisplayName(this, this.defaultName));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1218,7 +1232,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 * sound, 3 alarm, 4 share, 6 track info.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onTrackContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem track = this.playlist.getItem(index);
 			if (track != null) {
@@ -1294,7 +1308,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 								String text = this.buildNowPlayingText(item2);
 								if (text.length() == 0) {
 									text = this.getString(R.string.listening_to,
-											AppDefaults.getName(this, this.defaultName));
+											AppDefaults.getDisplayName(this, this.defaultName));
 								}
 
 								target = new Intent("android.intent.action.SEND");
@@ -1332,7 +1346,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(i);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							int actionId = UniqueIds.next();
 							Playlist playlistRef = this.playlist;
 							String displayName = item2.title;
@@ -1372,7 +1386,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 									delayedPlayIntent, 0);
 							if (pi != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(item2.uri, false, true, pi);
+									this.audioCacheService.enqueueDownload(item2.uri, false, true, pi);
 								} else {
 									target = new Intent(
 											"com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD",
@@ -1407,9 +1421,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = this.playlist.getItem(i);
 						// Only downloadable tracks that are not live streams are queued for
 						// caching.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(item2.uri);
+								this.audioCacheService.download(item2.uri);
 							} else {
 								target = new Intent(
 										"com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD",
@@ -1484,12 +1498,12 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
 							}
 
 							isSet = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(i), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
 							isSet = true;
 						}
 
@@ -1539,7 +1553,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		Context context = this;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is missing. A rationale
 		// dialog is shown first when the system asks for one.
-		if (android.support.v4.content.a_2.checkSelfPermission(context,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1604,8 +1618,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this)).b(message).a(android.R.string.ok, dialogListener)
-				.b(android.R.string.cancel, dialogListener).a(cancelListener).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1654,7 +1668,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						// is handled in onActivityResult.
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri
-								.parse("package:com.example.lagubarat.terpopuleroffline"));
+								.parse("package:" + BuildConfig.APPLICATION_ID));
 						Audio560402.this.startActivityForResult(intent, 50);
 						break;
 					default:
@@ -1691,7 +1705,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 * dialogs are changed on its thread. Stats are used only when present and not identical to
 	 * ListenerStats.empty().
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -1743,6 +1757,26 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Ends the track info lookup: no task runs and no item waits for its info, and the info dialog
+	 * opens at its top.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Writes the track info fields into the info dialog's views once the dialog exists, as
+	 * preparing it to show does.
+	 */
+	void updateTrackInfoViews() {
+		if (this.trackInfoDialog != null) {
+			this.onPrepareDialog(2, this.trackInfoDialog);
+		}
+	}
+
 	private boolean isNewStatus(String status) {
 		return status != null && !status.equals(this.lastBadHtml);
 	}
@@ -1754,21 +1788,21 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = (new android.support.v7.app.c.a_2(this))
-						.a(R.string.track_info_dialog_title).a(this.trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this))
+						.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio560402.this.showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio560402.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = this.trackInfoDialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1980,19 +2014,14 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Live streams are queried over HTTP unless their uri equals lastBadHtml. In that case
-			// the info is shown without listener stats. Other tracks read metadata from an asset
-			// or a file, and their listener ignores the stats and passes null.
+			// the info is shown without listener stats. Other tracks read their tags from an asset
+			// or a file.
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (this.isNewStatus(item.uri)) {
 						this.pendingTrackItem = item;
-						final MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public final void onMetadataReady(ListenerStats stats) {
-								Audio560402.this.showTrackInfo(item, stats);
-							}
-						};
+						final HttpMetadataTask.DownloadListener listener = new Audio560402$16(this, item);
 						HttpMetadataTask http = new HttpMetadataTask(listener);
 						this.trackInfoTask = http;
 						http.execute(new String[]{item.uri});
@@ -2001,12 +2030,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public final void onMetadataReady(ListenerStats stats) {
-							Audio560402.this.showTrackInfo(item, (ListenerStats) null);
-						}
-					};
+					final InfoListener listener = new Audio560402$17(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask amt = new AssetMetadataTask(listener);
@@ -2032,17 +2056,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio560402.this.removeDialog(3);
-										Toast.makeText(Audio560402.this,
-												Audio560402.this
-														.getString(R.string.error_getting_track_info,
-																item.title),
-												Toast.LENGTH_SHORT).show();
-									}
-								});
+								this.handler.post(new Audio560402$18(this, item));
 							}
 						}
 					} else {
@@ -2052,14 +2066,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio560402.this.removeDialog(3);
-						Toast.makeText(Audio560402.this,
-								R.string.error_track_not_found, Toast.LENGTH_SHORT).show();
-					}
-				});
+				this.handler.post(new Audio560402$19(this));
 			}
 		}
 
@@ -2328,7 +2335,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showProgressIndicator() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressActive = false;
 		} else {
 			this.progressActive = true;
@@ -2336,9 +2343,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressActive = false;
@@ -2354,7 +2361,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is overwritten only when the view was cleared, when nothing was
 					// set yet, or when it shows no_track. An error or stream text already set by a
@@ -2364,7 +2371,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int offset = this.audioService.getCurrentPosition();
+					int offset = this.audioService.getPosition();
 					if (offset != -1) {
 						this.seekBar.setProgress(offset);
 						this.setCurrentTime(TimeFormatter.format(offset));
@@ -2451,7 +2458,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				"Audio560402_playlist.json");
 		// The manager picks the playlist up from this static hand-off slot, so the slot must be
 		// filled before the service starts. expandPlaylist uses the same slot.
-		Audio560402_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio560402_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2522,7 +2529,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorRepeat
 							.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2609,7 +2616,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCachePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the service on the track it is currently at.
@@ -2617,8 +2624,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2650,7 +2657,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				// The state is copied whenever the service has any playlist, even when the index
 				// step above was skipped, so the list row shows the service's actual playing,
 				// paused or stopped status.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2689,8 +2696,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			boolean notify = false;
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
-				boolean fixCacheTags = CacheSettings.isQueueResumeEnabled();
+				boolean checkFiles = CacheSettings.isStorageAvailable();
+				boolean fixCacheTags = CacheSettings.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist;
 				AudioItem currentItem;
 				if (this.activity.audioService != null) {
@@ -2708,24 +2715,24 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = this.activity.playlist.getItem(index);
 						if (ai != null) {
 							String cacheUri = ai.uri;
-							boolean isCurrentItem = ai.matches(currentItem);
+							boolean isCurrentItem = ai.isSameAs(currentItem);
 							CacheItem cacheItem;
 							CacheState state;
-							if (this.activity.audioCacheService.isCached(cacheUri)) {
-								cacheItem = this.activity.audioCacheService.getCacheItem(cacheUri);
-								if (cacheItem.complete) {
+							if (this.activity.audioCacheService.hasItem(cacheUri)) {
+								cacheItem = this.activity.audioCacheService.getItem(cacheUri);
+								if (cacheItem.cached) {
 									// exists is false whenever file checks are disabled. In that
 									// case every complete entry is marked incomplete here, and
 									// every DOWNLOADED entry below is reset to NONE.
 									boolean exists = checkFiles && this.activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
-										this.activity.audioCacheService.setComplete(cacheUri, false);
+										this.activity.audioCacheService.setFlagged(cacheUri, false);
 										notify = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean exists = checkFiles && this.activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										this.activity.audioCacheService.setComplete(cacheUri, true);
+										this.activity.audioCacheService.setFlagged(cacheUri, true);
 									} else {
 										this.activity.audioCacheService.setState(cacheUri, CacheState.NONE);
 									}
@@ -2738,8 +2745,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 								// and only for downloadable tracks that are not live streams,
 								// which is the same rule the download menu actions use.
 								if (fixCacheTags && state == CacheState.QUEUED) {
-									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(ai.uri);
+									if (ai.isRemote() && !ai.type.isLiveStream()) {
+										this.activity.audioCacheService.download(ai.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2775,18 +2782,18 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai2 = this.activity.playlist.getItem(index);
 						if (ai2 != null) {
 							String cacheUri = ai2.uri;
-							if (this.activity.audioCacheService.isCached(cacheUri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheUri);
-								if (cacheItem.complete) {
+							if (this.activity.audioCacheService.hasItem(cacheUri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheUri);
+								if (cacheItem.cached) {
 									boolean exists = checkFiles && this.activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
-										this.activity.audioCacheService.setComplete(cacheUri, false);
+										this.activity.audioCacheService.setFlagged(cacheUri, false);
 										notify = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean exists = checkFiles && this.activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										this.activity.audioCacheService.setComplete(cacheUri, true);
+										this.activity.audioCacheService.setFlagged(cacheUri, true);
 									} else {
 										this.activity.audioCacheService.setState(cacheUri, CacheState.NONE);
 									}
@@ -2838,7 +2845,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				// user's current modes instead of the ones stored in the file.
 				RepeatMode r1 = Audio560402.this.getRepeatMode();
 				PlaylistOrder p1 = Audio560402.this.getShuffleMode();
-				Playlist p = Audio560402_PlaylistManager.getPendingPlaylist();
+				Playlist p = Audio560402_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio560402.this.playlist = p;
 					Audio560402.this.playlist.repeatMode = r1;
@@ -2875,7 +2882,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						|| Audio560402.this.audioService.getPlaylist().matches(Audio560402.this.playlist));
 				RepeatMode repeatMode = Audio560402.this.getRepeatMode();
 				PlaylistOrder order = Audio560402.this.getShuffleMode();
-				Playlist expanded = Audio560402_PlaylistManager.getPendingPlaylist();
+				Playlist expanded = Audio560402_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					Audio560402.this.playlist = expanded;
 					Audio560402.this.playlist.repeatMode = repeatMode;

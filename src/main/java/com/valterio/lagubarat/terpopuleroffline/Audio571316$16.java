@@ -11,7 +11,7 @@ final class Audio571316$16
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats)
+    public final void onMetadataReady(ListenerStats stats)
     {
         // Forwards the stats together with the item this listener was created for.
         outer.loadTrackInfo(item, stats);

@@ -11,7 +11,7 @@ final class Audio571316$17
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         outer.removeDialog(3);

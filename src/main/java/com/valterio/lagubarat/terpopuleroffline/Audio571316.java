@@ -99,7 +99,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private StatusListener cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -136,7 +136,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			isSeekBarTimerEnabled();
@@ -155,13 +155,13 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					// A service that already holds the same playlist keeps its instance, so both
 					// sides share one object and its current index. An empty or missing service
 					// list receives ours. A different non-empty list in the service is left alone.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						// isCacheStatusEnabled always returns false, so the service is told not to
 						// start on ready.
-						audioService.setPlayOnReady(isCacheStatusEnabled());
+						audioService.setAutoResume(isCacheStatusEnabled());
 						isCacheStatusEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -175,8 +175,8 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnReady(isCacheStatusEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isCacheStatusEnabled());
 				}
 
 				isCacheStatusEnabled();
@@ -211,12 +211,16 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBoundFlag = true;
 			// The index file name has no activity prefix, but the cache file name does.
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio571316_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectCache("Audio571316_cache.dat");
 			isCacheStatusEnabled();
+
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Audio571316.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -394,7 +398,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1) {
 
-			themeColor = AppDefaults.getDefaultColor(this);
+			themeColor = AppDefaults.getDefaultResourceId(this);
 		}
 
 		boolean trackInfoPending;
@@ -471,13 +475,13 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Audio571316/playlist_3";
 
-				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio571316_track_files, R.array.Audio571316_track_titles, R.array.Audio571316_track_descriptions, R.array.Audio571316_track_types);
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio571316_track_files, R.array.Audio571316_track_titles, R.array.Audio571316_track_descriptions, R.array.Audio571316_track_types);
 				tracks.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
 				tracks.order = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.id = getClass().getName();
 
-				playlist = tracks.getPlaylist();
+				playlist = tracks.build();
 				refreshAdapter();
 			}
 
@@ -499,7 +503,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -524,7 +528,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (tc != 0) {
 
-				primaryColor = ThemeUtils.getColorOf(ThemeUtils.getThemeValue(this, tc));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, tc));
 			}
 
 		} else {
@@ -539,7 +543,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		if (tc != 0) {
 
-			secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getThemeValue(this, tc), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, tc), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -649,6 +653,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBoundFlag) {
+
+			bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per onStart and cleared in onStop.
 		// LocalBroadcastManager delivers only broadcasts sent within this process.
 		if (audioServiceReceiver == null) {
@@ -745,7 +754,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -772,6 +781,12 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+
+		if (cacheBoundFlag) {
+
+			unbindService(cacheConnection);
+			cacheBoundFlag = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -880,7 +895,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 
-		Audio571316_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
+		Audio571316_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio571316_track_files);
 		intent.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio571316_track_titles);
@@ -897,7 +912,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once and afterwards only given the new playlist. Auto-play waits
-	 * until the service is bound. It then plays only if the service is active, or is paused on a
+	 * until the service is bound. It then plays only if the service is stopped, or is paused on a
 	 * different playlist. autoPlayTrackIndex is consumed even when nothing plays, so it is tried
 	 * at most once.
 	 */
@@ -938,9 +953,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayTrackIndex >= 0) {
 
-					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
-					if (audioService.isActive()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && ! currentPlaylist)) {
 
 						playTrack(autoPlayTrackIndex);
@@ -950,9 +965,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				} else if (startPlaybackPending) {
 
-					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
-					if (audioService.isActive()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && ! currentPlaylist)) {
 
 						playTrack(0);
@@ -977,12 +992,12 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio571316");
+		Analytics.logEvent("Audio", "Play", "Audio571316");
 	}
 
 	/**
 	 * The index is set on our playlist before it is handed over, so the service receives the list
-	 * already at that track. setPlayOnReady(false) because the play intent starts playback itself.
+	 * already at that track. setAutoResume(false) because the play intent starts playback itself.
 	 * If not yet bound, the same intent is used to bind.
 	 */
 	private void playTrack(int i) {
@@ -1000,8 +1015,8 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", i);
@@ -1096,9 +1111,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					// playlist may be the very object the service holds, adopted in
 					// onServiceConnected. In that case it was shuffled just above, and
-					// hasSameOrder keeps it from being shuffled twice. A separate service list is
+					// sharesOrderWith keeps it from being shuffled twice. A separate service list is
 					// reshuffled only when its order differs.
-					if (! sp.hasSameOrder(playlist)) {
+					if (! sp.sharesOrderWith(playlist)) {
 
 						sp.shuffle();
 					}
@@ -1406,7 +1421,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Refresh", "Audio571316");
+			Analytics.logEvent("Audio", "Refresh", "Audio571316");
 			handled = true;
 			break;
 
@@ -1481,7 +1496,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeColor))
+					? getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeColor))
 					: text;
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,7 +1539,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only with a bound service whose playlist isSameAs ours. This gates the controls,
+	 * True only with a bound service whose playlist matches ours. This gates the controls,
 	 * seeking and the service receiver.
 	 */
 	private boolean isPlayingPlaylist() {
@@ -1535,7 +1550,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			Playlist sp = audioService.getPlaylist();
 
-			if (playlist.isSameAs(sp)) {
+			if (playlist.matches(sp)) {
 
 				b = true;
 			}
@@ -1545,7 +1560,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemId) {
+	public final void onTrackContextMenu(ContextMenu menu, int itemId) {
 		AudioItem item;
 
 		if (playlist != null) {
@@ -1673,7 +1688,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 								String text = buildShareText(trackItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeColor))
+										? getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeColor))
 										: text;
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1705,7 +1720,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem trackItem = playlist.getItem(itemId);
 
-						if (trackItem != null && trackItem.isRemote() && ! trackItem.source.isStream()) {
+						if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
 
 							// Each PendingIntent gets a fresh request code. Otherwise an intent
 							// for another track with the same action and component would match an
@@ -1743,7 +1758,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheService != null) {
 
-									cacheService.download(trackItem.uri, false, true, pi);
+									cacheService.enqueueDownload(trackItem.uri, false, true, pi);
 
 								} else {
 
@@ -1756,7 +1771,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Audio", "Play", "Audio571316");
+								Analytics.logEvent("Audio", "Play", "Audio571316");
 
 							} else {
 
@@ -1776,11 +1791,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem trackItem = playlist.getItem(itemId);
 
-						if (trackItem != null && trackItem.isRemote() && ! trackItem.source.isStream()) {
+						if (trackItem != null && trackItem.isRemote() && ! trackItem.type.isLiveStream()) {
 
 							if (cacheService != null) {
 
-								cacheService.enqueue(trackItem.uri);
+								cacheService.download(trackItem.uri);
 
 							} else {
 
@@ -1803,7 +1818,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						if (trackItem != null) {
 
-							cacheService.cancel(trackItem.uri);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 
@@ -1816,7 +1831,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio571316");
+					Analytics.logEvent("Audio", "Play", "Audio571316");
 					break;
 
 				case 15:
@@ -1825,7 +1840,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio571316");
+					Analytics.logEvent("Audio", "Play", "Audio571316");
 					break;
 
 				// Pause and stop act only when the item is the current track of the service's
@@ -1834,11 +1849,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isCurrent(itemId))) {
+							&& (playlist.matches(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(itemId))) {
 
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1849,11 +1864,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isCurrent(itemId))) {
+							&& (playlist.matches(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(itemId))) {
 
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1868,23 +1883,23 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						boolean refreshList = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(itemId)) {
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId)) {
 
-							audioService.startIndex = 0;
-							audioService.setPlayOnReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
 
-								cacheService.remove(playlist.getUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 
 							refreshList = true;
 
 						} else if (cacheService != null) {
 
-							cacheService.remove(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							refreshList = true;
 						}
 
@@ -1912,7 +1927,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheService != null) {
 
-								cacheService.delete(trackItem.uri);
+								cacheService.deleteCached(trackItem.uri);
 
 							} else {
 
@@ -2130,11 +2145,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				case DialogInterface.BUTTON_POSITIVE:
 
-					// The settings screen is opened for this fixed package name, and its result
+					// The settings screen is opened for the app's own package, and its result
 					// comes back under REQUEST_CODE (50). That keeps it apart from permission
 					// request codes 1 to 3.
 					Intent activity = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					activity.setData(Uri.parse("package:com.example.lagubarat.terpopuleroffline"));
+					activity.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
 					startActivityForResult(activity, REQUEST_CODE);
 					break;
 
@@ -2181,7 +2196,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the main thread, keeps the dialog calls there. Clearing the
 	 * task and item first keeps a state save from recording a fetch that has already finished.
 	 */
-	private void loadTrackInfo(final AudioItem trackItem, final ListenerStats stats) {
+	void loadTrackInfo(final AudioItem trackItem, final ListenerStats stats) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2214,9 +2229,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			String newLine = System.getProperty("line.separator");
 
-			if (stats.getName().length() > 0) {
+			if (stats.getSongTitle().length() > 0) {
 
-				trackInfoTitle = trackItem.title + newLine + newLine + stats.getName();
+				trackInfoTitle = trackItem.title + newLine + newLine + stats.getSongTitle();
 
 			} else {
 
@@ -2225,7 +2240,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoShoutcast = new StringBuilder()
 					.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))).append(newLine)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newLine)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
@@ -2253,6 +2268,33 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		boolean ret = url != null && ! url.equals(lastBadHtml);
 
 		return ret;
+	}
+
+	/**
+	 * The lookup has ended (Audio571316$17, $18): no task to cancel, and no fetch for a state save
+	 * to record.
+	 */
+	void resetTrackInfo() {
+
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The track info dialog is built afresh, so its views show the fields just set and nothing of
+	 * an earlier track's.
+	 */
+	void refreshTrackInfoViews() {
+
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The track info dialog opens at the top of the new info.
+	 */
+	void prepareTrackInfoDialog() {
+
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2577,22 +2619,13 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 
 					if (isNewHtml(item.uri)) {
 
 						trackInfoItem = item;
 
-						MetadataTask.Listener onComplete = new MetadataTask.Listener() {
-
-							@Override
-							public void onMetadataLoaded(ListenerStats stats) {
-
-								loadTrackInfo(item, stats);
-							}
-						};
-
-						HttpMetadataTask httpTask = new HttpMetadataTask(onComplete);
+						HttpMetadataTask httpTask = new HttpMetadataTask(new Audio571316$16(this, item));
 						trackInfoTask = httpTask;
 						httpTask.execute(item.uri);
 						return;
@@ -2604,14 +2637,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoItem = item;
 
-				MetadataTask.Listener onComplete = new MetadataTask.Listener() {
-
-					@Override
-					public void onMetadataLoaded(ListenerStats stats) {
-
-						loadTrackInfo(item, stats);
-					}
-				};
+				InfoListener onComplete = new Audio571316$17(this, item);
 
 				if (item.isAsset()) {
 
@@ -2639,14 +2665,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null) {
 
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-
-									loadTrackInfo(item, ListenerStats.empty());
-								}
-							});
+							handler.post(new Audio571316$18(this, item));
 						}
 
 						return;
@@ -2661,14 +2680,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (handler != null) {
 
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio571316$19(this));
 			}
 		}
 	}
@@ -2748,7 +2760,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
-				} else if (item.source.isStream()) {
+				} else if (item.type.isLiveStream()) {
 
 					String name = getRingtoneTypeName(type);
 
@@ -2919,7 +2931,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio571316.this, audioService.getClass());
 					// The play button starts the list's current index, or 0 when there is no
@@ -2930,7 +2942,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio571316");
+					Analytics.logEvent("Audio", "Play", "Audio571316");
 				}
 
 			} else if (id == R.id.pause) {
@@ -2953,7 +2965,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				if (isPlayingPlaylist()) {
 
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, Audio571316.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio571316.this, audioService.getClass());
 					startService(playIntent);
 
 				} else {
@@ -2986,7 +2998,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3049,7 +3061,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 
 		} else {
@@ -3063,7 +3075,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3421,7 +3433,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -3448,11 +3460,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.checkIntegrity();
+				Playlist.prepare();
 
-				if (! servicePlaylist.matches(playlist)) {
+				if (! servicePlaylist.isEqualTo(playlist)) {
 
-					if (! servicePlaylist.isSameAs(newPlaylist)) {
+					if (! servicePlaylist.matches(newPlaylist)) {
 
 						return;
 					}
@@ -3488,7 +3500,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3564,12 +3576,12 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			boolean resetService = true;
 
 			// resetService is true only when audioService is non-null and either has no playlist
-			// or holds one isSameAs the old list. The unguarded audioService call below depends on
+			// or holds one that matches the old list. The unguarded audioService call below depends on
 			// that.
 			if (loaded) {
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
 
 					resetService = false;
 				}
@@ -3594,7 +3606,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					if (resetService) {
 
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					isPlayerUiEnabled();
@@ -3624,7 +3636,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
 
 					resetService = false;
 				}
@@ -3645,7 +3657,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					if (resetService) {
 
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					isCacheStatusEnabled();
@@ -3869,12 +3881,12 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so no item
 					// counts as current.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3888,11 +3900,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.matches(currentItem);
+							boolean isCurrent = trackItem.isSameAs(currentItem);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// A cached flag with no file, or no storage, is cleared. A
 								// DOWNLOADED item is flagged cached if its file exists, and reset
@@ -3901,39 +3913,39 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlagged(uri, true);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued downloads are re-enqueued only when downloads are allowed
 								// and the track is remote and not a stream. A PLAYING or STREAMING
 								// state on any non-current item becomes STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
-									if (trackItem.isRemote() && !trackItem.source.isStream()) {
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 
-										activity.cacheService.enqueue(trackItem.uri);
+										activity.cacheService.download(trackItem.uri);
 									}
 
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrent)) {
 
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3946,11 +3958,11 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 									if (activity.audioService.isStreaming()) {
 
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 
 								} else {
@@ -3960,7 +3972,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -3983,9 +3995,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 							String uri = trackItem.uri;
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
 
@@ -3994,22 +4006,22 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setFlagged(uri, false);
 
 								} else {
 
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 
 										continue;
 									}
 
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlagged(uri, true);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -64,6 +65,21 @@ public class AndroidSystem {
 		// the system's ContentResolver drops the user id that RingtoneManager puts in a uri ("0@media")
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
+		// Robolectric hands bindService the binder given for that very intent (action and all), or
+		// else the one given last; the system hands it the binder of the service the intent names.
+		Field bindings = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+		bindings.setAccessible(true);
+		bindings.set(shadowOf(ShadowInstrumentation.getInstrumentation()), new HashMap<Intent.FilterComparison, Object>() {
+			@Override
+			public Object put(Intent.FilterComparison intent, Object binding) {
+				return super.put(byComponent(intent), binding);
+			}
+
+			@Override
+			public Object getOrDefault(Object intent, Object fallback) {
+				return super.getOrDefault(byComponent((Intent.FilterComparison) intent), fallback);
+			}
+		});
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<?> type;
 			try {
@@ -73,10 +89,14 @@ public class AndroidSystem {
 			}
 			if (type.getMethod("onBind", Intent.class).getDeclaringClass() == type) {
 				Service service = service(type.asSubclass(Service.class));
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-						service.onBind(new Intent(app, type)));
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+						new ComponentName(app, type), service.onBind(new Intent(app, type)));
 			}
 		}
+	}
+
+	private static Intent.FilterComparison byComponent(Intent.FilterComparison intent) {
+		return new Intent.FilterComparison(new Intent().setComponent(intent.getIntent().getComponent()));
 	}
 
 	/** The running instance of a service, created on first use. */

@@ -21,18 +21,23 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the Android system's part that Robolectric leaves out, for the tests and the start
@@ -52,6 +57,8 @@ public class AndroidSystem {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private final PausedExecutorService tasks = new PausedExecutorService();
 	private int startId;
+	/** Robolectric records each bindService intent as a started one too; those are not delivered. */
+	private final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
 	public AndroidSystem() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
@@ -65,19 +72,31 @@ public class AndroidSystem {
 		// the system's ContentResolver drops the user id that RingtoneManager puts in a uri ("0@media")
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
-		// Robolectric hands bindService the binder given for that very intent (action and all), or
-		// else the one given last; the system hands it the binder of the service the intent names.
-		Field bindings = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
-		bindings.setAccessible(true);
-		bindings.set(shadowOf(ShadowInstrumentation.getInstrumentation()), new HashMap<Intent.FilterComparison, Object>() {
+		// bindService finds a bound service's binder by the intent's component, whatever its action
+		final ShadowInstrumentation instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation());
+		Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+		byIntent.setAccessible(true);
+		final Map<ComponentName, Object> byComponent = new HashMap<ComponentName, Object>();
+		byIntent.set(instrumentation, new HashMap<Intent.FilterComparison, Object>() {
 			@Override
-			public Object put(Intent.FilterComparison intent, Object binding) {
-				return super.put(byComponent(intent), binding);
+			public boolean containsKey(Object key) {
+				binds.add(((Intent.FilterComparison) key).getIntent());
+				return byComponent.containsKey(((Intent.FilterComparison) key).getIntent().getComponent());
 			}
 
 			@Override
-			public Object getOrDefault(Object intent, Object fallback) {
-				return super.getOrDefault(byComponent((Intent.FilterComparison) intent), fallback);
+			public Object get(Object key) {
+				return byComponent.get(((Intent.FilterComparison) key).getIntent().getComponent());
+			}
+
+			@Override
+			public Object getOrDefault(Object key, Object otherwise) {
+				return containsKey(key) ? get(key) : otherwise;
+			}
+
+			@Override
+			public Object put(Intent.FilterComparison key, Object value) {
+				return byComponent.put(key.getIntent().getComponent(), value);
 			}
 		});
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -93,10 +112,6 @@ public class AndroidSystem {
 						new ComponentName(app, type), service.onBind(new Intent(app, type)));
 			}
 		}
-	}
-
-	private static Intent.FilterComparison byComponent(Intent.FilterComparison intent) {
-		return new Intent.FilterComparison(new Intent().setComponent(intent.getIntent().getComponent()));
 	}
 
 	/** The running instance of a service, created on first use. */
@@ -144,7 +159,9 @@ public class AndroidSystem {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = tasks.runAll() > 0;
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-				deliver(intent);
+				if (!binds.remove(intent)) {
+					deliver(intent);
+				}
 			}
 		}
 	}

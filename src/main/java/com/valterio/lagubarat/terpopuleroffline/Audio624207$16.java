@@ -1,6 +1,6 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624207$16 implements Downloader.DownloadListener {
+final class Audio624207$16 implements HttpMetadataTask.DownloadListener {
     final Audio624207 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio624207$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackData trackData) {
+    public final void onMetadataReady(ListenerStats trackData) {
         Audio624207.showTrackInfo(audio, item, trackData);
     }
 

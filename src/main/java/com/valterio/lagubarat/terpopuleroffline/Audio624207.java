@@ -175,7 +175,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeResId == -1) {
-			this.themeResId = AppDefaults.getDefaultResId(this);
+			this.themeResId = AppDefaults.getDefaultResourceId(this);
 		}
 
 		// restore saved state
@@ -223,7 +223,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		// load or create playlist
 
-		if (!Audio624207_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio624207_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio624207_track_types,
 					R.array.Audio624207_track_files);
@@ -236,15 +236,15 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				long allowedAge = (!returnedFromTrackInfo && !this.showingTrackInfo) ? 86400000L : 0L;
 				this.requestPlaylistLoad(allowedAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.tag = "Audio624207/playlist_6";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio624207/playlist_6";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio624207_track_files,
 						R.array.Audio624207_track_titles,
 						R.array.Audio624207_track_descriptions,
 						R.array.Audio624207_track_types);
-				trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				trackBuilder.shuffleMode = this.getShuffleMode();
+				trackBuilder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+				trackBuilder.order = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
 				trackBuilder.id = this.getClass().getName();
 				this.playlist = trackBuilder.build();
@@ -270,7 +270,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		// Ensures that the hardware volume controls manage the music stream even when your app isn't actively playing audio:
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			this.displayRotation = d.getRotation();
@@ -287,9 +287,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			// use the theme's default swatch color instead:
 
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = swatchColor;
@@ -301,9 +301,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		// The shuffle and repeat indicators use the theme's subtitle color when a toolbar theme
 		// exists, and the accent color otherwise.
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.getSubtitleColor(ThemeUtils.getSwatch(this, toolbarTheme), this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -390,6 +390,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register receivers:
 
@@ -450,8 +453,8 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, an expanded playlist is rebuilt. A saved one is reloaded if
 		// it is at most 24 hours old.
 		if (this.playlistExpandable) {
-			AdHelper.reload();
-			PlaylistStatus status = Audio624207_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio624207_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -490,7 +493,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -499,7 +502,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist (if we started from an expandable playlist)
-		if (this.playlistExpandable && !Audio624207_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio624207_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -517,6 +520,12 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		// unregister receivers:
@@ -611,16 +620,16 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent plm = new Intent("com.example.lagubarat.terpopuleroffline.Audio624207.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio624207_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.tag = "Audio624207/playlist_6";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		builder.shuffleMode = this.getShuffleMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio624207/playlist_6";
+		builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+		builder.order = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.id = this.getClass().getName();
 		Playlist playlist = builder.build();
 		// The pending playlist must be set before the service starts, because the manager reads it
 		// through this static slot rather than from the intent.
-		Audio624207_PlaylistManager.setPendingPlaylist(playlist);
+		Audio624207_PlaylistManager.setCurrentPlaylist(playlist);
 
 		plm.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624207_track_files);
 		plm.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624207_track_titles);
@@ -658,14 +667,14 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// Despite its name, this is true when the service already holds this same
 				// playlist. Playback starts if the service is stopped, or if it is paused on a
 				// different playlist.
-				boolean newlyLoadedPL = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean newlyLoadedPL = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !newlyLoadedPL)) {
 					// need to start playing the selected playlist entry:
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.pendingAutoPlay) {
-				boolean newlyLoadedPL = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean newlyLoadedPL = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !newlyLoadedPL)) {
 					// need to start playing the first playlist entry:
 					this.playTrack(0);
@@ -683,7 +692,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	// implementation of the PlaylistItemClickListener interface:
 
 	@Override
-	public final void onItemClick(int trackIndex) {
+	public final void onPlaylistItemClick(int trackIndex) {
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -714,7 +723,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.pendingPosition = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
 
 			// start playing this track:
@@ -770,22 +779,22 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String statusMsg) {
+	private void setShuffleMode(Playlist.PlaylistOrder mode, String statusMsg) {
 		if (this.playlist != null) {
-			this.playlist.shuffleMode = mode;
+			this.playlist.order = mode;
 			// Switching to SHUFFLE reshuffles the local playlist every time the mode is set,
 			// including when it was already shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
 
 		Playlist pl = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (pl != null) {
-			pl.shuffleMode = mode;
+			pl.order = mode;
 			// The service playlist is shuffled separately only when it does not share its order
 			// with the local playlist. This avoids shuffling the same order twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !pl.sharesOrderWith(this.playlist) : true)) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !pl.sharesOrderWith(this.playlist) : true)) {
 				pl.shuffle();
 			}
 		}
@@ -827,15 +836,15 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * As with repeat, the stored value decides. SEQUENTIAL is the stored default.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = this.getStoredShuffleMode();
+	private Playlist.PlaylistOrder getShuffleMode() {
+		Playlist.PlaylistOrder result = this.getStoredShuffleMode();
 		if (result == null) {
 			if (this.playlist != null) {
-				result = this.playlist.shuffleMode;
+				result = this.playlist.order;
 			} else if (this.audioService != null) {
 				result = this.audioService.getShuffleMode();
 			} else {
-				result = Playlist.ShuffleMode.SEQUENTIAL;
+				result = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -848,11 +857,11 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
-	private Playlist.ShuffleMode getStoredShuffleMode() {
+	private Playlist.PlaylistOrder getStoredShuffleMode() {
 		SharedPreferences prefs = this.getPrefs();
 		// The stored string must match a ShuffleMode constant name, because valueOf throws on any
 		// other value.
-		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+		return prefs != null ? Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name())) : null;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -885,7 +894,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -940,7 +949,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			if (submenu != null) {
 				// The checked submenu entries mirror the stored modes each time the menu opens.
 				// The default case covers OFF.
-				int menuId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int menuId = this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = submenu.findItem(menuId);
 				if (item != null) {
 					item.setChecked(true);
@@ -1009,12 +1018,12 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			case R.id.shuffle_mode_off: {
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 			}
 			break;
 
 			case R.id.shuffle_mode_on: {
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 			}
 			break;
 
@@ -1047,13 +1056,13 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text and link. Without a
 				// current service track it uses the selected playlist entry, and otherwise the app
 				// name.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
 						statusText = this.getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasExternalLink()) {
+					if (item2 != null && item2.hasLink()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
@@ -1089,13 +1098,13 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	 * True when the service holds the same playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	// implementation of the PlaylistContextListener interface:
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu ctxMenu, final int index) {
+	public final void onTrackContextMenu(ContextMenu ctxMenu, final int index) {
 
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem audioItem = this.playlist.getItem(index);
@@ -1221,11 +1230,11 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(selectedIndex);
 						if (audioItem != null && audioItem.isRemote()) {
 							// Live streams are never downloaded, from this group or from group 12.
-							if (!audioItem.source.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(). This keeps two downloads from being merged
+								// UniqueIds.next(). This keeps two downloads from being merged
 								// into one PendingIntent and overwriting each other's extras.
-								int reqCode = RequestCodes.next();
+								int reqCode = UniqueIds.next();
 
 								Playlist pl = this.playlist;
 								String title = audioItem.title;
@@ -1236,15 +1245,15 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 								if (pl != null) {
 									playTrackIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", pl.id);
 								}
-								playTrackIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio624207_PlaylistManager.getPrefix());
+								playTrackIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio624207_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playTrackIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", title);
 								}
 								// The service is given a way to reload this playlist from its
 								// saved file, so it can resolve the playlist id after the download
 								// finishes.
-								Intent load = Audio624207_PlaylistManager.getLoadIntent(this, "Audio624207_playlist.json");
-								PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
+								Intent load = Audio624207_PlaylistManager.createLoadIntent(this, "Audio624207_playlist.json");
+								PendingIntent loadIntent = PendingIntent.getService(this, UniqueIds.next(), load, 0);
 								playTrackIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
 
@@ -1255,7 +1264,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 									// Otherwise the same download is requested by intent, with
 									// AUTOPLAY set and the play intent attached.
 									if (this.cacheService != null) {
-										this.cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+										this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem.uri);
@@ -1282,10 +1291,10 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(selectedIndex);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.source.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 
 								if (this.cacheService != null) {
-									this.cacheService.enqueue(audioItem.uri);
+									this.cacheService.download(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem.uri);
@@ -1328,12 +1337,12 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				break;
 
 				case 16: {
-					boolean currentPlaylistPlaying = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 
 					// Pause and stop act only when the service holds this playlist and the
 					// selected entry is its current track.
-					if (currentPlaylistPlaying && this.playlist.isCurrent(selectedIndex)) {
-						this.audioService.pendingPosition = 0;
+					if (currentPlaylistPlaying && this.playlist.isCurrentIndex(selectedIndex)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1343,10 +1352,10 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				break;
 
 				case 17: {
-					boolean currentPlaylistPlaying = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 
-					if (currentPlaylistPlaying && this.playlist.isCurrent(selectedIndex)) {
-						this.audioService.pendingPosition = 0;
+					if (currentPlaylistPlaying && this.playlist.isCurrentIndex(selectedIndex)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
 
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1359,21 +1368,21 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean didPause = false;
 
-						boolean currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+						boolean currentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
 						// For the current track the playback seeks to the start and the cached
 						// progress is cleared. For any other track, only the cached progress is
 						// cleared, and only if the cache service is bound.
-						if (currentPlaylistPlaying && this.playlist.isCurrent(selectedIndex)) {
-							this.audioService.pendingPosition = 0;
+						if (currentPlaylistPlaying && this.playlist.isCurrentIndex(selectedIndex)) {
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 
 							if (this.cacheService != null) {
-								this.cacheService.resetProgress(this.playlist.getEntry(selectedIndex), 0);
+								this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 							}
 							didPause = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.resetProgress(this.playlist.getEntry(selectedIndex), 0);
+							this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 							didPause = true;
 						}
 
@@ -1395,7 +1404,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 							// The cache file is deleted directly through the bound service, or
 							// through a DELETE intent when the service is not bound.
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(audioItem.uri);
+								this.cacheService.deleteCached(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI", audioItem.uri);
@@ -1541,7 +1550,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						// Dismiss dialog, proceed with permission request
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.lagubarat.terpopuleroffline"));
+						intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
 						Audio624207.this.startActivityForResult(intent, 50);
 						break;
 
@@ -1605,7 +1614,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						// Five lines are built: online or offline, current and unique listeners,
 						// peak, maximum and bitrate. A nonzero streamStatus counts as online.
 						Audio624207.this.trackInfoShoutcast =
-								Audio624207.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+								Audio624207.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 										+ Audio624207.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator
 										+ Audio624207.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator
 										+ Audio624207.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator
@@ -1629,6 +1638,33 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// for the track-info callbacks ($16 to $18):
+
+	static void showTrackInfo(Audio624207 activity, AudioItem item, ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+
+	/**
+	 * The lookup that the progress dialog stood for is over, so cancelling has no task to stop.
+	 */
+	static void hideRefreshIndicator(Audio624207 activity) {
+		activity.infoTask = null;
+	}
+
+	/**
+	 * The fields just set are shown from the top of the info dialog.
+	 */
+	static void applyTrackInfoFields(Audio624207 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * No item waits for its track info any more.
+	 */
+	static void resetTrackInfoState(Audio624207 activity) {
+		activity.pendingItem = null;
 	}
 
 	/**
@@ -1872,27 +1908,10 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// HTTP metadata is fetched for live streams only when the uri is new. Otherwise
 				// the info dialog opens at once with empty stats.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (this.isNewTrackHtml(item.uri)) {
 						this.pendingItem = item;
-						HttpMetadataCallback callback = new HttpMetadataCallback() {
-							@Override
-							public void onHttpMetadataTaskPreExecute() {
-							}
-
-							@Override
-							public void onHttpMetadataTaskComplete(String result, ListenerStats stats) {
-								Audio624207.this.showTrackInfo(item, stats);
-							}
-
-							@Override
-							public void onHttpMetadataTaskCancelled() {
-								Audio624207.this.infoTask = null;
-								Audio624207.this.pendingItem = null;
-
-								Audio624207.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						};
+						HttpMetadataTask.DownloadListener callback = new Audio624207$16(this, item);
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						this.infoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1901,82 +1920,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					FileInfoCallback callback = new FileInfoCallback() {
-						@Override
-						public void onFileInfoTaskPreExecute() {
-						}
-
-						@Override
-						public void onFileInfoTaskComplete(FileInfoTask.FileInfo result) {
-
-							Audio624207.this.infoTask = null;
-							Audio624207.this.pendingItem = null;
-
-							Audio624207.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-							final String name = result != null ? result.name : "";
-							final String track = result != null ? result.track : "";
-							final String album = result != null ? result.album : "";
-							final String genre = result != null ? result.genre : "";
-							final String copyright = result != null ? result.copyright : "";
-							final String duration = result != null ? result.duration : "";
-							final String comment = result != null ? result.comment : "";
-							final String description = result != null ? result.description : "";
-
-							if (item.uri != null) {
-								Audio624207.this.isNewTrackHtml(item.uri);
-							}
-
-							if (Audio624207.this.handler != null) {
-								Audio624207.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										// initialize member fields from track info:
-
-										Audio624207.this.trackInfoTitle = item.title;
-										// The file's name tag is added in parentheses unless it
-										// matches the title ignoring case. For example, title
-										// "Intro" and name "Opening" give "Intro (Opening)".
-										if (name != null && name.length() > 0 && !name.equalsIgnoreCase(item.title)) {
-											Audio624207.this.trackInfoTitle += " (" + name + ")";
-										}
-										Audio624207.this.trackInfoAlbum = album != null ? album : "";
-										// The artist row shows the file's comment and the year row
-										// its track field.
-										Audio624207.this.trackInfoArtist = comment != null ? comment : "";
-										Audio624207.this.trackInfoYear = track != null ? track : "";
-										Audio624207.this.trackInfoShoutcast = "";
-										Audio624207.this.trackInfoDescription = description != null ? description : "";
-										Audio624207.this.trackInfoScrollY = 0;
-
-										if (genre != null && genre.length() > 0) {
-											Audio624207.this.trackInfoDescription += (Audio624207.this.trackInfoDescription.length() > 0 ? " " : "") + genre;
-										}
-										if (copyright != null && copyright.length() > 0) {
-											Audio624207.this.trackInfoDescription += (Audio624207.this.trackInfoDescription.length() > 0 ? " " : "") + copyright;
-										}
-										if (duration != null && duration.length() > 0) {
-											Audio624207.this.trackInfoDescription += (Audio624207.this.trackInfoDescription.length() > 0 ? " " : "") + duration;
-										}
-
-										// show the track info:
-
-										Audio624207.this.showingTrackInfo = true;
-										Audio624207.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onFileInfoTaskCancelled() {
-							Audio624207.this.infoTask = null;
-							Audio624207.this.pendingItem = null;
-
-							Audio624207.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					};
+					InfoListener callback = new Audio624207$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.infoTask = task;
@@ -1996,13 +1940,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 							this.pendingItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio624207.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Audio624207.this.showTrackInfo(item, ListenerStats.empty());
-									}
-								});
+								this.handler.post(new Audio624207$18(this, item));
 							}
 						}
 					} else {
@@ -2013,14 +1951,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item there is nothing to fetch, so the progress dialog is
-				// removed on the next message loop pass.
+				// removed on the next message loop pass and the user is told.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio624207.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					this.handler.post(new Audio624207$19(this));
 				}
 			}
 		}
@@ -2059,7 +1992,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams cannot be set as a sound. Without a phone radio, only the
 					// ringtone type is refused.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = this.getRingtoneTypeName(type);
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2147,7 +2080,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				}
 				// An external link is appended after a space. An item without a title falls back
 				// to its uri alone.
-				if (audioItem.hasExternalLink()) {
+				if (audioItem.hasLink()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -2176,7 +2109,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.pendingPosition = 0;
+					this.audioService.startPosition = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
@@ -2216,7 +2149,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				if (this.isCurrentPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.Trigger.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2226,13 +2159,13 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode playlistMode = this.getShuffleMode();
+				Playlist.PlaylistOrder playlistMode = this.getShuffleMode();
 				// Any mode other than SEQUENTIAL counts as on, so the next click switches to
 				// SEQUENTIAL.
-				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (playlistMode == Playlist.PlaylistOrder.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -2259,7 +2192,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2268,7 +2201,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2292,7 +2225,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
-			Audio624207.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio624207.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio624207.this.serviceBound = true;
 			Audio624207.this.updateProgressUi();
 
@@ -2311,9 +2244,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// A service playlist with entries that matches this one replaces the local copy.
 				// This keeps the list showing the service's current index and state.
 				if (pl != null && pl.size() != 0) {
-					if (Audio624207.this.playlist.isSamePlaylist(pl)) {
+					if (Audio624207.this.playlist.matches(pl)) {
 						Audio624207.this.playlist = pl;
-						Audio624207.this.audioService.pendingPosition = 0;
+						Audio624207.this.audioService.startPosition = 0;
 						Audio624207.this.audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio624207.this.recyclerView.getAdapter();
@@ -2325,7 +2258,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					// the service is not playing anything, let's hand it our current playlist:
 
 					Audio624207.this.audioService.setPlaylist(Audio624207.this.playlist);
-					Audio624207.this.audioService.pendingPosition = 0;
+					Audio624207.this.audioService.startPosition = 0;
 					Audio624207.this.audioService.setAutoResume(false);
 				}
 
@@ -2354,17 +2287,22 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheStatusTask cacheStatusTask;
+	private CacheSyncTask cacheStatusTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio624207.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio624207.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio624207.this.cacheBound = true;
 
 			// The shared cache file and this activity's own cache file are set as soon as the
 			// service connects.
-			Audio624207.this.cacheService.setSharedCacheFile("audio_cache.dat");
-			Audio624207.this.cacheService.setCacheFile("Audio624207_cache.dat");
+			Audio624207.this.cacheService.mergeAndDelete("audio_cache.dat");
+			Audio624207.this.cacheService.selectCache("Audio624207_cache.dat");
+
+			// The playlist's cache states are brought in line with the player:
+			Audio624207.this.cacheTask = new CacheSyncTask();
+			Audio624207.this.cacheTask.activity = Audio624207.this;
+			Audio624207.this.cacheTask.execute();
 		}
 
 		@Override
@@ -2573,17 +2511,17 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service already holds this activity's own playlist object, index matching
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					// A service playlist that is a different playlist is left alone. The new
 					// playlist is then not handed over, and the method returns here.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the
 					// track the service reports as current. Otherwise the track is looked up in
 					// the new playlist, first as an item and then by its uri.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						// could not figure out the current index, look the current track up:
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2603,12 +2541,12 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is carried over whenever the service has a
 				// playlist, even when the index could not be matched.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// The service ends up with the new playlist even when it had none before. The pending
 			// position is reset so playback does not jump to a stale offset.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.pendingPosition = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2624,19 +2562,19 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// True when the service has no playlist at all or holds the same playlist as
 				// before the reload. In that case the service is switched to the reloaded playlist
 				// below.
-				boolean wasPlayingPL = Audio624207.this.audioService != null && (Audio624207.this.audioService.getPlaylist() == null || Audio624207.this.audioService.getPlaylist().isSamePlaylist(Audio624207.this.playlist));
+				boolean wasPlayingPL = Audio624207.this.audioService != null && (Audio624207.this.audioService.getPlaylist() == null || Audio624207.this.audioService.getPlaylist().matches(Audio624207.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio624207.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio624207.this.getShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = Audio624207.this.getShuffleMode();
 
-				Playlist pl = Audio624207_PlaylistManager.getPendingPlaylist();
+				Playlist pl = Audio624207_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					// The pending playlist replaces the current one. The stored shuffle and repeat
 					// modes are read before the swap and reapplied, so a reload never changes the
 					// user's modes.
 					Audio624207.this.playlist = pl;
 					Audio624207.this.playlist.repeatMode = repeatMode;
-					Audio624207.this.playlist.shuffleMode = shuffleMode;
+					Audio624207.this.playlist.order = shuffleMode;
 					Audio624207.this.syncServicePlaylist(Audio624207.this.playlist);
 					Audio624207.this.refreshPlaylistView();
 
@@ -2649,7 +2587,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingPL) {
 						Audio624207.this.audioService.setPlaylist(Audio624207.this.playlist);
-						Audio624207.this.audioService.pendingPosition = 0;
+						Audio624207.this.audioService.startPosition = 0;
 					}
 
 					Audio624207.this.updateProgressUi();
@@ -2670,16 +2608,16 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 				Playlist pl;
 
-				boolean wasPlayingPL = Audio624207.this.audioService != null && (Audio624207.this.audioService.getPlaylist() == null || Audio624207.this.audioService.getPlaylist().isSamePlaylist(Audio624207.this.playlist));
+				boolean wasPlayingPL = Audio624207.this.audioService != null && (Audio624207.this.audioService.getPlaylist() == null || Audio624207.this.audioService.getPlaylist().matches(Audio624207.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio624207.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio624207.this.getShuffleMode();
+				Playlist.PlaylistOrder shuffleMode = Audio624207.this.getShuffleMode();
 
-				pl = Audio624207_PlaylistManager.getPendingPlaylist();
+				pl = Audio624207_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					Audio624207.this.playlist = pl;
 					Audio624207.this.playlist.repeatMode = repeatMode;
-					Audio624207.this.playlist.shuffleMode = shuffleMode;
+					Audio624207.this.playlist.order = shuffleMode;
 					Audio624207.this.syncServicePlaylist(Audio624207.this.playlist);
 					Audio624207.this.refreshPlaylistView();
 
@@ -2688,7 +2626,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingPL) {
 						Audio624207.this.audioService.setPlaylist(Audio624207.this.playlist);
-						Audio624207.this.audioService.pendingPosition = 0;
+						Audio624207.this.audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager reports expansion but has no
@@ -2745,13 +2683,13 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 			// check state:
 
-			boolean saveFiles = CacheSettings.isSaveFilesEnabled();
-			boolean cancelQueued = CacheSettings.isCancelQueuedEnabled();
+			boolean saveFiles = CacheSettings.isStorageAvailable();
+			boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
 			if (this.activity.audioService != null) {
 				Playlist apl = this.activity.audioService.getPlaylist();
 
-				boolean currentPlaylist = this.activity.playlist.isSamePlaylist(apl);
+				boolean currentPlaylist = this.activity.playlist.matches(apl);
 				// When another playlist is playing, an empty item is used, so no entry here
 				// matches as current.
 				AudioItem currentTrack = currentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2765,60 +2703,60 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						String trackKey = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-						if (this.activity.cacheService.isCached(trackKey)) {
-							CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackKey);
+						if (this.activity.cacheService.hasItem(trackKey)) {
+							CacheItem cacheItem = this.activity.cacheService.getItem(trackKey);
 							// The saved flag is kept only while saving is enabled and the exported
 							// file still exists on disk.
-							if (cacheItem.saved) {
+							if (cacheItem.cached) {
 								// If we're not saving files, discard any file that may have been copied to the export folder:
 
 								boolean haveFile = false;
-								if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getExportPath(cacheItem.fileName))).exists()) {
+								if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getPath(cacheItem.fileName))).exists()) {
 									haveFile = true;
 								}
 								if (!haveFile) {
-									this.activity.cacheService.setSaved(trackKey, false);
+									this.activity.cacheService.setFlagged(trackKey, false);
 									didChange = true;
 								}
 							} else {
 								// A downloaded track is marked saved when its exported file
 								// exists. Otherwise it is reset to NONE.
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If we're not saving files, discard any file that may have been copied to the export folder:
 
 									boolean haveFile = false;
-									if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getExportPath(cacheItem.fileName))).exists()) {
+									if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getPath(cacheItem.fileName))).exists()) {
 										haveFile = true;
 									}
 									if (haveFile) {
-										this.activity.cacheService.setSaved(trackKey, true);
+										this.activity.cacheService.setFlagged(trackKey, true);
 									} else {
-										this.activity.cacheService.setState(trackKey, CacheItem.State.NONE);
+										this.activity.cacheService.setState(trackKey, CacheItem.CacheState.NONE);
 									}
 
 									didChange = true;
 								}
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued remote items that are not live streams are enqueued again
 							// when the cancelQueued setting is on.
-							if (cancelQueued && cacheState == CacheItem.State.QUEUED) {
+							if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
 								// re-enqueue QUEUED items that are not live streams:
 
 								if (item.isRemote()) {
-									if (item.source.isLiveStream()) {
+									if (item.type.isLiveStream()) {
 										//
 									} else {
-										this.activity.cacheService.enqueue(item.uri);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
-							} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Only the current track of the current playlist may stay PLAYING
 								// or STREAMING. Every other track is marked STOPPED.
 								if (!currentPlaylist || !isCurrentTrack) {
-									this.activity.cacheService.setState(trackKey, CacheItem.State.STOPPED);
+									this.activity.cacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
 									didChange = true;
 								}
 							}
@@ -2828,13 +2766,13 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist && isCurrentTrack) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.cacheService.setState(trackKey, CacheItem.State.STREAMING);
+									this.activity.cacheService.setState(trackKey, CacheItem.CacheState.STREAMING);
 								} else {
-									this.activity.cacheService.setState(trackKey, CacheItem.State.PLAYING);
+									this.activity.cacheService.setState(trackKey, CacheItem.CacheState.PLAYING);
 								}
 								didChange = true;
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.cacheService.setState(trackKey, CacheItem.State.PAUSED);
+								this.activity.cacheService.setState(trackKey, CacheItem.CacheState.PAUSED);
 								didChange = true;
 							}
 						}
@@ -2852,31 +2790,31 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						String trackKey = item.uri;
-						if (this.activity.cacheService.isCached(trackKey)) {
-							CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackKey);
-							if (cacheItem.saved) {
+						if (this.activity.cacheService.hasItem(trackKey)) {
+							CacheItem cacheItem = this.activity.cacheService.getItem(trackKey);
+							if (cacheItem.cached) {
 								// If we're not saving files, discard any file that may have been copied to the export folder:
 
 								boolean haveFile = false;
-								if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getExportPath(cacheItem.fileName))).exists()) {
+								if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getPath(cacheItem.fileName))).exists()) {
 									haveFile = true;
 								}
 								if (!haveFile) {
-									this.activity.cacheService.setSaved(trackKey, false);
+									this.activity.cacheService.setFlagged(trackKey, false);
 									didChange = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If we're not saving files, discard any file that may have been copied to the export folder:
 
 									boolean haveFile = false;
-									if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getExportPath(cacheItem.fileName))).exists()) {
+									if (saveFiles && this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getPath(cacheItem.fileName))).exists()) {
 										haveFile = true;
 									}
 									if (haveFile) {
-										this.activity.cacheService.setSaved(trackKey, true);
+										this.activity.cacheService.setFlagged(trackKey, true);
 									} else {
-										this.activity.cacheService.setState(trackKey, CacheItem.State.NONE);
+										this.activity.cacheService.setState(trackKey, CacheItem.CacheState.NONE);
 									}
 
 									didChange = true;
@@ -2957,7 +2895,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					// display the current track's title as a convenience:
@@ -3055,7 +2993,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent plm = new Intent("com.example.lagubarat.terpopuleroffline.Audio624207.PlaylistManager.action.SAVE", null, this, Audio624207_PlaylistManager.class);
 		plm.putExtra("com.example.lagubarat.terpopuleroffline.PlaylistManager.extra.FILENAME", "Audio624207_playlist.json");
-		Audio624207_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio624207_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(plm);
 	}
 
@@ -3090,7 +3028,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleButton(Playlist.ShuffleMode playlistMode) {
+	private void updateShuffleButton(Playlist.PlaylistOrder playlistMode) {
 		ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (playlistMode) {
@@ -3125,7 +3063,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3218,5 +3156,5 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 }

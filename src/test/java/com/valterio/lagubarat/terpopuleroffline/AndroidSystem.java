@@ -21,11 +21,15 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -64,6 +68,31 @@ public class AndroidSystem {
 		// the system's ContentResolver drops the user id that RingtoneManager puts in a uri ("0@media")
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
+		// Robolectric hands a bindService caller the binder given for that very intent (its action
+		// and all), or else the last binder given; the system hands it the binder of the service
+		// that the intent names.
+		Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+		byIntent.setAccessible(true);
+		byIntent.set(Shadow.extract(InstrumentationRegistry.getInstrumentation()), new HashMap<Object, Object>() {
+			private Object byService(Object key) {
+				return new Intent.FilterComparison(new Intent().setComponent(((Intent.FilterComparison) key).getIntent().getComponent()));
+			}
+
+			@Override
+			public boolean containsKey(Object key) {
+				return super.containsKey(byService(key));
+			}
+
+			@Override
+			public Object get(Object key) {
+				return super.get(byService(key));
+			}
+
+			@Override
+			public Object getOrDefault(Object key, Object fallback) {
+				return super.getOrDefault(byService(key), fallback);
+			}
+		});
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Class<?> type;
 			try {
@@ -73,7 +102,8 @@ public class AndroidSystem {
 			}
 			if (type.getMethod("onBind", Intent.class).getDeclaringClass() == type) {
 				Service service = service(type.asSubclass(Service.class));
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+				ComponentName name = new ComponentName(app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
 						service.onBind(new Intent(app, type)));
 			}
 		}

@@ -814,6 +814,10 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			playlist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) playlist.shuffle();
 		}
+		// The rows show the new order.
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		if (audioService != null) {
 			Playlist playlist2 = audioService.getPlaylist();
 			if (playlist2 != null) {

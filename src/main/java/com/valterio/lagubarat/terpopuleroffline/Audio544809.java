@@ -1017,6 +1017,10 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
+		// The rows show the new order.
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		
     	Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 		if (serviceList != null) {

@@ -916,6 +916,10 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
+		// The rows show the new order.
+		if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+			this.recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		Playlist servicePlaylist = null;
 		if (this.audioService != null) {

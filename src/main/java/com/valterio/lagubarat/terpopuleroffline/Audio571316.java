@@ -1093,6 +1093,10 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
+		// The rows show the new order.
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		Playlist sp = null;
 

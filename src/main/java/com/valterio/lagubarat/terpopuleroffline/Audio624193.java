@@ -845,6 +845,10 @@ public class Audio624193 extends AndromoActivity
             currentPlaylist.shuffle();
          }
       }
+      // The rows show the new order.
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+         recyclerView.getAdapter().notifyDataSetChanged();
+      }
       Playlist playlist;
       if (audioService != null) {
          playlist = audioService.getPlaylist();

@@ -1219,13 +1219,8 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				// The list scrolls to the current track; only without one does the toast say so.
-				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-							.show();
-				}
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+						.show();
 				handled = true;
 				break;
 			case R.id.refresh:

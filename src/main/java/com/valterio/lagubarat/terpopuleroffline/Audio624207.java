@@ -788,6 +788,10 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
+		// The rows show the new order.
+		if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+			this.recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		Playlist pl = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (pl != null) {

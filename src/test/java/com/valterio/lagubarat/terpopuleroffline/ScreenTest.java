@@ -241,6 +241,15 @@ public class ScreenTest {
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.shuffle_mode_on);
+		// the rows show the order the tracks now play in
+		List<String> shown = rows();
+		row(0).performClick();
+		system.settle();
+		List<String> order = new ArrayList<String>();
+		for (int i = 0; i < audio().getPlaylist().size(); i++) {
+			order.add(audio().getPlaylist().getItem(i).title);
+		}
+		assertEquals(order, shown);
 		close();
 
 		open();

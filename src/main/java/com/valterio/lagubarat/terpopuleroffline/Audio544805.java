@@ -188,6 +188,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			// A paused service on this playlist should show a steady time, not a blinking one.
 			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.stop();
+				if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 			}
 			if (playlist != null && audioService != null) {
 				// If the service already holds a non-empty playlist that matches ours, its
@@ -2392,6 +2393,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 							if (titleBlinker != null) {
 								titleBlinker.stop();
 							}
+							if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 							break;
 						default:
 							break;
@@ -2607,6 +2609,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					shouldLogMissingSeekBar();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) titleBlinker.stop();
+						if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 					}
 					isAutoStartEnabled();
 				}

@@ -186,6 +186,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				if (blinker != null) {
 					blinker.stop();
 				}
+				if (currentTimeView != null) {
+					currentTimeView.setVisibility(View.VISIBLE);
+				}
 			}
 			
 			if (playlist != null && audioService != null) {
@@ -2407,6 +2410,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					if (blinker != null) {
 						blinker.stop();
 					}
+					if (currentTimeView != null) {
+						currentTimeView.setVisibility(View.VISIBLE);
+					}
 					break;
 				case Stopped:
 					if (seekBar == null) {
@@ -2521,6 +2527,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 						audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
+						}
+						if (currentTimeView != null) {
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
     			}

@@ -152,12 +152,17 @@ public class Playlist {
 		}
 	}
 
-	/** Puts the tracks in a random order; the current track stays current, at its new place. */
+	/**
+	 * Puts the tracks in a random order. The current track stays current and becomes the first, so
+	 * that each track plays once before the list ends.
+	 */
 	public void shuffle() {
 		AudioItem current = getCurrentItem();
 		Collections.shuffle(items);
 		if (current != null) {
-			currentIndex = items.indexOf(current);
+			items.remove(current);
+			items.add(0, current);
+			currentIndex = 0;
 		}
 	}
 

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -72,13 +75,19 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffleKeepsTheCurrentTrack() {
+	public void shuffleKeepsTheCurrentTrackAndPlaysEachTrackOnce() {
 		Playlist p = screenPlaylist().build();
 		p.setCurrentIndex(3);
 		AudioItem current = p.getCurrentItem();
 		for (int i = 0; i < 10; i++) {
 			p.shuffle();
 			assertSame(current, p.getCurrentItem());
+			Set<String> played = new HashSet<String>(Collections.singleton(current.uri));
+			while (p.next(AdvanceReason.TRACK_ENDED)) {
+				assertTrue(played.add(p.getCurrentItem().uri));
+			}
+			assertEquals(5, played.size());
+			p.setCurrentIndex(p.indexOf(current));
 		}
 		assertEquals(5, p.size());
 	}

@@ -205,8 +205,11 @@ public class ScreenTest {
 		click(R.id.play);
 		assertTrue(audio().isPlaying());
 		assertEquals("Track 1", audio().getCurrentItem().title);
+		system.pass(TitleBlinker.BLINK_MILLIS);
 		click(R.id.pause);
 		assertTrue(audio().isPaused());
+		// a paused track shows its time, steady or blinking from shown
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.play);
 		assertTrue(audio().isPlaying());
 		click(R.id.next);

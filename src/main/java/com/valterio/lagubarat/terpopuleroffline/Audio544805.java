@@ -501,7 +501,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
 		// reach them. onStop unregisters and nulls each one, so every start registers them afresh.
@@ -2319,7 +2319,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Always false, so setAutoStart receives false wherever this is passed.
+	 * Always false, so setAutoResume receives false wherever this is passed.
 	 */
 	private static boolean isAutoStartEnabled() {
 		return false;

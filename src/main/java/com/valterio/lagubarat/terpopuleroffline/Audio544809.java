@@ -1733,7 +1733,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
                 	Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 	// The package URI opens the write settings page for this app only; the answer
                 	// comes back in onActivityResult with REQUEST_CODE_WRITE_SETTINGS.
-                	intent.setData(Uri.parse("package:" + getPackageName()));
+                	intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
                 	startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:

@@ -519,7 +519,7 @@ public class Audio624193 extends AndromoActivity
       }
 
       if (!cacheBound) {
-         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {

@@ -1823,7 +1823,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the write-settings screen for this package. The result comes back
 						// in onActivityResult with request code 50.
-						intent.setData(Uri.parse("package:" + getPackageName()));
+						intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:

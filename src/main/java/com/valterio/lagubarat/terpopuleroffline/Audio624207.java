@@ -391,7 +391,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register receivers:
@@ -1147,7 +1147,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		int selectedIndex = item.getItemId();
 		// For context items, the item id carries the playlist index and the group id selects the
-		// action. Groups 1 to 4 and 6 are added in buildItemContextMenu.
+		// action. Groups 1 to 4 and 6 are added in onTrackContextMenu.
 		if (selectedIndex != -1) {
 
 			switch (item.getGroupId()) {
@@ -1616,7 +1616,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Five lines are built: online or offline, current and unique listeners,
-						// peak, maximum and bitrate. A nonzero streamStatus counts as online.
+						// peak, maximum and bitrate. A nonzero status counts as online.
 						Audio624207.this.trackInfoShoutcast =
 								Audio624207.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 										+ Audio624207.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -53,8 +52,8 @@ public class AudioCacheLoader extends IntentService {
 			Log.e("AudioCacheLoader", "Unable to load " + fileName, e);
 			result = "ERROR";
 		}
-		String merge = AudioCacheSaver.PREFIX + "extra.MERGE_AND_DELETE";
-		Intent report = new Intent(AudioCacheSaver.PREFIX + "AudioCacheLoader.broadcast." + result);
+		String merge = AudioService.PREFIX + "extra.MERGE_AND_DELETE";
+		Intent report = new Intent(AudioService.PREFIX + "AudioCacheLoader.broadcast." + result);
 		report.addCategory(Intent.CATEGORY_DEFAULT);
 		report.putExtra(AudioCacheSaver.EXTRA_FILENAME, fileName);
 		report.putExtra(merge, intent.getBooleanExtra(merge, false));
@@ -65,14 +64,11 @@ public class AudioCacheLoader extends IntentService {
 	static AudioCacheMap read(Context context, String fileName) throws Exception {
 		File file = context.getFileStreamPath(fileName);
 		if (!file.isFile()) return null;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FileInputStream in = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+			return AudioCacheMap.fromJson(Playlist.readAll(in));
 		} finally {
 			in.close();
 		}
-		return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
 	}
 }

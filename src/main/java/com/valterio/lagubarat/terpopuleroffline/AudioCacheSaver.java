@@ -9,9 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.findMap) to that file in the app's files
@@ -19,8 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-	static final String PREFIX = "com.example.lagubarat.terpopuleroffline.";
-	static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+	static final String EXTRA_FILENAME = AudioService.PREFIX + "extra.FILENAME";
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -46,23 +43,19 @@ public class AudioCacheSaver extends IntentService {
 				Log.e("AudioCacheSaver", "Unable to save " + fileName, e);
 			}
 		}
-		Intent report = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+		Intent report = new Intent(AudioService.PREFIX + "AudioCacheSaver.broadcast." + result);
 		report.addCategory(Intent.CATEGORY_DEFAULT);
 		report.putExtra(EXTRA_FILENAME, fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(report);
 	}
 
-	/** Writes the map to a file beside the old one, then puts it in its place, so a failed write leaves the old. */
 	static void write(Context context, String fileName, AudioCacheMap map) throws Exception {
-		File file = context.getFileStreamPath(fileName);
-		File written = new File(file.getPath() + ".tmp");
-		FileOutputStream out = new FileOutputStream(written);
+		FileOutputStream out = new FileOutputStream(context.getFileStreamPath(fileName));
 		try {
 			out.write(map.toJson().getBytes("UTF-8"));
 		} finally {
 			out.close();
 		}
-		if (!written.renameTo(file)) throw new IOException("Unable to write " + file);
 	}
 
 	/** A service started with startForegroundService must show itself in the foreground (Android 8 and later). */

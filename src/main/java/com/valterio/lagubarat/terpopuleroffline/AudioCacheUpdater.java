@@ -29,10 +29,10 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!(AudioCacheSaver.PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) return;
-		String fileName = intent.getStringExtra(AudioCacheSaver.PREFIX + "extra.AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(AudioCacheSaver.PREFIX + "extra.KEY");
-		String path = intent.getStringExtra(AudioCacheSaver.PREFIX + "extra.PATH");
+		if (!(AudioService.PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) return;
+		String fileName = intent.getStringExtra(AudioService.PREFIX + "extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra(AudioService.PREFIX + "extra.KEY");
+		String path = intent.getStringExtra(AudioService.PREFIX + "extra.PATH");
 		String result = "ERROR";
 		try {
 			AudioCacheMap map = AudioCacheService.findMap(fileName);
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (Exception e) {
 			Log.e("AudioCacheUpdater", "Unable to record " + key + " in " + fileName, e);
 		}
-		Intent report = new Intent(AudioCacheSaver.PREFIX + "AudioCacheUpdater.broadcast." + result);
+		Intent report = new Intent(AudioService.PREFIX + "AudioCacheUpdater.broadcast." + result);
 		report.addCategory(Intent.CATEGORY_DEFAULT);
 		report.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(report);

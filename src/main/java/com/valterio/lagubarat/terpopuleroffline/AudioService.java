@@ -33,8 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-	private static final String PREFIX = "com.example.lagubarat.terpopuleroffline.";
-	public static final String ACTION_START = PREFIX + "audio.action.START";
+	/** The prefix of the actions, extras and broadcasts that the app's components send each other. */
+	static final String PREFIX = "com.example.lagubarat.terpopuleroffline.";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";

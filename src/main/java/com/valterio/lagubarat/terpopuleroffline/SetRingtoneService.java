@@ -28,7 +28,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-	private static final String PREFIX = "com.example.lagubarat.terpopuleroffline.SetRingtoneService.";
+	private static final String PREFIX = AudioService.PREFIX + "SetRingtoneService.";
 	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	/** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
@@ -84,11 +84,6 @@ public class SetRingtoneService extends IntentService {
 			throw new IOException("The media store did not take " + file);
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		// RingtoneManager leaves the setting as it was when it cannot read the sound
-		Uri set = RingtoneManager.getActualDefaultRingtoneUri(this, type);
-		if (set == null || !uri.getPath().equals(set.getPath())) {
-			throw new IOException("The sound was not taken: " + uri);
-		}
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException {

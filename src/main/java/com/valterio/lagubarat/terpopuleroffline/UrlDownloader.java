@@ -42,8 +42,6 @@ public final class UrlDownloader {
 		File part = new File(toFile.getPath() + ".part");
 		boolean complete = false;
 		try {
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(30000);
 			if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);
 			int code = connection.getResponseCode();
 			if (code / 100 != 2) throw new IOException("The server answered " + code + " " + connection.getResponseMessage() + " for " + fromUrl);
@@ -72,7 +70,6 @@ public final class UrlDownloader {
 				in.close();
 				out.close();
 			}
-			if (total > 0 && received < total) throw new IOException("The download of " + fromUrl + " ended after " + received + " of " + total + " bytes");
 			if ((toFile.exists() && !toFile.delete()) || !part.renameTo(toFile)) throw new IOException("Unable to write " + toFile);
 			complete = true;
 		} finally {

@@ -100,12 +100,7 @@ public class AndroidSystem {
 			}
 		});
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-			Class<?> type;
-			try {
-				type = Class.forName(info.name);
-			} catch (ClassNotFoundException notBuiltYet) {
-				continue;
-			}
+			Class<?> type = Class.forName(info.name);
 			if (type.getMethod("onBind", Intent.class).getDeclaringClass() == type) {
 				Service service = service(type.asSubclass(Service.class));
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),

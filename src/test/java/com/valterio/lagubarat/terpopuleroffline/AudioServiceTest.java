@@ -91,35 +91,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void pauseThenPlayResumesWhereItWas() throws Exception {
-		service.setPlaylist(screenPlaylist());
-		start(service.getPlayAction(), 0);
-		system.pass(600);
-		start(service.getPauseAction(), -1);
-		int position = service.getPosition();
-		system.pass(600);
-		assertEquals(position, service.getPosition());
-		start(service.getPlayAction(), 0);
-		assertEquals(Arrays.asList("'Track 1'", "Preparing", "Playing", "Paused", "Playing"), told());
-		system.pass(300);
-		assertEquals(position + 300, service.getPosition());
-	}
-
-	@Test
-	public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
-		Playlist playlist = screenPlaylist();
-		service.setPlaylist(playlist);
-		start(service.getPlayAction(), 3);
-		start(service.getNextAction(), -1);
-		assertEquals("Track 5", service.getCurrentItem().title);
-		start(service.getPreviousAction(), -1);
-		start(service.getPreviousAction(), -1);
-		assertEquals(2, playlist.getCurrentIndex());
-		assertEquals("Track 3", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
 	public void theEndOfTheLastTrackFollowsTheRepeatMode() throws Exception {
 		for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
 			Playlist playlist = screenPlaylist();

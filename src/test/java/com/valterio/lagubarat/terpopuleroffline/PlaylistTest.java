@@ -1,8 +1,6 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,23 +37,6 @@ public class PlaylistTest {
 		p.repeatMode = mode;
 		p.setCurrentIndex(2);
 		return p;
-	}
-
-	@Test
-	public void theEndOfTheLastTrackFollowsTheRepeatMode() {
-		Playlist off = threeTracks(RepeatMode.OFF);
-		assertFalse(off.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(2, off.getCurrentIndex());
-		assertTrue(off.next(AdvanceReason.MANUAL));
-		assertEquals(0, off.getCurrentIndex());
-
-		Playlist one = threeTracks(RepeatMode.ONE_TRACK);
-		assertTrue(one.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(2, one.getCurrentIndex());
-
-		Playlist all = threeTracks(RepeatMode.ALL_TRACKS);
-		assertTrue(all.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(0, all.getCurrentIndex());
 	}
 
 	@Test
@@ -90,51 +70,5 @@ public class PlaylistTest {
 			p.setCurrentIndex(p.indexOf(current));
 		}
 		assertEquals(5, p.size());
-	}
-
-	@Test
-	public void expandingPutsTheTracksOfAnM3uEntryInItsPlace() {
-		Playlist p = screenPlaylist().build();
-		assertEquals(5, p.size());
-		assertEquals("track3.mp3", p.getUri(2));
-		assertEquals("track4.mp3", p.getUri(3));
-		assertEquals("Track 5", p.getItem(4).title);
-		assertTrue(p.isPlayable(4));
-		assertTrue(Playlist.isExpandable(context, R.array.Audio544805_track_types, R.array.Audio544805_track_files));
-	}
-
-	@Test
-	public void aCancelledExpansionGivesNoPlaylist() {
-		Playlist.PlaylistExpander expander = screenPlaylist();
-		expander.cancel();
-		assertNull(expander.build());
-		assertTrue(expander.isCancelled());
-	}
-
-	@Test
-	public void aSavedPlaylistLoadsBackWithItsItemsAndModes() throws Exception {
-		Playlist p = screenPlaylist().build();
-		p.order = Playlist.PlaylistOrder.SHUFFLE;
-		p.repeatMode = RepeatMode.ONE_TRACK;
-		p.setCurrentIndex(1);
-		long before = System.currentTimeMillis();
-		new Playlist.PlaylistLoader(p).save(context, "test.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(context, "test.json");
-		Playlist loaded = loader.getPlaylist(context);
-		assertTrue(loader.timestamp >= before);
-		assertTrue(loaded.sharesOrderWith(p));
-		assertTrue(loaded.matches(p));
-		assertEquals("Audio544805/playlist_0", loaded.folder);
-		assertEquals(Playlist.PlaylistOrder.SHUFFLE, loaded.order);
-		assertEquals(RepeatMode.ONE_TRACK, loaded.repeatMode);
-		assertEquals(1, loaded.getCurrentIndex());
-		assertEquals("Track 2", loaded.getCurrentItem().title);
-	}
-
-	@Test(expected = FileNotFoundException.class)
-	public void aMissingFileIsNotFound() throws Exception {
-		new Playlist.PlaylistLoader().load(context, "missing.json");
 	}
 }

@@ -16,13 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -62,11 +60,8 @@ public class ScreenTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
-		String only = System.getProperty("screens", "");
 		for (String screen : SCREENS) {
-			if (only.isEmpty() || only.contains(screen)) {
-				screens.add(new Object[] {screen});
-			}
+			screens.add(new Object[] {screen});
 		}
 		return screens;
 	}

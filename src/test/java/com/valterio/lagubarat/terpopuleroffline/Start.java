@@ -39,7 +39,7 @@ public class Start {
 		try {
 			type = Class.forName(name).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
-			throw new AssertionError(screen + " is not built yet (it is still in pom.xml's exclude list)");
+			throw new AssertionError(screen + " is not one of the app's screens");
 		}
 		Activity activity = Robolectric.buildActivity(type).setup().get();
 		system.settle();

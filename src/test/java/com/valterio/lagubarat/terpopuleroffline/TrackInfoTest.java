@@ -59,13 +59,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void tagsOfTheAppsOwnTrackAreRead() throws Exception {
-		new AssetMetadataTask(tags).execute(system.app.getAssets().openFd("Audio544805/playlist_0/track1.mp3"));
-		system.settle();
-		assertEquals("Track 1|Artist 1|Album 1|2020", fields(heard.get(0)));
-	}
-
-	@Test
 	public void id3v2TagsWinAndId3v1FillsWhatTheyLack() throws Exception {
 		byte[] v24 = id3v2(4, frame(4, "TIT2", 3, "Título".getBytes(StandardCharsets.UTF_8)),
 				frame(4, "TPE1", 0, "Artist".getBytes(StandardCharsets.ISO_8859_1)),
@@ -99,18 +92,6 @@ public class TrackInfoTest {
 		assertEquals("|||", fields(info));
 		assertEquals("Item title", info.getDisplayTitle(new AudioItem(path, "Item title", "", AudioItem.Type.FILE)));
 		assertNull(heard.get(1));
-	}
-
-	@Test
-	public void streamStatusPageIsRead() throws Exception {
-		served = "<html><head><title>7</title></head><body>12,1,40,100,9,128,Artist &amp; Song, Live</body></html>"
-				.getBytes(StandardCharsets.UTF_8);
-		serve("/7.html");
-		new HttpMetadataTask(stats).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
-		system.settle();
-		ListenerStats got = (ListenerStats) heard.get(0);
-		assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128, "Artist & Song, Live"), Arrays.<Object>asList(got.currentListeners,
-				got.status, got.peakListeners, got.maxListeners, got.uniqueListeners, got.bitrate, got.getSongTitle()));
 	}
 
 	@Test

@@ -595,7 +595,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		}
 		// bindingInProgress is cleared here together with serviceBound, so the next onStart binds
 		// again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1771,7 +1771,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String file = track.uri;
-							String folder = playlist.folder;
+							// A lookup restored with the screen may come before the playlist is loaded again.
+							String folder = playlist != null ? playlist.folder : "Audio544805/playlist_0";
 							// Folder and file are joined only when the folder is non-empty. Folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							if (!(folder == null || "".equals(folder))) {

@@ -741,9 +741,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// Unbinding happens only when bound. Clearing bindRequested lets the next onStart bind
-		// again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is dropped too. Clearing bindRequested lets the
+		// next onStart bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2125,7 +2125,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     							// Asset paths are relative to the playlist folder. For example,
     							// folder "Audio544809/playlist_1" and uri "a.mp3" open
     							// "Audio544809/playlist_1/a.mp3".
-    							String folder = playlist.folder;
+    							// A lookup restored with the screen may come before the playlist is loaded again.
+    							String folder = playlist != null ? playlist.folder : "Audio544809/playlist_1";
     							
     							String assetFileName = itemAddress;
     							if (folder != null && !"".equals(folder)) {

@@ -674,7 +674,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
@@ -2042,7 +2042,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filename = item.uri;
-							String folder = this.playlist.folder;
+							// A lookup restored with the screen may come before the playlist is loaded again.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio560402/playlist_2";
 							String fullPath;
 							// An empty or missing playlist folder means the asset name is used as
 							// it is. Otherwise the path becomes "folder/filename".

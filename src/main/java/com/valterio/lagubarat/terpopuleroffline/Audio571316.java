@@ -776,7 +776,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		// unbindService does not trigger onServiceDisconnected, so both binding flags are reset by
 		// hand. Otherwise the next onStart would skip binding.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2652,7 +2652,8 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					// package. Both fall back to showing the item without stats.
 					try {
 						String trackFile = item.uri;
-						String folder = playlist.folder;
+						// A lookup restored with the screen may come before the playlist is loaded again.
+						String folder = playlist != null ? playlist.folder : "Audio571316/playlist_3";
 						// An empty or null folder leaves the uri as the whole asset path. For
 						// example, folder "Audio571316/playlist_3" and uri "a.mp3" give
 						// "Audio571316/playlist_3/a.mp3".

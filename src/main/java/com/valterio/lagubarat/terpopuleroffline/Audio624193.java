@@ -617,7 +617,7 @@ public class Audio624193 extends AndromoActivity
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1805,7 +1805,8 @@ public class Audio624193 extends AndromoActivity
                   infoTask = task;
                   try {
                      String url = audioItem.uri;
-                     String recordFolder = currentPlaylist.folder;
+                     // A lookup restored with the screen may come before the playlist is loaded again.
+                     String recordFolder = currentPlaylist != null ? currentPlaylist.folder : "Audio624193/playlist_4";
                      String path = recordFolder != null && !"".equals(recordFolder) ? recordFolder + "/" + url : url;
                      task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                      return;

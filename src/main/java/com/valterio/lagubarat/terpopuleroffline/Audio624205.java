@@ -707,7 +707,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from Service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			// Both flags go back to false so the next onStart binds again.
@@ -2198,10 +2198,10 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String ref = pendingItem.uri;
-							final String folder = playlist.folder;
+							// A lookup restored with the screen may come before the playlist is loaded again.
+							final String folder = playlist != null ? playlist.folder : "Audio624205/playlist_5";
 							// Asset paths are relative to the playlist folder when one is set.
-							// Folder "music" and URI "a.mp3" give "music/a.mp3". This line reads
-							// playlist.folder, so it needs playlist to be set.
+							// Folder "music" and URI "a.mp3" give "music/a.mp3".
 							if (folder != null && "".equals(folder) == false)
 							{
 								ref =  folder + "/" + ref;

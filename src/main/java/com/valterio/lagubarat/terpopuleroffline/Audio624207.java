@@ -515,7 +515,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 		// unbind from the service:
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 
 			this.serviceBound = false;
@@ -1932,7 +1932,8 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset paths are resolved below the playlist folder when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String baseDirectory = this.playlist.folder;
+							// A lookup restored with the screen may come before the playlist is loaded again.
+							String baseDirectory = this.playlist != null ? this.playlist.folder : "Audio624207/playlist_6";
 							if (baseDirectory != null && !"".equals(baseDirectory)) {
 								uri = baseDirectory + "/" + uri;
 							}

@@ -141,6 +141,12 @@ public class ScreenTest {
 
 	/** Long-presses a row and picks the context menu item with the given title. */
 	private void contextMenu(int index, int title) throws Exception {
+		pick(index, title);
+		system.settle();
+	}
+
+	/** As contextMenu, but what the item starts has not run yet. */
+	private void pick(int index, int title) throws Exception {
 		row(index).performLongClick();
 		system.settle();
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -149,7 +155,6 @@ public class ScreenTest {
 		for (int i = 0; i < items.getCount(); i++) {
 			if (wanted.equals(String.valueOf(items.getItemAtPosition(i)))) {
 				items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-				system.settle();
 				return;
 			}
 		}
@@ -356,6 +361,20 @@ public class ScreenTest {
 		String listeners = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(listeners, listeners.contains(activity.getString(R.string.metadata_current_listeners, 12, 30)));
 		assertTrue(listeners, listeners.contains(activity.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void trackInfoStillShowsWhenTheScreenTurnsWhileItLoads() throws Exception {
+		open();
+		pick(0, R.string.audio_context_menu_track_info);
+		activity = controller.recreate().get();
+		// Android restores the turned screen's "getting info" dialog before its playlist has loaded
+		// again; Robolectric keeps no managed dialog, so the test shows it as Android does
+		activity.showDialog(3);
+		system.settle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Album " + (SCREENS.indexOf(screen) + 1), ((TextView) info.findViewById(R.id.album_text)).getText().toString());
 	}
 
 	@Test

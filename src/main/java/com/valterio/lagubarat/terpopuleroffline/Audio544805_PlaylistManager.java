@@ -178,6 +178,7 @@ public class Audio544805_PlaylistManager
           if(cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if(basePlaylist != null){
             Resources r = getResources();

@@ -146,6 +146,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, working_playlist.id);
+						return;
 					} else if (working_playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

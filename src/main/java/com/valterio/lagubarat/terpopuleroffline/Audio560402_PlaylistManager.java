@@ -200,6 +200,7 @@ public class Audio560402_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {

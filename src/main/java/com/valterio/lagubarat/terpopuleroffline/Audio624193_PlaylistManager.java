@@ -265,6 +265,7 @@ public class Audio624193_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					this.broadcastError(null, plId);
+					return;
 				} else if (pl != null) {
 					final Resources res = this.getResources();
 					if (res != null) {

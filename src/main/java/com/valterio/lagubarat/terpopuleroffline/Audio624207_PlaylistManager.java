@@ -166,6 +166,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources r = ctx.getResources();
                         if (r != null) {

@@ -293,6 +293,7 @@ public class Audioplayer_1583852027_cc92575c13_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				Resources resources = null;
 				if (sourcePlaylist != null)

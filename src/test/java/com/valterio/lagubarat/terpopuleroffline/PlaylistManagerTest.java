@@ -170,8 +170,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsAnExpansion() throws Exception {
 		system.deliver(expandIntent(true), request("CANCEL"));
-		assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
-		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(extra + "STATUS"));
+		assertEquals(Arrays.asList("ERROR"), broadcasts());
+		assertEquals("CANCELLED_EXPANDING", lastStatus());
 		assertFalse(new File(context.getFilesDir(), "list.json").exists());
 		assertNotNull(call("getCurrentPlaylist"));
 	}

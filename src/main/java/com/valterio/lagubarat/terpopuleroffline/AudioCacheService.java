@@ -223,6 +223,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.FILENAME", cacheFile);
         savingFileName = cacheFile;
+        // A change after this stamp may be missing from the file, so it still counts as unsaved.
+        savingSince = System.currentTimeMillis();
 
         // On Android O and later a service started this way must call startForeground soon after
         // it starts.
@@ -386,12 +388,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         // counter.
         if(isPending(fromUri)) return true; // Don't download the same URI twice
 
-        // Show notification
-        NotificationCompat.Builder mBuilder = getNotificationBuilder();
-        mBuilder.setContentText("");
-        Notification not = mBuilder.build();
-        showForeground(not);
-
         if(cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -409,6 +405,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         }
 
         if(CacheSettings.isStorageAvailable()) {
+            // Shown only for a download that starts, so each raise of the counter has its end event.
+            NotificationCompat.Builder mBuilder = getNotificationBuilder();
+            mBuilder.setContentText("");
+            Notification not = mBuilder.build();
+            showForeground(not);
             cache.setState(fromUri, CacheState.QUEUED);
             new File(cache.getDirectory()).mkdirs(); // Create folder path
             String fileName = cache.generateFileName(fromUri);
@@ -476,14 +477,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         File file = new File(toPath);
 
         if(file.exists()) {
+            // The map is kept, as the service may be destroyed (and cache null) before the result.
+            final AudioCacheMap map = cache;
             // The delete runs asynchronously. On success the item is reset to unflagged and READY
             // and DELETED is broadcast, otherwise an error message is broadcast.
             FileDeleteTask mDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                 @Override
                 public void onResult(boolean hasDeleted) {
                     if(hasDeleted) {
-                        cache.setFlagged(uri, false);
-                        cache.setState(uri, CacheState.READY);
+                        map.setFlagged(uri, false);
+                        map.setState(uri, CacheState.READY);
                         notifyDeleted(uri, toPath);
                     } else {
                         notifyErrorMessage(uri, getString(R.string.unable_to_delete_file, toPath));
@@ -605,6 +608,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             statusChangedAt = System.currentTimeMillis();
                             notifyLoaded(fileName);
                             loadingFileName = "";
+                        } else if(fileName.equals(loadingFileName)) {
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -648,7 +653,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // saves are dropped. Any pending load starts after the save ends, whatever its
                 // outcome.
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    savedAt = System.currentTimeMillis();
+                    savedAt = savingSince;
                     notifySaved(fileName);
                     savingFileName = "";
 
@@ -1098,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     private String pendingFileName = "";
     private int activeDownloads;
     private LocalBroadcastManager broadcastManager;
-    private long statusChangedAt, savedAt;
+    private long statusChangedAt, savedAt, savingSince;
     private NotificationManager notificationManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;

@@ -43,8 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
 		
-		// Every call replaces the reference, including the recalculated ones below, so each
-		// recalculation starts from the last result.
+		// The recalculated counts below go to super.setSpanCount, so the reference stays the
+		// count set from outside.
 		this.spanCount = spanCount;
 	}
 
@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		// A weak reference keeps the manager from holding the view alive.
 		recyclerView = new WeakReference<RecyclerView>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 	
 	
@@ -161,10 +161,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			// This uses the outer manager's reference span count.
 			int suggestedSpanCount = calculateSpanCount(spanCount);
-			layoutManager.setSpanCount(suggestedSpanCount);
+			ColumnGridLayoutManager.super.setSpanCount(suggestedSpanCount);
 		}
 	}
 		

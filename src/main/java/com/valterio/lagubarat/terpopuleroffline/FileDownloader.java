@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent)
 		{

@@ -118,6 +118,8 @@ public class AudioCacheTest {
 		send("DOWNLOAD", "FROM_URI", url("/track.mp3"));
 		assertEquals("ALREADY_IN_CACHE " + path, heard.get(1));
 		assertEquals(1, accepts.size());
+		// nothing is downloading, so no download notification stays
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 
 		send("DELETE", "FROM_URI", url("/track.mp3"));
 		assertFalse(new File(path).exists());
@@ -183,6 +185,23 @@ public class AudioCacheTest {
 		assertEquals(CacheState.PLAYING, item.state);
 		assertTrue(item.cached);
 		assertEquals(fileName, item.fileName);
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+		cache().selectCache("saved_cache.dat");
+		send("DOWNLOAD", "FROM_URI", url("/track.mp3"));
+		// The saver writes the cache, and the track starts to play before the saver's SAVED reaches the cache.
+		system.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, system.app, AudioCacheService.class));
+		system.deliver(shadowOf(system.app).getNextStartedService());
+		Thread.sleep(2);
+		cache().setState(url("/track.mp3"), CacheState.PLAYING);
+		system.settle();
+		heard.clear();
+		system.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, system.app, AudioCacheService.class)
+				.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		system.settle();
+		assertEquals("[SAVED saved_cache.dat]", heard.toString());
 	}
 
 	@Test

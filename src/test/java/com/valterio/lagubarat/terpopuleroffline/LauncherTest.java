@@ -30,5 +30,10 @@ public class LauncherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// columns as wide as two columns of the screen are: twice as many
 		assertEquals(4, columns.getSpanCount());
+		// attached again, it counts from the two columns it was given, not from the four it fitted
+		frame.removeView(grid);
+		frame.addView(grid, new FrameLayout.LayoutParams(2 * screenWidth, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, columns.getSpanCount());
 	}
 }

@@ -1773,7 +1773,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a metadata task's thread, so the UI work is posted to handler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
+	void onTrackInfoLoaded(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1822,29 +1822,20 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	/**
-	 * The track-info helpers' way in: AudioTrackLookupListener hands the stream lookup's result
-	 * here; TrackInfoCallback and TrackInfoFallbackRunnable do what onTrackInfoLoaded does with the
-	 * track's tags or with the item alone.
-	 */
-	static void onTrackInfoLoaded(Audio544809 activity, AudioItem item, ListenerStats stats) {
-		activity.onTrackInfoLoaded(item, stats);
-	}
-
 	/** The lookup has ended: it is forgotten, so a saved state does not start it again. */
-	static void clearTrackInfo(Audio544809 activity) {
-		activity.trackInfoTask = null;
-		activity.trackInfoItem = null;
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/** The dialog shows the new info from its top. */
-	static void updateTrackInfoViews(Audio544809 activity) {
-		activity.trackInfoScrollY = 0;
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/** The dialog an earlier track's info built, with its button, is dropped; showDialog builds it anew. */
-	static void refreshTrackInfoButtons(Audio544809 activity) {
-		activity.removeDialog(TRACK_INFO_DIALOG);
+	void refreshTrackInfoButtons() {
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	/**

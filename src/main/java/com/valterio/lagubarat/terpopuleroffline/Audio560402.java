@@ -2025,7 +2025,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewStatus(item.uri)) {
 						this.pendingTrackItem = item;
-						final HttpMetadataTask.DownloadListener listener = new Audio560402$16(this, item);
+						final HttpMetadataTask.DownloadListener listener = new Audio560402_TrackLookupListener(this, item);
 						HttpMetadataTask http = new HttpMetadataTask(listener);
 						this.trackInfoTask = http;
 						http.execute(new String[]{item.uri});
@@ -2034,7 +2034,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final InfoListener listener = new Audio560402$17(this, item);
+					final InfoListener listener = new Audio560402_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask amt = new AssetMetadataTask(listener);
@@ -2061,7 +2061,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio560402$18(this, item));
+								this.handler.post(new Audio560402_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2071,7 +2071,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio560402$19(this));
+				this.handler.post(new Audio560402_ToastErrorRunnable(this));
 			}
 		}
 

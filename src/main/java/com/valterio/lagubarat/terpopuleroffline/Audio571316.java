@@ -2275,7 +2275,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The lookup has ended (Audio571316$17, $18): no task to cancel, and no fetch for a state save
+	 * The lookup has ended (Audio571316_TrackInfoCallback, Audio571316_TrackInfoFallbackRunnable): no task to cancel, and no fetch for a state save
 	 * to record.
 	 */
 	void resetTrackInfo() {
@@ -2629,7 +2629,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoItem = item;
 
-						HttpMetadataTask httpTask = new HttpMetadataTask(new Audio571316$16(this, item));
+						HttpMetadataTask httpTask = new HttpMetadataTask(new Audio571316_TrackLookupListener(this, item));
 						trackInfoTask = httpTask;
 						httpTask.execute(item.uri);
 						return;
@@ -2641,7 +2641,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoItem = item;
 
-				InfoListener onComplete = new Audio571316$17(this, item);
+				InfoListener onComplete = new Audio571316_TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 
@@ -2670,7 +2670,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null) {
 
-							handler.post(new Audio571316$18(this, item));
+							handler.post(new Audio571316_TrackInfoFallbackRunnable(this, item));
 						}
 
 						return;
@@ -2685,7 +2685,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (handler != null) {
 
-				handler.post(new Audio571316$19(this));
+				handler.post(new Audio571316_ToastErrorRunnable(this));
 			}
 		}
 	}

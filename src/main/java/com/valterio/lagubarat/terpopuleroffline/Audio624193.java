@@ -1537,24 +1537,24 @@ public class Audio624193 extends AndromoActivity
       return (result);
    }
 
-   // For the track-info callbacks ($16 to $18): the stream stats shown, the lookup ended, the new info shown from its top.
-   static void loadTrackInfo(Audio624193 activity, AudioItem item, ListenerStats listenerStats) {
-      refreshTrackInfoView(activity);
-      activity.onTrackInfoReady(item, listenerStats);
+   // For the track-info callbacks (the lookup listener, the info callback and its fallback): the stream stats shown, the lookup ended, the new info shown from its top.
+   void loadTrackInfo(AudioItem item, ListenerStats listenerStats) {
+      refreshTrackInfoView();
+      onTrackInfoReady(item, listenerStats);
    }
 
-   static void resetTrackInfo(Audio624193 activity) {
-      activity.infoTask = null;
-      activity.infoItem = null;
+   void resetTrackInfo() {
+      infoTask = null;
+      infoItem = null;
    }
 
-   static void applyTrackInfoState(Audio624193 activity) {
-      activity.trackInfoScrollY = 0;
+   void applyTrackInfoState() {
+      trackInfoScrollY = 0;
    }
 
    // Drops the dialog an earlier track's info built, so that showDialog builds it anew from the fields.
-   static void refreshTrackInfoView(Audio624193 activity) {
-      activity.removeDialog(DIALOG_TRACK_INFO);
+   void refreshTrackInfoView() {
+      removeDialog(DIALOG_TRACK_INFO);
    }
 
    private DialogInterface.OnClickListener trackInfoButtonClickListener = new DialogInterface.OnClickListener() {
@@ -1786,7 +1786,7 @@ public class Audio624193 extends AndromoActivity
                if (audioItem.type.isLiveStream()) {
                   if (isNewText(audioItem.uri)) {
                      infoItem = audioItem;
-                     HttpMetadataTask.DownloadListener pageReadyListener = new Audio624193$16(this, audioItem);
+                     HttpMetadataTask.DownloadListener pageReadyListener = new Audio624193_TrackLookupListener(this, audioItem);
 
                      HttpMetadataTask task = new HttpMetadataTask(pageReadyListener);
                      infoTask = task;
@@ -1798,7 +1798,7 @@ public class Audio624193 extends AndromoActivity
                }
 
                infoItem = audioItem;
-               InfoListener infoListener = new Audio624193$17(this, audioItem);
+               InfoListener infoListener = new Audio624193_TrackInfoCallback(this, audioItem);
 
                if (audioItem.isAsset()) {
                   AssetMetadataTask task = new AssetMetadataTask(infoListener);
@@ -1817,7 +1817,7 @@ public class Audio624193 extends AndromoActivity
                      infoItem = null;
 
                      if (handler != null) {
-                        handler.post(new Audio624193$18(this, audioItem));
+                        handler.post(new Audio624193_TrackInfoFallbackRunnable(this, audioItem));
                      }
                      return;
                   }
@@ -1830,7 +1830,7 @@ public class Audio624193 extends AndromoActivity
             }
 
             if (handler != null) {
-               handler.post(new Audio624193$19(this));
+               handler.post(new Audio624193_ToastErrorRunnable(this));
             }
             break;
          }

@@ -2182,7 +2182,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					// reported straight away.
 					if (guardHtml == true) {
 						pendingTrackInfoItem = pendingItem;
-						final HttpMetadataTask.DownloadListener cb = new Audio624205$16(this, pendingItem);
+						final HttpMetadataTask.DownloadListener cb = new Audio624205_TrackLookupListener(this, pendingItem);
 						final HttpMetadataTask remoteTask = new HttpMetadataTask(cb);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{pendingItem.uri});
@@ -2192,7 +2192,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
-					final InfoListener cb = new Audio624205$17(this, pendingItem);
+					final InfoListener cb = new Audio624205_TrackInfoCallback(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						final AssetMetadataTask assetTask = new AssetMetadataTask(cb);
 						trackInfoTask = assetTask;
@@ -2212,7 +2212,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio624205$18(this, pendingItem));
+								mainHandler.post(new Audio624205_TrackInfoFallbackRunnable(this, pendingItem));
 							}
 						}
 					} else {
@@ -2225,7 +2225,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to fetch. Removal is posted so it runs
 				// after the dialog finishes preparing.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio624205$19(this));
+					mainHandler.post(new Audio624205_ToastErrorRunnable(this));
 				}
 			}
 		}

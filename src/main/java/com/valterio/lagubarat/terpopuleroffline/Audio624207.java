@@ -1589,7 +1589,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1644,31 +1644,27 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// for the track-info callbacks ($16 to $18):
-
-	static void showTrackInfo(Audio624207 activity, AudioItem item, ListenerStats stats) {
-		activity.showTrackInfo(item, stats);
-	}
+	// for the track-info callbacks (TrackInfoCallback and TrackInfoFallbackRunnable):
 
 	/**
 	 * The lookup that the progress dialog stood for is over, so cancelling has no task to stop.
 	 */
-	static void hideRefreshIndicator(Audio624207 activity) {
-		activity.infoTask = null;
+	void hideRefreshIndicator() {
+		infoTask = null;
 	}
 
 	/**
 	 * The fields just set are shown from the top of the info dialog.
 	 */
-	static void applyTrackInfoFields(Audio624207 activity) {
-		activity.trackInfoScrollY = 0;
+	void applyTrackInfoFields() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * No item waits for its track info any more.
 	 */
-	static void resetTrackInfoState(Audio624207 activity) {
-		activity.pendingItem = null;
+	void resetTrackInfoState() {
+		pendingItem = null;
 	}
 
 	/**
@@ -1915,7 +1911,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewTrackHtml(item.uri)) {
 						this.pendingItem = item;
-						HttpMetadataTask.DownloadListener callback = new Audio624207$16(this, item);
+						HttpMetadataTask.DownloadListener callback = new Audio624207_TrackLookupListener(this, item);
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						this.infoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1924,7 +1920,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					InfoListener callback = new Audio624207$17(this, item);
+					InfoListener callback = new Audio624207_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.infoTask = task;
@@ -1945,7 +1941,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 							this.pendingItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Audio624207$18(this, item));
+								this.handler.post(new Audio624207_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1958,7 +1954,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to fetch, so the progress dialog is
 				// removed on the next message loop pass and the user is told.
 				if (this.handler != null) {
-					this.handler.post(new Audio624207$19(this));
+					this.handler.post(new Audio624207_ToastErrorRunnable(this));
 				}
 			}
 		}

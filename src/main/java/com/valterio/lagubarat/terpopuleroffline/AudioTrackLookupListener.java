@@ -15,7 +15,7 @@ final class AudioTrackLookupListener implements HttpMetadataTask.DownloadListene
   @Override
   public final void onMetadataReady(ListenerStats listenerStats)
   {
-    Audio544809.onTrackInfoLoaded(activity, item, listenerStats);
+    activity.onTrackInfoLoaded(item, listenerStats);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoListener
     // Every field is reassigned after clearTrackInfo; when info is null, artist, album and year
     // become empty strings. Shoutcast is always empty.
     activity.removeDialog(3);
-    Audio544809.clearTrackInfo(activity);
+    activity.clearTrackInfo();
     activity.trackInfoTitle = item.title;
 
     if(info != null){
@@ -34,11 +34,11 @@ final class TrackInfoCallback implements InfoListener
 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio544809.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     // Set before refreshTrackInfoButtons so the buttons are refreshed with the dialog flagged as
     // showing.
     activity.showingTrackInfo = true;
-    Audio544809.refreshTrackInfoButtons(activity);
+    activity.refreshTrackInfoButtons();
     activity.showDialog(2);
   }
 

@@ -17,16 +17,16 @@ final class TrackInfoFallbackRunnable implements Runnable
   {
     // Shows only the item's own title and description, with all looked-up fields empty.
     activity.removeDialog(3);
-    Audio544809.clearTrackInfo(activity);
+    activity.clearTrackInfo();
     // Runs while showingTrackInfo still holds its earlier value.
-    Audio544809.refreshTrackInfoButtons(activity);
+    activity.refreshTrackInfoButtons();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio544809.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -2,10 +2,10 @@ package com.valterio.lagubarat.terpopuleroffline;
 
 import android.widget.Toast;
 
-final class Audio624205$19 implements Runnable {
+final class Audio624205_ToastErrorRunnable implements Runnable {
     final Audio624205 owner;
 
-    Audio624205$19(Audio624205 owner) {
+    Audio624205_ToastErrorRunnable(Audio624205 owner) {
         this.owner = owner;
     }
 

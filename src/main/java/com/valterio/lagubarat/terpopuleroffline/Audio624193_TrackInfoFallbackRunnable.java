@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624193$18 implements Runnable {
+final class Audio624193_TrackInfoFallbackRunnable implements Runnable {
     final Audio624193 outer;
     final AudioItem item;
 
-    Audio624193$18(final Audio624193 outer, final AudioItem item) {
+    Audio624193_TrackInfoFallbackRunnable(final Audio624193 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,16 +14,16 @@ final class Audio624193$18 implements Runnable {
         // Shows the dialog with only the item's title and description; artist, album, year and
         // shoutcast are empty.
         this.outer.removeDialog(3);
-        Audio624193.resetTrackInfo(this.outer);
+        this.outer.resetTrackInfo();
         // Here the view is refreshed right after the reset, before the new fields are filled.
-        Audio624193.refreshTrackInfoView(this.outer);
+        this.outer.refreshTrackInfoView();
         this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio624193.applyTrackInfoState(this.outer);
+        this.outer.applyTrackInfoState();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624205$18 implements Runnable {
+final class Audio624205_TrackInfoFallbackRunnable implements Runnable {
     final Audio624205 owner;
 
     final AudioItem item;
 
-    Audio624205$18(Audio624205 owner, AudioItem item) {
+    Audio624205_TrackInfoFallbackRunnable(Audio624205 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

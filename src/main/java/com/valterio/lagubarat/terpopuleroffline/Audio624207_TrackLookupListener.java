@@ -1,17 +1,17 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624207$16 implements HttpMetadataTask.DownloadListener {
+final class Audio624207_TrackLookupListener implements HttpMetadataTask.DownloadListener {
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207$16(Audio624207 audio2, AudioItem audioItem) {
+    Audio624207_TrackLookupListener(Audio624207 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadataReady(ListenerStats trackData) {
-        Audio624207.showTrackInfo(audio, item, trackData);
+        audio.showTrackInfo(item, trackData);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624207$17 implements InfoListener {
+final class Audio624207_TrackInfoCallback implements InfoListener {
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207$17(Audio624207 audio2, AudioItem audioItem) {
+    Audio624207_TrackInfoCallback(Audio624207 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio624207$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio624207.hideRefreshIndicator(audio);
+        audio.hideRefreshIndicator();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio624207$17 implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio624207.applyTrackInfoFields(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
         // Unlike the Runnable fallback, the state is reset here after the fields are applied, just
         // before the dialog opens.
-        Audio624207.resetTrackInfoState(audio);
+        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 }

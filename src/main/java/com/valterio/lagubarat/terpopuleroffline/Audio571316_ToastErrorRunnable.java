@@ -2,11 +2,11 @@ package com.valterio.lagubarat.terpopuleroffline;
 
 import android.widget.Toast;
 
-final class Audio571316$19
+final class Audio571316_ToastErrorRunnable
     implements Runnable
 {
 
-    Audio571316$19(Audio571316 audio571316)
+    Audio571316_ToastErrorRunnable(Audio571316 audio571316)
     {
         outer = audio571316;
     }

@@ -1,11 +1,11 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624205$16 implements HttpMetadataTask.DownloadListener {
+final class Audio624205_TrackLookupListener implements HttpMetadataTask.DownloadListener {
     final Audio624205 owner;
 
     final AudioItem item;
 
-    Audio624205$16(Audio624205 owner, AudioItem item) {
+    Audio624205_TrackLookupListener(Audio624205 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

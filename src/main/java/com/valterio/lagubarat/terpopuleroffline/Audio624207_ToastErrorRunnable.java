@@ -2,10 +2,10 @@ package com.valterio.lagubarat.terpopuleroffline;
 
 import android.widget.Toast;
 
-final class Audio624207$19 implements Runnable {
+final class Audio624207_ToastErrorRunnable implements Runnable {
     final Audio624207 audio;
 
-    Audio624207$19(Audio624207 audio2) {
+    Audio624207_ToastErrorRunnable(Audio624207 audio2) {
         this.audio = audio2;
     }
 

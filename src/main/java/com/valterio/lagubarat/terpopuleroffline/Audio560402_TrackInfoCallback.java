@@ -1,7 +1,7 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio560402$17 implements InfoListener {
-	Audio560402$17(Audio560402 audio, AudioItem item) {
+final class Audio560402_TrackInfoCallback implements InfoListener {
+	Audio560402_TrackInfoCallback(Audio560402 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.valterio.lagubarat.terpopuleroffline;
 
 import android.widget.Toast;
 
-final class Audio560402$19 implements Runnable {
-	Audio560402$19(Audio560402 audio) {
+final class Audio560402_ToastErrorRunnable implements Runnable {
+	Audio560402_ToastErrorRunnable(Audio560402 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio571316$16
+final class Audio571316_TrackLookupListener
     implements HttpMetadataTask.DownloadListener
 {
 
-    Audio571316$16(Audio571316 audio571316, AudioItem audioitem)
+    Audio571316_TrackLookupListener(Audio571316 audio571316, AudioItem audioitem)
     {
         outer = audio571316;
         item = audioitem;

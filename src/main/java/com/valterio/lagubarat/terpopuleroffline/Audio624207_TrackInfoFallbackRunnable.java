@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624207$18 implements Runnable {
+final class Audio624207_TrackInfoFallbackRunnable implements Runnable {
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207$18(Audio624207 audio2, AudioItem audioItem) {
+    Audio624207_TrackInfoFallbackRunnable(Audio624207 audio2, AudioItem audioItem) {
         this.audio = audio2;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audio624207$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio624207.hideRefreshIndicator(audio);
-        Audio624207.resetTrackInfoState(audio);
+        audio.hideRefreshIndicator();
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoYear = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio624207.applyTrackInfoFields(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

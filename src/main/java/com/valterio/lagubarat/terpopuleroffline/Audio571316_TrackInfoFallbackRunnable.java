@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio571316$18
+final class Audio571316_TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    Audio571316$18(Audio571316 audio571316, AudioItem audioitem)
+    Audio571316_TrackInfoFallbackRunnable(Audio571316 audio571316, AudioItem audioitem)
     {
         outer = audio571316;
         item = audioitem;

@@ -3,18 +3,18 @@ package com.valterio.lagubarat.terpopuleroffline;
 /**
  * Receives events for a single item. Track info is loaded by Audio624193.loadTrackInfo.
  */
-final class Audio624193$16 implements HttpMetadataTask.DownloadListener {
+final class Audio624193_TrackLookupListener implements HttpMetadataTask.DownloadListener {
     final Audio624193 outer;
     final AudioItem item;
 
-    Audio624193$16(final Audio624193 outer, final AudioItem item) {
+    Audio624193_TrackLookupListener(final Audio624193 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onMetadataReady(final ListenerStats stats) {
-        Audio624193.loadTrackInfo(this.outer, this.item, stats);
+        this.outer.loadTrackInfo(this.item, stats);
     }
 
     @Override

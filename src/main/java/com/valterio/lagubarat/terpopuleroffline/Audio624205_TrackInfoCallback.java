@@ -1,11 +1,11 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624205$17 implements InfoListener {
+final class Audio624205_TrackInfoCallback implements InfoListener {
     final Audio624205 owner;
 
     final AudioItem item;
 
-    Audio624205$17(Audio624205 owner, AudioItem item) {
+    Audio624205_TrackInfoCallback(Audio624205 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

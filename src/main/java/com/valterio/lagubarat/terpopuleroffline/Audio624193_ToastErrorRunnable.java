@@ -2,10 +2,10 @@ package com.valterio.lagubarat.terpopuleroffline;
 
 import android.widget.Toast;
 
-final class Audio624193$19 implements Runnable {
+final class Audio624193_ToastErrorRunnable implements Runnable {
     final Audio624193 outer;
 
-    Audio624193$19(final Audio624193 outer) {
+    Audio624193_ToastErrorRunnable(final Audio624193 outer) {
         this.outer = outer;
     }
 

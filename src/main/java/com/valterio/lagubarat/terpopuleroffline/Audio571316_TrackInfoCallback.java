@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio571316$17
+final class Audio571316_TrackInfoCallback
     implements InfoListener
 {
 
-    Audio571316$17(Audio571316 audio571316, AudioItem audioitem)
+    Audio571316_TrackInfoCallback(Audio571316 audio571316, AudioItem audioitem)
     {
         outer = audio571316;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio624193$17 implements InfoListener {
+final class Audio624193_TrackInfoCallback implements InfoListener {
     final Audio624193 outer;
     final AudioItem item;
 
-    Audio624193$17(final Audio624193 outer, final AudioItem item) {
+    Audio624193_TrackInfoCallback(final Audio624193 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio624193$17 implements InfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio624193.resetTrackInfo(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, as in the Runnable
         // fallback.
@@ -30,9 +30,9 @@ final class Audio624193$17 implements InfoListener {
         this.outer.trackInfoDescription = item.description;
         // The fields are filled before the state is applied, and showingTrackInfo is set before
         // the view refresh.
-        Audio624193.applyTrackInfoState(this.outer);
+        this.outer.applyTrackInfoState();
         this.outer.showingTrackInfo = true;
-        Audio624193.refreshTrackInfoView(this.outer);
+        this.outer.refreshTrackInfoView();
         this.outer.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio560402$16 implements HttpMetadataTask.DownloadListener {
-	Audio560402$16(Audio560402 audio, AudioItem item) {
+final class Audio560402_TrackLookupListener implements HttpMetadataTask.DownloadListener {
+	Audio560402_TrackLookupListener(Audio560402 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,7 +1,7 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
-final class Audio560402$18 implements Runnable {
-	Audio560402$18(Audio560402 audio, AudioItem item) {
+final class Audio560402_TrackInfoFallbackRunnable implements Runnable {
+	Audio560402_TrackInfoFallbackRunnable(Audio560402 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

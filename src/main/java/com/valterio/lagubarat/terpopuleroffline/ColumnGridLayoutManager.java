@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -103,10 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		Context context = recyclerView.getContext();
 		if (ThemeUtils.useDynamicColumns(context)) {
 			// Determine ideal column width
-			int numColumns = spanCount;
 			// spanCount must be at least 1, or the ideal width divides by zero.
-			int newWidth = recyclerWidth;
-			int rightWidth = Integer.MAX_VALUE;
+			int bestDiff = Integer.MAX_VALUE;
 			// Example: screen 1080 with spanCount 3 gives an ideal width of 360.
 			int idealWidth = ThemeUtils.getScreenWidth(context) / spanCount;
 			int oldDiff = Integer.MAX_VALUE;
@@ -114,12 +111,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// give diffs 280, 120, 24 for 3, 4, 5 columns. Six columns give 40, which is larger,
 			// so the loop stops at 5.
 			for (int i = 0; i < 9; i++) {
-				int newColumns = numColumns + i;
-				int w = newWidth / newColumns;
+				int newColumns = spanCount + i;
+				int w = recyclerWidth / newColumns;
 				int newDiff = Math.abs(w - idealWidth);
 				// A strict comparison means a tie keeps the smaller column count.
-				if (newDiff < rightWidth) {
-					rightWidth = newDiff;
+				if (newDiff < bestDiff) {
+					bestDiff = newDiff;
 					columnCount = newColumns;
 				} else if (newDiff > oldDiff) {
 					// Beyond the ideal width
@@ -153,13 +150,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation") // For removeGlobalOnLayoutListener
 		@Override
 		public final void onGlobalLayout() {
-			final View view = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// removeOnGlobalLayoutListener exists only from JELLY_BEAN on. Removing the
 				// listener first makes it fire once.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// This uses the outer manager's reference span count.
 			int suggestedSpanCount = calculateSpanCount(spanCount);

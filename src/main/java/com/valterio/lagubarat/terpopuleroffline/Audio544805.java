@@ -764,7 +764,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2271,7 +2271,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// assign playlist just before calling, so both name the same object. A service
 				// playlist equal to it keeps its own index and only takes the playback state
 				// below.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service holds a different, unrelated playlist, it is left alone.
 					// Returning here skips both the state copy and the hand-over at the end.
 					if (!servicePlaylist.matches(newPlaylist)) {

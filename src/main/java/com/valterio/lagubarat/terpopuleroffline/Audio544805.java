@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,9 +310,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		final ViewStub controlsLayoutStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsLayoutStub != null) {
 			controlsLayoutStub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated root keeps the id from its own layout instead of taking one
+			// With NO_ID the inflated root keeps the id from its own layout instead of taking one
 			// from the stub.
-			controlsLayoutStub.setInflatedId(-1);
+			controlsLayoutStub.setInflatedId(View.NO_ID);
 			if (controlsLayoutStub.inflate() == null) {
 				controlsLayoutStub.setVisibility(View.GONE);
 			}
@@ -375,9 +376,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio544805_track_types, R.array.Audio544805_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. 0 is passed instead while the track info dialog was
+				// The age limit is one day. 0 is passed instead while the track info dialog was
 				// open or its lookup was pending.
-				loadPlaylist(showingTrackInfo || startRefresh ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || startRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that cannot be expanded is built in place from the resource arrays,
 				// with no round trip through the manager service.
@@ -552,7 +553,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -788,7 +789,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPlayerPrefs() {
-		return getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", 0);
+		return getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -1720,8 +1721,8 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String url, int code) {
-								// Only codes -3 and -1 keep the url, so the next lookup of it is skipped.
-								if (code == -3 || code == -1) lastBadHtml = url;
+								// Only these two errors keep the url, so the next lookup of it is skipped.
+								if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) lastBadHtml = url;
 							}
 						});
 						trackInfoTask = task;

@@ -195,16 +195,16 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds a non-empty playlist that matches ours, its
 				// instance is adopted so the list and the service share one object. A non-matching
 				// playlist is left in the service untouched.
-				final Playlist playlistAny = audioService.getPlaylist();
-				if (playlistAny != null && playlistAny.size() != 0) {
-					if (playlist.matches(playlistAny)) {
-						playlist = playlistAny;
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(isAutoStartEnabled());
 						isAutoStartEnabled();
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlistAny);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -821,13 +821,13 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		if (audioService != null) {
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null) {
-				playlist2.order = mode;
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				servicePlaylist.order = mode;
 				// A service playlist with the same tracks as ours keeps its present order. Only a
 				// different track set is reshuffled here.
-				if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !playlist2.sharesOrderWith(playlist) : true)) {
-					playlist2.shuffle();
+				if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					servicePlaylist.shuffle();
 				}
 			}
 
@@ -1187,9 +1187,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-						final int codeDownload = UniqueIds.next();
+						final int playRequestCode = UniqueIds.next();
 						final Playlist activePlaylist = playlist;
-						final String getTitleCurrentItem = audioItem.title;
+						final String trackTitle = audioItem.title;
 						final Intent playIntent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
@@ -1197,13 +1197,13 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", activePlaylist.id);
 						}
 						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio544805_PlaylistManager.getActionPrefix());
-						if (getTitleCurrentItem != null && !getTitleCurrentItem.isEmpty()) {
-							playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", getTitleCurrentItem);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", trackTitle);
 						}
 						final Intent loadIntent = Audio544805_PlaylistManager.createLoadIntent(this, "Audio544805_playlist.json");
 						final PendingIntent pendingLoadIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
 						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-						final PendingIntent pendingPlayIntent = PendingIntent.getService(this, codeDownload, playIntent, 0);
+						final PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
@@ -1489,14 +1489,14 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewNowPlayingText(audioItem.uri);
+					differsFromLastBadHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 	
-	private boolean isNewNowPlayingText(final String text) {
-		return text != null && !text.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(final String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	@Override
@@ -1711,7 +1711,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					// A url equal to lastBadHtml skips the network lookup and goes straight to an
 					// empty-stats dialog.
-					if (isNewNowPlayingText(track.uri)) {
+					if (differsFromLastBadHtml(track.uri)) {
 						trackInfoItem = track;
 						HttpMetadataTask task = new HttpMetadataTask(new HttpMetadataTask.DownloadListener() {
 							@Override
@@ -2088,9 +2088,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
-						// Only user drags seek. Changes made by setProgress arrive with b false.
-						if (b && audioService != null) {
+					public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+						// Only user drags seek. Changes made by setProgress arrive with fromUser false.
+						if (fromUser && audioService != null) {
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
@@ -2452,7 +2452,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			// Returns true if any cache entry changed, which tells onPostExecute to redraw the
 			// list.
 			Playlist playlist = activity.playlist;
-			boolean cached = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean autocache = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2462,7 +2462,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
-					cached = false;
+					changed = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
@@ -2475,7 +2475,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									if (!(autocache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setFlagged(uri, false);
-										cached = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes autocache when autocache is on
@@ -2485,7 +2485,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
-									cached = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are handed to the downloader only when
@@ -2498,7 +2498,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 									// A playing or streaming mark left on any track other than the
 									// current one is reset to STOPPED.
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-									cached = true;
+									changed = true;
 								}
 							}
 							// The current track's state follows the service. Anything neither
@@ -2517,7 +2517,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 									}
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
-								cached = true;
+								changed = true;
 							}
 						}
 					}
@@ -2525,7 +2525,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 					// Without the audio service only the autocache flags are reconciled. Playback
 					// states are left alone.
 					int playlistSize = activity.playlist.size();
-					cached = false;
+					changed = false;
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
@@ -2547,7 +2547,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								cached = true;
+								changed = true;
 							}
 						}
 					}
@@ -2555,14 +2555,14 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			return cached;
+			return changed;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean cached = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task or one with no changes leaves the list as it is.
-			if (!isCancelled() && cached && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -12,8 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,16 +240,16 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				Audio560402.this.blinkTask = null;
 			}
 		};
-		// Flips the elapsed-time view between visible (0) and invisible (4) on each tick, so the
+		// Flips the elapsed-time view between visible and invisible on each tick, so the
 		// time blinks while playback is paused.
 		this.blinkRunnableHolder = new TitleBlinker(new Runnable() {
 			@Override
 			public final void run() {
 				if (Audio560402.this.currentTimeView != null) {
 					if (Audio560402.this.blinkVisible) {
-						Audio560402.this.currentTimeView.setVisibility(0);
+						Audio560402.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio560402.this.currentTimeView.setVisibility(4);
+						Audio560402.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio560402.this.blinkVisible = !Audio560402.this.blinkVisible;
@@ -315,15 +318,15 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio560402_activity_title);
-		// Inflates the playback controls into the stub. An inflated id of -1 leaves the inflated
+		// Inflates the playback controls into the stub. View.NO_ID leaves the inflated
 		// view with the id it has in its own layout.
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -453,9 +456,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
-		// on this screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -559,19 +561,19 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// audioServiceBinding stops a second bind from being issued while a bind is still waiting
-		// for onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
+		// for onServiceConnected.
 		if (!this.audioServiceBound && !this.audioServiceBinding) {
 			this.audioServiceBinding = true;
 			Intent intent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.START", null,
 					this, AudioService.class);
 			// Player type 0 is also what every play intent in this class sends.
 			intent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheServiceBound) {
 			this.bindService(new Intent("com.example.lagubarat.terpopuleroffline.AudioCache.action.START", null,
-					this, AudioCacheService.class), this.cacheServiceConnection, 1);
+					this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -868,7 +870,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected then refreshes the UI.
 			if (!this.audioServiceBound) {
 				this.audioServiceBinding = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -877,7 +879,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPreferences3() {
-		return this.getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", 0);
+		return this.getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(RepeatMode mode, String message) {
@@ -942,7 +944,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 		this.updateShuffleButton(order);
 		// Shuffle and repeat are stored in a preferences file with a fixed name. List position
-		// uses getPreferences(0), which is private to this activity's class.
+		// uses getPreferences, which is private to this activity's class.
 		SharedPreferences prefs = this.getPreferences3();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1016,7 +1018,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisiblePosition = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1036,7 +1038,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				firstVisiblePosition = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1059,10 +1061,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1555,24 +1556,23 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = type;
 		this.pendingItemIndex = index;
 		Context context = this;
-		// A result other than 0 (PERMISSION_GRANTED) means storage access is missing. A rationale
+		// A result other than PERMISSION_GRANTED means storage access is missing. A rationale
 		// dialog is shown first when the system asks for one.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-						// outcome except OK clears the pending request.
+						// Any outcome except OK clears the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio560402.this.pendingRequestCode = -1;
 								Audio560402.this.pendingItemIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio560402.this, new String[]{
 										"android.permission.WRITE_EXTERNAL_STORAGE"},
 										Audio560402.this.pendingRequestCode);
@@ -1598,17 +1598,16 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						type);
 			}
 		} else {
-			// The alarm choice (3) maps to setRingtone type 4. The values 1, 2 and 4 are
-			// RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+			// The alarm choice (3) maps to RingtoneManager.TYPE_ALARM.
 			switch (type) {
 				case 1:
-					this.setRingtone(index, 1);
+					this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtone(index, 2);
+					this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtone(index, 4);
+					this.setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1630,18 +1629,18 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1663,11 +1662,11 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio560402.this.pendingRequestCode = -1;
 						Audio560402.this.pendingItemIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system WRITE_SETTINGS screen for this package. Request code 50
 						// is handled in onActivityResult.
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1697,7 +1696,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2096,16 +2095,16 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+	 * A missing TelephonyManager counts as having a phone.
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
 	 * Refuses when external storage is not mounted, when the index is invalid, or when the track
-	 * is a live stream. A ringtone (type 1) is also refused on devices without telephony.
+	 * is a live stream. A ringtone is also refused on devices without telephony.
 	 */
 	private void setRingtone(int index, int type) {
 		if (isExternalStorageMounted()) {
@@ -2120,7 +2119,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 						String message = this.getString(
 								R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if (!this.hasPhoneService() && type == 1) {
+					} else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						String message = this
 								.getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2154,14 +2153,15 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int type) {
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					return this.getString(R.string.ringtone);
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					return this.getString(R.string.notification_sound);
 				default:
 					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));

@@ -14,8 +14,8 @@ final class Audio560402_TrackLookupListener implements HttpMetadataTask.Download
 	@Override
 	public final void onError(String str, int i)
     {
-        // The text is kept only for codes -3 and -1. Other failure codes are ignored.
-        if (i == -3 || i == -1)
+        // The url is kept only for these two codes. Other failure codes are ignored.
+        if (i == HttpMetadataTask.ERROR_UNREADABLE || i == HttpMetadataTask.ERROR_CONNECTION)
             audio.lastBadHtml = str;
     }
 

@@ -855,7 +855,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null && this.audioService != null) {
@@ -1555,10 +1555,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageAndSetRingtone(final int type, final int index) {
 		this.pendingRequestCode = type;
 		this.pendingItemIndex = index;
-		Context context = this;
 		// A result other than PERMISSION_GRANTED means storage access is missing. A rationale
 		// dialog is shown first when the system asks for one.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(context,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1786,7 +1785,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Object dialog;
+		Dialog dialog;
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this)
@@ -1830,7 +1829,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				dialog = super.onCreateDialog(id);
 		}
 
-		return (Dialog) dialog;
+		return dialog;
 	}
 
 	@Override
@@ -2630,7 +2629,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

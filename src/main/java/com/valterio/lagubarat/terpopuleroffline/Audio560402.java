@@ -878,7 +878,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPlaybackModePreferences() {
 		return this.getSharedPreferences("com.example.lagubarat.terpopuleroffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -892,7 +892,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatButton(mode);
-		SharedPreferences prefs = this.getPreferences3();
+		SharedPreferences prefs = this.getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -945,7 +945,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		this.updateShuffleButton(order);
 		// Shuffle and repeat are stored in a preferences file with a fixed name. List position
 		// uses getPreferences, which is private to this activity's class.
-		SharedPreferences prefs = this.getPreferences3();
+		SharedPreferences prefs = this.getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -995,7 +995,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode getStoredRepeatMode() {
 		RepeatMode rm = null;
-		SharedPreferences prefs = this.getPreferences3();
+		SharedPreferences prefs = this.getPlaybackModePreferences();
 		if (prefs != null) {
 			rm = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -1009,7 +1009,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 */
 	private PlaylistOrder getStoredShuffleMode() {
 		PlaylistOrder ps = null;
-		SharedPreferences prefs = this.getPreferences3();
+		SharedPreferences prefs = this.getPlaybackModePreferences();
 		if (prefs != null) {
 			ps = PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name()));
 		}
@@ -1380,13 +1380,13 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 							String filename = "Audio560402_playlist.json";
 							// The nested PendingIntent lets the playing side reload this
 							// activity's playlist file before it uses the playlist id and index.
-							Intent savePlaylistIntent = Audio560402_PlaylistManager.createLoadIntent(this,
+							Intent loadPlaylistIntent = Audio560402_PlaylistManager.createLoadIntent(this,
 									filename);
-							PendingIntent savePending = PendingIntent.getService(this,
-									UniqueIds.next(), savePlaylistIntent, 0);
+							PendingIntent loadPending = PendingIntent.getService(this,
+									UniqueIds.next(), loadPlaylistIntent, 0);
 							delayedPlayIntent.putExtra(
 									"com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
-									savePending);
+									loadPending);
 							PendingIntent pi = PendingIntent.getService(this, actionId,
 									delayedPlayIntent, 0);
 							if (pi != null) {
@@ -1752,7 +1752,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					Audio560402.this.trackInfoScrollY = 0;
 					Audio560402.this.showingTrackInfo = true;
 					Audio560402.this.showDialog(2);
-					Audio560402.this.isNewStatus(item.uri);
+					Audio560402.this.isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1779,8 +1779,8 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatus(String status) {
-		return status != null && !status.equals(this.lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	@Override
@@ -2021,7 +2021,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (this.isNewStatus(item.uri)) {
+					if (this.isNotLastBadUrl(item.uri)) {
 						this.pendingTrackItem = item;
 						final HttpMetadataTask.DownloadListener listener = new Audio560402_TrackLookupListener(this, item);
 						HttpMetadataTask http = new HttpMetadataTask(listener);
@@ -2701,7 +2701,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean checkFiles = CacheSettings.isStorageAvailable();
-				boolean fixCacheTags = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist;
 				AudioItem currentItem;
 				if (this.activity.audioService != null) {
@@ -2748,7 +2748,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 								// QUEUED entries are queued again only when queue resume is on,
 								// and only for downloadable tracks that are not live streams,
 								// which is the same rule the download menu actions use.
-								if (fixCacheTags && state == CacheState.QUEUED) {
+								if (autoDownload && state == CacheState.QUEUED) {
 									if (ai.isRemote() && !ai.type.isLiveStream()) {
 										this.activity.audioCacheService.download(ai.uri);
 									}
@@ -2847,13 +2847,13 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				// Repeat and order are read before the swap, because getRepeatMode and
 				// getShuffleMode fall back to this.playlist. The loaded list then takes over the
 				// user's current modes instead of the ones stored in the file.
-				RepeatMode r1 = Audio560402.this.getRepeatMode();
-				PlaylistOrder p1 = Audio560402.this.getShuffleMode();
+				RepeatMode repeatMode = Audio560402.this.getRepeatMode();
+				PlaylistOrder order = Audio560402.this.getShuffleMode();
 				Playlist p = Audio560402_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio560402.this.playlist = p;
-					Audio560402.this.playlist.repeatMode = r1;
-					Audio560402.this.playlist.order = p1;
+					Audio560402.this.playlist.repeatMode = repeatMode;
+					Audio560402.this.playlist.order = order;
 					Audio560402.this.syncServicePlaylist(Audio560402.this.playlist);
 					Audio560402.this.setupAdapter();
 					Audio560402.this.updateShuffleButton(Audio560402.this.getShuffleMode());

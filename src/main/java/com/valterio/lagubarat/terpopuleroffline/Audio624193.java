@@ -59,8 +59,8 @@ public class Audio624193 extends AndromoActivity
    implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextListener {
    private static final int WRITE_SETTINGS_REQUEST = 50;
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_SHOW_PROGRESS = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_SHOW_PROGRESS = 3;
 
    private static final int CONTEXT_GROUP_SET_RINGTONE = 1;
    private static final int CONTEXT_GROUP_SET_NOTIFICATION_SOUND = 2;

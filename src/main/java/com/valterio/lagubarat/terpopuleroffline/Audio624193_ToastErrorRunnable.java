@@ -11,9 +11,9 @@ final class Audio624193_ToastErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed and no track info dialog is shown. Toast needs a thread with a
+        // The progress dialog is closed and no track info dialog is shown. Toast needs a thread with a
         // Looper.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio624193.DIALOG_SHOW_PROGRESS);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,7 @@ final class Audio624193_TrackInfoCallback implements InfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio624193.DIALOG_SHOW_PROGRESS);
         this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, as in the Runnable
@@ -33,6 +32,6 @@ final class Audio624193_TrackInfoCallback implements InfoListener {
         this.outer.applyTrackInfoState();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfoView();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio624193.DIALOG_TRACK_INFO);
     }
 }

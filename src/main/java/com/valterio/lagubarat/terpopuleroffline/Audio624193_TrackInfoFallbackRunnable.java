@@ -13,7 +13,7 @@ final class Audio624193_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's title and description; artist, album, year and
         // shoutcast are empty.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio624193.DIALOG_SHOW_PROGRESS);
         this.outer.resetTrackInfo();
         // Here the view is refreshed right after the reset, before the new fields are filled.
         this.outer.refreshTrackInfoView();
@@ -25,6 +25,6 @@ final class Audio624193_TrackInfoFallbackRunnable implements Runnable {
         this.outer.trackInfoDescription = item.description;
         this.outer.applyTrackInfoState();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio624193.DIALOG_TRACK_INFO);
     }
 }

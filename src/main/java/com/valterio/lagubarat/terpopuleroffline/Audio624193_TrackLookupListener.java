@@ -18,10 +18,9 @@ final class Audio624193_TrackLookupListener implements HttpMetadataTask.Download
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the returned text. All other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

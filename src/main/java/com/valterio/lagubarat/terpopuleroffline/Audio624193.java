@@ -126,7 +126,7 @@ public class Audio624193 extends AndromoActivity
    private ImageButton playButton;
    private ImageButton pauseButton;
 
-   int appColor = -1;
+   int appNameResId = -1;
 
    private int pendingRingtoneType = -1;
    private int pendingTrackIndex = -1;
@@ -341,8 +341,8 @@ public class Audio624193 extends AndromoActivity
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (appColor == -1) {
-         appColor = AppDefaults.getDefaultResourceId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppDefaults.getDefaultResourceId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1109,7 +1109,7 @@ public class Audio624193 extends AndromoActivity
                message = buildShareText(currentPlaylist.getCurrentItem());
             }
 
-            String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor)) : message;
+            String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appNameResId)) : message;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1226,7 +1226,7 @@ public class Audio624193 extends AndromoActivity
                   AudioItem selectedItem = currentPlaylist.getItem(index);
                   if (selectedItem != null) {
                      String message = buildShareText(selectedItem);
-                     String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appColor)) : message;
+                     String shareText = message.length() == 0 ? getString(R.string.listening_to, AppDefaults.getDisplayName(this, appNameResId)) : message;
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1526,14 +1526,14 @@ public class Audio624193 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewText(item.uri);
+               isNotLastBadUrl(item.uri);
             }
          });
       }
    }
 
-   private boolean isNewText(String html) {
-      boolean result = html != null && !html.equals(lastBadHtml);
+   private boolean isNotLastBadUrl(String url) {
+      boolean result = url != null && !url.equals(lastBadHtml);
       return (result);
    }
 
@@ -1784,7 +1784,7 @@ public class Audio624193 extends AndromoActivity
             final AudioItem audioItem = infoItem;
             if (audioItem != null) {
                if (audioItem.type.isLiveStream()) {
-                  if (isNewText(audioItem.uri)) {
+                  if (isNotLastBadUrl(audioItem.uri)) {
                      infoItem = audioItem;
                      HttpMetadataTask.DownloadListener pageReadyListener = new Audio624193_TrackLookupListener(this, audioItem);
 
@@ -2437,9 +2437,9 @@ public class Audio624193 extends AndromoActivity
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
-            Playlist etalonPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
-            if (etalonPlaylist != null) {
-               currentPlaylist = etalonPlaylist;
+            Playlist loadedPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+               currentPlaylist = loadedPlaylist;
                currentPlaylist.repeatMode = repeatMode;
                currentPlaylist.order = shuffleMode;
 
@@ -2475,9 +2475,9 @@ public class Audio624193 extends AndromoActivity
             boolean equalPlaylists = (audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-            Playlist etalonPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
-            if (etalonPlaylist != null) {
-               currentPlaylist = etalonPlaylist;
+            Playlist expandedPlaylist = Audio624193_PlaylistManager.getCurrentPlaylist();
+            if (expandedPlaylist != null) {
+               currentPlaylist = expandedPlaylist;
                currentPlaylist.repeatMode = repeatMode;
                currentPlaylist.order = shuffleMode;
 

@@ -351,7 +351,7 @@ public class Audio624193 extends AndromoActivity
          showingTrackInfo = restoringTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-         infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (infoItem != null) {
             restoringTrackInfo = true;
          }
@@ -788,7 +788,7 @@ public class Audio624193 extends AndromoActivity
          currentPlaylist.setCurrentIndex(position);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(currentPlaylist);
          audioService.startPosition = 0;
@@ -2343,7 +2343,7 @@ public class Audio624193 extends AndromoActivity
          Playlist existingPlaylist = audioService.getPlaylist();
          if (existingPlaylist != null) {
             Playlist.prepare();
-            if (!existingPlaylist.isEqualTo((Object) currentPlaylist)) {
+            if (!existingPlaylist.isEqualTo(currentPlaylist)) {
                if (!existingPlaylist.matches(playlist)) {
                   return;
                }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,9 +181,8 @@ public class Audio624193_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. A value of 0 turns off the age check,
-				// which is what createLoadIntent sends.
-				final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE, 86400000L);
+				// A value of 0 turns off the age check, which is what createLoadIntent sends.
+				final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,9 +205,8 @@ public class Audioplayer_1583852027_cc92575c13_PlaylistManager extends IntentSer
 			// Get file name and maximum age (in millisecs, default one day)
 			// of saved playlist to load from intent extras
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			// A null filename puts no filename extra on the error broadcast. An empty one is put
 			// as an empty string.

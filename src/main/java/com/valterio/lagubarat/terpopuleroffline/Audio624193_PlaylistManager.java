@@ -364,15 +364,15 @@ public class Audio624193_PlaylistManager extends IntentService {
    		   
    	   		try {
    	   			// Taken before the load, so age is measured from the start of the request.
-   	   			final long mark1 = System.currentTimeMillis();
+   	   			final long loadStart = System.currentTimeMillis();
    	   			loader.load(this, filename);
    	   			
    	   			// Returns without changing status, so status remains LOADING.
    	   			if (loader.isCancelled() || loader.isFailed()) return pl;
    	   			
    	   			// Check if local playlist is too old to use
-   	   			final long age = (mark1 - loader.timestamp);
-   	   			// Example: a file written 3600000 ms before the mark with maxAge 86400000 is
+   	   			final long age = (loadStart - loader.timestamp);
+   	   			// Example: a file written 3600000 ms before loadStart with maxAge 86400000 is
    	   			// fresh. A negative age, meaning a timestamp in the future, counts as stale.
    	   			if (maxAge > 0L && (age < 0L || age > maxAge)) {
    					this.setStatus(PlaylistStatus.STALE);

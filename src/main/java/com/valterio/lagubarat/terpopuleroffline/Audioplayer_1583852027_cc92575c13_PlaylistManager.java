@@ -563,9 +563,8 @@ public class Audioplayer_1583852027_cc92575c13_PlaylistManager extends IntentSer
 	 * @return If a load or expand operation is in progress <code>true</code>
 	 * is returned; otherwise <code>false</code> is returned.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here.
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}

@@ -225,7 +225,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	 * Saved and restored with instance state. A live-stream URI equal to this value skips the
 	 * network fetch for track info.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// ********** PLAYLIST MANAGEMENT **********
 
@@ -309,7 +309,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			needTrackInfo = showingTrackInfo;
 			// Keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
@@ -769,7 +769,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise it
 		// is not written and restores as 0.
@@ -1911,7 +1911,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewNowPlayingText(pendingItem.uri);
+					isNotLastBadUrl(pendingItem.uri);
 				}
 			};
 			mainHandler.post(myRunnable);
@@ -1922,9 +1922,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	 * @return True if the given value differs from the last value that did not
 	 *         return track data.
 	 */
-	private boolean isNewNowPlayingText(final String param) {
+	private boolean isNotLastBadUrl(final String uri) {
 		// A null value always counts as not new, so a live stream with no URI skips the fetch.
-		return param != null && param.equals(lastBadHtml) == false;
+		return uri != null && uri.equals(lastBadUrl) == false;
 	}
 
 	/**
@@ -2177,10 +2177,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// files, either from assets or from their URI.
 				final boolean shouldGetContent = pendingItem.type.isLiveStream();
 				if (shouldGetContent == true) {
-					final boolean guardHtml = isNewNowPlayingText(pendingItem.uri);
-					// A URI equal to lastBadHtml skips the network, and the empty sentinel is
+					// A URI equal to lastBadUrl skips the network, and the empty sentinel is
 					// reported straight away.
-					if (guardHtml == true) {
+					if (isNotLastBadUrl(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						final HttpMetadataTask.DownloadListener cb = new Audio624205_TrackLookupListener(this, pendingItem);
 						final HttpMetadataTask remoteTask = new HttpMetadataTask(cb);

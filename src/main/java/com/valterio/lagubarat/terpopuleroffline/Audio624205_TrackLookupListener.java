@@ -16,8 +16,7 @@ final class Audio624205_TrackLookupListener implements HttpMetadataTask.Download
     }
 
     @Override
-    public final void onError(String html, final int result) {
-        // Only results -3 and -1 keep the HTML; other result codes leave lastBadHtml unchanged.
-        if (result == -3 || result == -1) owner.lastBadHtml = html;
+    public final void onError(String url, final int code) {
+        if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) owner.lastBadUrl = url;
     }
 }

@@ -1938,7 +1938,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A newly shown track's info opens scrolled to its top.
 	 */
-	void resetTrackTypeInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

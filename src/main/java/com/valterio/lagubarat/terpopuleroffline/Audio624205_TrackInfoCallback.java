@@ -29,7 +29,7 @@ final class Audio624205_TrackInfoCallback implements InfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.resetTrackTypeInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.pauseStreamIfPlaying();
         owner.showDialog(2);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1730,15 +1731,13 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// The request code is the context menu group id: 1 ringtone, 2 notification sound,
 				// 3 alarm.
 				case 1:
-					setRingtoneFor(position, 1);
+					setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFor(position, 2);
+					setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					// Group 3 maps to ringtone type 4, not 3. getRingtoneTypeName accepts only 1,
-					// 2 and 4 and throws on any other value.
-					setRingtoneFor(position, 4);
+					setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// After a direct success both pending values go back to -1, meaning no request is
@@ -1769,21 +1768,21 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionTrack, 1);
+					setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionTrack, 2);
+					setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionTrack, 4);
+					setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2305,7 +2304,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// A ringtone cannot be set if there's no phone available.
-			if (isPhoneAvailable() == false && ringtoneType == 1) {
+			if (isPhoneAvailable() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this,
 						R.string.unable_to_set_ringtone_on_wifi,
 						Toast.LENGTH_LONG).show();
@@ -2334,13 +2333,13 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(final int ringtoneType) {
 		String typeName;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:

@@ -1181,9 +1181,9 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				final int itemId = playbackMode == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				final MenuItem shuffleOff = shuffleList.findItem(itemId);
-				if (shuffleOff != null) {
-					shuffleOff.setChecked(true);
+				final MenuItem shuffleModeItem = shuffleList.findItem(itemId);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1459,7 +1459,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 								// PendingIntents with the same request code and an equal intent
 								// are merged, because extras are not compared. Each gets a fresh
 								// id so this download's extras are not overwritten by another's.
-								final int randomFlag = UniqueIds.next();
+								final int playRequestCode = UniqueIds.next();
 								final Playlist onDemand = playlist;
 								final String title = item2.title;
 								Intent intent = new Intent(
@@ -1494,10 +1494,10 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 										.createLoadIntent(this,
 												"Audio624205_playlist.json");
 								// The load intent gets its own request code as well, so it stays
-								// separate from the play PendingIntent built with randomFlag.
-								final int loadFlag = UniqueIds.next();
+								// separate from the play PendingIntent built with playRequestCode.
+								final int loadRequestCode = UniqueIds.next();
 								final PendingIntent loadPi = PendingIntent
-										.getService(this, loadFlag, loadIntent, 0);
+										.getService(this, loadRequestCode, loadIntent, 0);
 
 								intent.putExtra(
 										"com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
@@ -1505,7 +1505,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 								// Pass the play intent to the cache service.
 								final PendingIntent pi = PendingIntent.getService(
-										this, randomFlag,
+										this, playRequestCode,
 										intent, 0);
 								// The cache service fires this play intent once the download is
 								// ready. Without a bound cache service the same request goes out
@@ -2761,25 +2761,25 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		 */
 		private void syncPlaylist(final Playlist newList) {
 			if (audioService != null && newList != null) {
-				final Playlist service = audioService.getPlaylist();
-				if (service != null) {
+				final Playlist svcList = audioService.getPlaylist();
+				if (svcList != null) {
 					Playlist.prepare();
 					// The caller has already set playlist to newList, so this asks whether the
 					// service already holds the new instance. If it does, no track mapping is
 					// needed.
-					if (!service.isEqualTo(playlist)) {
+					if (!svcList.isEqualTo(playlist)) {
 						// A service playing an unrelated playlist is left alone. The early return
 						// also skips handing newList to the service.
-						if (service.matches(newList) == false) {
+						if (svcList.matches(newList) == false) {
 							return;
 						}
 
 						// The service's own index is trusted only if it still points at the item
 						// the service is playing. Otherwise the item is looked up in the new list,
 						// first by identity and then by URI.
-						int trackIndex = service.getCurrentIndex();
+						int trackIndex = svcList.getCurrentIndex();
 						if (trackIndex == -1 || !AudioItem.areSame(
-								service.getItem(trackIndex),
+								svcList.getItem(trackIndex),
 								audioService.getCurrentItem())) {
 							// Find the service's current track in the new list.
 							final AudioItem aItem = audioService.getCurrentItem();

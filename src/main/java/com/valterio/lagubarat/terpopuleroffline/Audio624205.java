@@ -917,7 +917,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		// The adapter item doubles as an index check. A null adapter or item means nothing is sent
 		// to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem currItem = adapter != null ? (AudioItem) adapter.getItem(anTrackIndex) : null;
+		final AudioItem currItem = adapter != null ? adapter.getItem(anTrackIndex) : null;
 		if (currItem == null) {
 			ok = false;
 		}
@@ -1394,8 +1394,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							final AudioItem currItem = playlist.getItem(itemId);
 							if (currItem != null) {
-								final String text = formatNowPlayingText(currItem);
-								String stationName = text;
+								String stationName = formatNowPlayingText(currItem);
 								if (stationName.length() == 0) {
 									stationName = getString(R.string.listening_to, AppDefaults
 											.getDisplayName(this, toolbarThemeRes));

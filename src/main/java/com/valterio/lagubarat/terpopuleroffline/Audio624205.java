@@ -1865,7 +1865,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		// mainHandler is final and set at construction, so this branch always runs.
 		if (mainHandler != null) {
-			final Runnable myRunnable = new Runnable() {
+			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
@@ -1911,8 +1911,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					isNotLastBadUrl(pendingItem.uri);
 				}
-			};
-			mainHandler.post(myRunnable);
+			});
 		}
 	}
 

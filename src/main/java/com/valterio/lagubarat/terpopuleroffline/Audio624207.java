@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -126,8 +127,8 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -230,10 +231,10 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 
-				// 86400000 ms is 24 hours, so a saved playlist up to a day old is accepted. When
+				// A saved playlist up to a day old is accepted. When
 				// the activity is restoring after track info was shown or being fetched, 0 is
 				// passed instead.
-				long allowedAge = (!returnedFromTrackInfo && !this.showingTrackInfo) ? 86400000L : 0L;
+				long allowedAge = (!returnedFromTrackInfo && !this.showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				this.requestPlaylistLoad(allowedAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -458,7 +459,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.requestPlaylistLoad(86400000L);
+				this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1586,7 +1587,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime write-settings permission, so it is treated as
 		// granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
@@ -3140,7 +3141,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	// dialog helper data
 
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.valterio.lagubarat.terpopuleroffline.Playlist.PlaylistExpander;
 import com.valterio.lagubarat.terpopuleroffline.Playlist.PlaylistLoader;
@@ -110,7 +111,7 @@ public class Audio624207_PlaylistManager extends IntentService {
                 setStatus(LOADING);
                 fn = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((fn == null) || "".equals(fn)) {
                     setStatus(ERROR_LOADING);
                     // fn may be null here. Null extras are left out of the broadcast.

@@ -15,7 +15,7 @@ final class Audio624207_TrackInfoCallback implements InfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio624207.DIALOG_GETTING_TRACK_INFO);
         audio.hideRefreshIndicator();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio624207_TrackInfoCallback implements InfoListener {
         // Unlike the Runnable fallback, the state is reset here after the fields are applied, just
         // before the dialog opens.
         audio.resetTrackInfoState();
-        audio.showDialog(2);
+        audio.showDialog(Audio624207.DIALOG_TRACK_INFO);
     }
 }

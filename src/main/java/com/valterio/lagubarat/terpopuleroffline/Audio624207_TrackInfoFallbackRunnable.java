@@ -15,7 +15,7 @@ final class Audio624207_TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio624207.DIALOG_GETTING_TRACK_INFO);
         audio.hideRefreshIndicator();
         audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio624207_TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio624207.DIALOG_TRACK_INFO);
     }
 }

@@ -719,7 +719,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && this.audioService != null) {
 
@@ -2513,7 +2513,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service already holds this activity's own playlist object, index matching
 				// is skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A service playlist that is a different playlist is left alone. The new
 					// playlist is then not handed over, and the method returns here.
 					if (!servicePlaylist.matches(newPlaylist)) {

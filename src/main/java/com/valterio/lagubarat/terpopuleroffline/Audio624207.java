@@ -665,18 +665,18 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			// apply the requested auto-play track:
 			if (this.autoPlayTrack >= 0) {
-				// Despite its name, this is true when the service already holds this same
+				// True when the service already holds this same
 				// playlist. Playback starts if the service is stopped, or if it is paused on a
 				// different playlist.
-				boolean newlyLoadedPL = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !newlyLoadedPL)) {
+				boolean holdsThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !holdsThisPlaylist)) {
 					// need to start playing the selected playlist entry:
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.pendingAutoPlay) {
-				boolean newlyLoadedPL = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !newlyLoadedPL)) {
+				boolean holdsThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !holdsThisPlaylist)) {
 					// need to start playing the first playlist entry:
 					this.playTrack(0);
 				}
@@ -1371,7 +1371,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 				case 18: {
 					if (this.audioService != null && this.playlist != null) {
-						boolean didPause = false;
+						boolean progressReset = false;
 
 						boolean currentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
 						// For the current track the playback seeks to the start and the cached
@@ -1385,14 +1385,14 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 							}
-							didPause = true;
+							progressReset = true;
 						} else if (this.cacheService != null) {
 							this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
-							didPause = true;
+							progressReset = true;
 						}
 
 						// The list is redrawn only when progress was actually reset.
-						if (didPause) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1650,21 +1650,21 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The lookup that the progress dialog stood for is over, so cancelling has no task to stop.
 	 */
-	void hideRefreshIndicator() {
+	void clearInfoTask() {
 		infoTask = null;
 	}
 
 	/**
 	 * The fields just set are shown from the top of the info dialog.
 	 */
-	void applyTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * No item waits for its track info any more.
 	 */
-	void resetTrackInfoState() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
@@ -1838,26 +1838,26 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View cdtHeaderView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View cdtLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeaderView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (cdtHeaderView != null) {
-						cdtHeaderView.setVisibility(View.VISIBLE);
+					if (shoutcastHeaderView != null) {
+						shoutcastHeaderView.setVisibility(View.VISIBLE);
 					}
-					if (cdtLineView != null) {
-						cdtLineView.setVisibility(View.VISIBLE);
+					if (shoutcastLineView != null) {
+						shoutcastLineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (cdtHeaderView != null) {
-						cdtHeaderView.setVisibility(View.GONE);
+					if (shoutcastHeaderView != null) {
+						shoutcastHeaderView.setVisibility(View.GONE);
 					}
-					if (cdtLineView != null) {
-						cdtLineView.setVisibility(View.GONE);
+					if (shoutcastLineView != null) {
+						shoutcastLineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -2366,9 +2366,9 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent deprecated) {
+		public void onReceive(Context context, Intent intent) {
 
-			String action = deprecated.getAction();
+			String action = intent.getAction();
 
 			// ignore broadcasts when the current playlist isn't playing:
 
@@ -2378,8 +2378,8 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.example.lagubarat.terpopuleroffline.broadcast.STATE_CHANGED".equals(action)) {
 
-				String state = deprecated.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.STATE");
-				deprecated.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.STATE");
+				intent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYER_TYPE", 0);
 
 				// The state extra must name a PlaybackState constant, because valueOf throws on
 				// null or any other value.
@@ -2390,7 +2390,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Audio624207.this.setPlayButtonsVisible(true);
-						Audio624207.this.startBlinking();
+						Audio624207.this.stopBlinking();
 
 						if (Audio624207.this.seekBar != null) {
 							Audio624207.this.seekBar.setProgress(0);
@@ -2402,7 +2402,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						Audio624207.this.updateProgressUi();
 						Audio624207.this.setPlayButtonsVisible(true);
-						Audio624207.this.startBlinking();
+						Audio624207.this.stopBlinking();
 						break;
 
 					case Paused: {
@@ -2422,7 +2422,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 						}
 						Audio624207.this.setCurrentTime("0:00");
 						Audio624207.this.setPlayButtonsVisible(false);
-						Audio624207.this.startBlinking();
+						Audio624207.this.stopBlinking();
 
 						// On stop, a real track title is cleared. The "no track" text is left as
 						// it is.
@@ -2443,14 +2443,14 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// Position updates are dropped while the seek bar is unset, because onStop clears
 				// it.
 				if (Audio624207.this.seekBar != null) {
-					int seekPos = deprecated.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.example.lagubarat.terpopuleroffline.extra.SEEK_POSITION", 0);
 					Audio624207.this.seekBar.setProgress(seekPos);
 					Audio624207.this.setCurrentTime(TimeFormatter.format(seekPos));
 				}
 
 			} else if ("com.example.lagubarat.terpopuleroffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				String titleText = deprecated.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
+				String titleText = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.NOW_PLAYING_TEXT");
 				// An empty title shows "no track". A new title that arrives after playback stopped
 				// is blanked if a real title is already shown.
 				if (titleText == null || titleText.length() == 0) {
@@ -2471,7 +2471,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.example.lagubarat.terpopuleroffline.broadcast.ERROR".equals(action)) {
 
-				final String errorMessage = deprecated.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) {
 					Audio624207.this.setTrackTitle(errorMessage);
@@ -2967,7 +2967,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 				this.setTrackTitle(this.getString(R.string.no_track));
 
-				this.startBlinking();
+				this.stopBlinking();
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3129,7 +3129,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	 * This stops the blinker and leaves the current time visible. It does nothing until the
 	 * current time view has been looked up.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (this.blinker != null) {
 			if (this.currentTimeView != null) {
 				this.blinker.stop();

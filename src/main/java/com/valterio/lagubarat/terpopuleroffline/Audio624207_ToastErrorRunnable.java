@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio624207_ToastErrorRunnable implements Runnable {
     final Audio624207 audio;
 
-    Audio624207_ToastErrorRunnable(Audio624207 audio2) {
-        this.audio = audio2;
+    Audio624207_ToastErrorRunnable(Audio624207 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio624207_TrackInfoCallback implements InfoListener {
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207_TrackInfoCallback(Audio624207 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio624207_TrackInfoCallback(Audio624207 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
@@ -16,7 +16,7 @@ final class Audio624207_TrackInfoCallback implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(Audio624207.DIALOG_GETTING_TRACK_INFO);
-        audio.hideRefreshIndicator();
+        audio.clearInfoTask();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio624207_TrackInfoCallback implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         // Unlike the Runnable fallback, the state is reset here after the fields are applied, just
         // before the dialog opens.
-        audio.resetTrackInfoState();
+        audio.clearPendingItem();
         audio.showDialog(Audio624207.DIALOG_TRACK_INFO);
     }
 }

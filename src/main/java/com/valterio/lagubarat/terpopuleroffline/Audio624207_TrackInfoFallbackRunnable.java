@@ -4,8 +4,8 @@ final class Audio624207_TrackInfoFallbackRunnable implements Runnable {
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207_TrackInfoFallbackRunnable(Audio624207 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio624207_TrackInfoFallbackRunnable(Audio624207 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
@@ -16,15 +16,15 @@ final class Audio624207_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio624207.DIALOG_GETTING_TRACK_INFO);
-        audio.hideRefreshIndicator();
-        audio.resetTrackInfoState();
+        audio.clearInfoTask();
+        audio.clearPendingItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoYear = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio624207.DIALOG_TRACK_INFO);
     }

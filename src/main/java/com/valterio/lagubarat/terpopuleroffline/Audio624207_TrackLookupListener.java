@@ -4,8 +4,8 @@ final class Audio624207_TrackLookupListener implements HttpMetadataTask.Download
     final Audio624207 audio;
     final AudioItem item;
 
-    Audio624207_TrackLookupListener(Audio624207 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio624207_TrackLookupListener(Audio624207 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

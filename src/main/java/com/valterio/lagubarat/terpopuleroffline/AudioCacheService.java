@@ -101,14 +101,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if(cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         cache.statusListener = statusListener;
         if(downloaderReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADED");
-            updaterFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADING");
-            updaterFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.PROGRESS");
-            updaterFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.ERROR");
-            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, updaterFilter);
+            if(downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.example.lagubarat.terpopuleroffline.AudioCacheSaver.broadcast.SAVED");
@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
             }
-            boolean changed = intent.getBooleanExtra("com.example.lagubarat.terpopuleroffline.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.lagubarat.terpopuleroffline.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless an item changed after the last
             // save.
-            if(!changed || isChanged()) {
+            if(!onlyIfChanged || isChanged()) {
                 saveCache(fileName);
             }
         } else if(firedAction.equals("com.example.lagubarat.terpopuleroffline.AudioCache.action.LOAD_CACHE")) {
@@ -695,11 +695,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
             String audioCacheFileName   = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the currently selected cache
-            final boolean isFileDownloaded = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
+            final boolean isForCurrentCache = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
 
             if("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri      = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isFileDownloaded || cache.hasItem(fromUri))) {
+                if(fromUri != null && fromUri.length() > 0 && (isForCurrentCache || cache.hasItem(fromUri))) {
                     String toPath   = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.TO_PATH");
                     // Set song state
                     cache.setState(fromUri, CacheState.DOWNLOADING);
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");
                 if(fromUri == null || fromUri.length() <= 0) {
                     return;
-                } else if(!isFileDownloaded && !cache.hasItem(fromUri)) {
+                } else if(!isForCurrentCache && !cache.hasItem(fromUri)) {
                     // Don't do anything
                 } else {
                     String toPath = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.TO_PATH");
@@ -732,9 +732,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
 
                     // Check whether this service started the download
-                    boolean sourceIsAudioManager = isFileDownloaded;
-                    if(!sourceIsAudioManager) {
-                        sourceIsAudioManager = isPending(fromUri);
+                    boolean startedHere = isForCurrentCache;
+                    if(!startedHere) {
+                        startedHere = isPending(fromUri);
                     }
                     // Remove the URL from the pending downloads
                     if (pendingUrls != null) {
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
                     notifyDownloaded(fromUri, toPath);
                     // Lower the number of active downloads and leave the foreground when none are left
-                    if (sourceIsAudioManager) {
+                    if (startedHere) {
                         activeDownloads--;
                         // Clamped at 0 so that surplus end events cannot drive the count negative.
                         // Changes are saved before foreground mode ends.
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // updater's SAVED broadcast then does the autoplay and counter work in
                 // AudioCacheUpdaterReceiver. If the current cache also holds the URI, both paths
                 // run.
-                if(!isFileDownloaded) {
+                if(!isForCurrentCache) {
                     String toPath = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.TO_PATH");
                     if (audioCacheFileName == null || audioCacheFileName.isEmpty() || fromUri == null || fromUri.isEmpty() ||
                             toPath == null || toPath.isEmpty() ) {
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri      = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isFileDownloaded || cache.hasItem(fromUri))) {
+                if(fromUri != null && fromUri.length() > 0 && (isForCurrentCache || cache.hasItem(fromUri))) {
                     long tBytes     = intent.getLongExtra("com.example.lagubarat.terpopuleroffline.extra.TOTAL_BYTES", 0),
                             pBytes  = intent.getLongExtra("com.example.lagubarat.terpopuleroffline.extra.PROGRESS_BYTES", 0);
                     String toPath   = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.TO_PATH");
@@ -817,13 +817,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isFileDownloaded || cache.hasItem(fromUri))) {
+                if(fromUri != null && fromUri.length() > 0 && (isForCurrentCache || cache.hasItem(fromUri))) {
                     cache.setState(fromUri, CacheState.CANCELLED);
-                    boolean sourceIsAudioManager = isFileDownloaded;
-                    if(!sourceIsAudioManager) {
-                        sourceIsAudioManager = isPending(fromUri);
+                    boolean startedHere = isForCurrentCache;
+                    if(!startedHere) {
+                        startedHere = isPending(fromUri);
                     }
-                    if(sourceIsAudioManager) {
+                    if(startedHere) {
                         // Remove the URL from the pending downloads
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && (isFileDownloaded || cache.hasItem(fromUri))) {
+                if(fromUri != null && fromUri.length() > 0 && (isForCurrentCache || cache.hasItem(fromUri))) {
                     cache.setState(fromUri, CacheState.ERROR);
                     String msg = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.ERROR_MESSAGE");
                     if(msg != null && msg.length() > 0) {
@@ -856,11 +856,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     } else {
                         notifyError();
                     }
-                    boolean sourceIsAudioManager = isFileDownloaded;
-                    if(!sourceIsAudioManager) {
-                        sourceIsAudioManager = isPending(fromUri);
+                    boolean startedHere = isForCurrentCache;
+                    if(!startedHere) {
+                        startedHere = isPending(fromUri);
                     }
-                    if(sourceIsAudioManager) {
+                    if(startedHere) {
                         // Remove the URL from the pending downloads
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -906,9 +906,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
 
                     // Check whether this service started the download
-                    boolean sourceIsAudioManager = isPending(fromUri);
+                    boolean startedHere = isPending(fromUri);
 
-                    if (sourceIsAudioManager) {
+                    if (startedHere) {
                         // Remove the URL from the pending downloads
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                     notifyDownloaded(fromUri, toPath);
                     // Lower the number of active downloads and leave the foreground when none are left
-                    if (sourceIsAudioManager) {
+                    if (startedHere) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -933,8 +933,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             } else if("com.example.lagubarat.terpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0) {
-                    boolean sourceIsAudioManager = isPending(fromUri);
-                    if (sourceIsAudioManager) {
+                    boolean startedHere = isPending(fromUri);
+                    if (startedHere) {
                         // Remove the URL from the pending downloads
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -956,8 +956,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             } else if("com.example.lagubarat.terpopuleroffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.KEY");
                 if(fromUri != null && fromUri.length() > 0) {
-                    boolean sourceIsAudioManager = isPending(fromUri);
-                    if (sourceIsAudioManager) {
+                    boolean startedHere = isPending(fromUri);
+                    if (startedHere) {
                         // Remove the URL from the pending downloads
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);

@@ -406,10 +406,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         if(CacheSettings.isStorageAvailable()) {
             // Shown only for a download that starts, so each raise of the counter has its end event.
-            NotificationCompat.Builder mBuilder = getNotificationBuilder();
-            mBuilder.setContentText("");
-            Notification not = mBuilder.build();
-            showForeground(not);
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            builder.setContentText("");
+            showForeground(builder.build());
             cache.setState(fromUri, CacheState.QUEUED);
             new File(cache.getDirectory()).mkdirs(); // Create folder path
             String fileName = cache.generateFileName(fromUri);
@@ -481,7 +480,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             final AudioCacheMap map = cache;
             // The delete runs asynchronously. On success the item is reset to unflagged and READY
             // and DELETED is broadcast, otherwise an error message is broadcast.
-            FileDeleteTask mDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+            new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                 @Override
                 public void onResult(boolean hasDeleted) {
                     if(hasDeleted) {
@@ -492,8 +491,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         notifyErrorMessage(uri, getString(R.string.unable_to_delete_file, toPath));
                     }
                 }
-            });
-            mDeleteTask.execute(toPath);
+            }).execute(toPath);
         } else {
             // The file is already gone, so only the item state is reset, with no DELETED
             // broadcast.
@@ -578,11 +576,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                 File file = getFileStreamPath(fileName);
                                 final String deletePath = file.getAbsolutePath();
                                 if(file.exists()) {
-                                    FileDeleteTask mDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
                                         public void onResult(boolean hasDeleted) {}
-                                    });
-                                    mDeleteTask.execute(deletePath);
+                                    }).execute(deletePath);
                                 }
                                 // The mark is kept in SharedPreferences, so the file is not merged
                                 // again even after a restart.
@@ -805,15 +802,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
 
                     // Notify with progress bar
-                    NotificationCompat.Builder mBuilder = getNotificationBuilder();
-                    mBuilder.setContentText(fileName);
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText(fileName);
                     // The byte counts are cast to int, so values above 2147483647 wrap. Example:
                     // tBytes 4000000 and pBytes 1000000 show a quarter-filled bar.
-                    mBuilder.setProgress((int) tBytes, (int) pBytes, false);
-                    Notification not = mBuilder.build();
+                    builder.setProgress((int) tBytes, (int) pBytes, false);
                     // Uses the same id as startForeground, so this updates the foreground
                     // notification in place.
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
             } else if("com.example.lagubarat.terpopuleroffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.lagubarat.terpopuleroffline.extra.FROM_URI");

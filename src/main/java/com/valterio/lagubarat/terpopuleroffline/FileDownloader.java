@@ -123,9 +123,7 @@ public class FileDownloader extends IntentService
 		}
 		if (file != null)
 		{
-			String fromUri = currentUri;
-			String toPathStr = file.getAbsolutePath();
-			sendDownloaded(fromUri, toPathStr, intent);
+			sendDownloaded(currentUri, file.getAbsolutePath(), intent);
 		}
 	}
 

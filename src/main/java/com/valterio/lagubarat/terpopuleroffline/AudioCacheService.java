@@ -197,7 +197,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     // Saves the current cache if its items changed since the last save
     private void saveIfChanged() {
         if(isChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

@@ -52,11 +52,11 @@ public class AudioCacheLoader extends IntentService {
 			Log.e("AudioCacheLoader", "Unable to load " + fileName, e);
 			result = "ERROR";
 		}
-		String merge = AudioService.PREFIX + "extra.MERGE_AND_DELETE";
+		String mergeExtra = AudioService.PREFIX + "extra.MERGE_AND_DELETE";
 		Intent report = new Intent(AudioService.PREFIX + "AudioCacheLoader.broadcast." + result);
 		report.addCategory(Intent.CATEGORY_DEFAULT);
 		report.putExtra(AudioCacheSaver.EXTRA_FILENAME, fileName);
-		report.putExtra(merge, intent.getBooleanExtra(merge, false));
+		report.putExtra(mergeExtra, intent.getBooleanExtra(mergeExtra, false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(report);
 	}
 

@@ -106,9 +106,9 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 * showDialog, removeDialog and the dialog callbacks, which use their own id space, apart from
 	 * menu groups and permission codes.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 

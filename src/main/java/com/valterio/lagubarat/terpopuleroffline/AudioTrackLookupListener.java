@@ -19,11 +19,11 @@ final class AudioTrackLookupListener implements HttpMetadataTask.DownloadListene
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the text; other errors are dropped.
-    if(i == -3 || i == -1)
-      activity.lastBadHtml = s;
+    // The stream's URL is kept, so a later lookup of it skips the status page.
+    if(code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION)
+      activity.lastBadHtml = url;
   }
 
 }

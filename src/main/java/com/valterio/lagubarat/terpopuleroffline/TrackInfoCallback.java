@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoListener
   {
     // Every field is reassigned after clearTrackInfo; when info is null, artist, album and year
     // become empty strings. Shoutcast is always empty.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio544809.GETTING_TRACK_INFO_DIALOG);
     activity.clearTrackInfo();
     activity.trackInfoTitle = item.title;
 
@@ -39,7 +39,7 @@ final class TrackInfoCallback implements InfoListener
     // showing.
     activity.showingTrackInfo = true;
     activity.refreshTrackInfoButtons();
-    activity.showDialog(2);
+    activity.showDialog(Audio544809.TRACK_INFO_DIALOG);
   }
 
 }

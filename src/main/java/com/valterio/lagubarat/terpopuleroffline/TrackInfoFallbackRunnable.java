@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable
   public final void run()
   {
     // Shows only the item's own title and description, with all looked-up fields empty.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio544809.GETTING_TRACK_INFO_DIALOG);
     activity.clearTrackInfo();
     // Runs while showingTrackInfo still holds its earlier value.
     activity.refreshTrackInfoButtons();
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio544809.TRACK_INFO_DIALOG);
   }
 
 }

@@ -98,7 +98,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 					// replaces currentPlaylist, even if it finished.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 					    	Intent broadcastIntent = new Intent();
@@ -122,7 +122,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -142,10 +142,10 @@ public class Audio544809_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, because "".equals(null) is false.
 					// savePlaylist then rejects it with ERROR_SAVING.
-					final boolean bsaveafter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, working_playlist.id);
+						broadcastError(null, working_playlist.id);
 						return;
 					} else if (working_playlist != null) {
 						Resources res = getResources();
@@ -164,7 +164,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the old playlist, before currentPlaylist is replaced below.
@@ -181,16 +181,16 @@ public class Audio544809_PlaylistManager extends IntentService {
 						}
 						// Saving runs after the broadcast and overwrites the EXPANDED status with
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (bsaveafter) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -237,7 +237,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -256,7 +256,7 @@ public class Audio544809_PlaylistManager extends IntentService {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	

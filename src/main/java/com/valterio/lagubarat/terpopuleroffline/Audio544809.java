@@ -1462,22 +1462,22 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					String trackTitle = item3.title;
 
 			        // open the audio service and start playing the track once the download completes
-					Intent intent3 = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
-					intent3.putExtra(TRACK_INDEX, position);
-					intent3.putExtra(PLAYER_TYPE, 0);
+					Intent playIntent = new Intent("com.example.lagubarat.terpopuleroffline.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra(TRACK_INDEX, position);
+					playIntent.putExtra(PLAYER_TYPE, 0);
 					if (playlistCopy != null) {
-						intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlistCopy.id);
+						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_ID", playlistCopy.id);
 					}
-					intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio544809_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_MANAGER_PREFIX", Audio544809_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
-						intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", trackTitle);
+						playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.TITLE", trackTitle);
 					}
 
 					Intent loadIntent = Audio544809_PlaylistManager.createLoadIntent(this, "Audio544809_playlist.json");
-					intent3.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 					
-		        	PendingIntent pendingPlay = PendingIntent.getService(this, code, intent3, 0);
+		        	PendingIntent pendingPlay = PendingIntent.getService(this, code, playIntent, 0);
 					if (pendingPlay != null) {
 						// queue download, and tell download service to start playback when download is complete
 						if (audioCacheService != null) {
@@ -1486,11 +1486,11 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         				else {
 							// Without a bound cache service, the download is started through an
 							// intent, with autoplay and the play PendingIntent as extras.
-							Intent intent2 = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra(FROM_URI, item3.uri);
-							intent2.putExtra(AUTOPLAY, true);
-							intent2.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", pendingPlay);
-							startService(intent2);
+							Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra(FROM_URI, item3.uri);
+							downloadIntent.putExtra(AUTOPLAY, true);
+							downloadIntent.putExtra("com.example.lagubarat.terpopuleroffline.extra.AUTOPLAY_INTENT", pendingPlay);
+							startService(downloadIntent);
         				}
 						getEventKey();
 						getActivityTitleForAnalytics();
@@ -2994,17 +2994,17 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	 * The argument is true while playing. Pause is shown and play hidden only when it is true and
 	 * the service holds this playlist; every other case shows play.
 	 */
-	private void setPlayPauseVisibility(boolean paused) {
-		boolean currentIsSame = false;
-		if (paused && isCurrentPlaylistPlaying()) {
-			currentIsSame = true;
+	private void setPlayPauseVisibility(boolean playing) {
+		boolean showPause = false;
+		if (playing && isCurrentPlaylistPlaying()) {
+			showPause = true;
 		}
 			
 		if (playButton == null) {
         	playButton = (ImageButton)findViewById(R.id.play);
         }
     	if (playButton != null) {
-    		if (currentIsSame) {
+    		if (showPause) {
     			playButton.setVisibility(View.GONE);
     		}
     		else {
@@ -3015,7 +3015,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         	pauseButton = (ImageButton)findViewById(R.id.pause);
         }
     	if (pauseButton != null) {
-    		if (currentIsSame) {
+    		if (showPause) {
     			pauseButton.setVisibility(View.VISIBLE);
     		}
     		else {

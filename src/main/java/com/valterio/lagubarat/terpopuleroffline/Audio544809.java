@@ -369,8 +369,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControlsView = stub.inflate();
 			if (musicControlsView == null) {
 				stub.setVisibility(View.GONE);
@@ -1165,7 +1164,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     	if (shareMenuEnabled) {
-			MenuItem item = (MenuItem)menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 	    	if (item != null) {
 	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    	if (item != null) {
@@ -1763,7 +1762,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
     	boolean canWriteSettings = true;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		canWriteSettings = Settings.System.canWrite(this);
     	}
     	return canWriteSettings;

@@ -339,8 +339,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -488,9 +487,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = getClass().getName();
-				Playlist p = resourceBuilder.build();
-				
-				playlist = p;
+				playlist = resourceBuilder.build();
 				
 				refreshAdapter();
 			}
@@ -535,9 +532,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				Context themeContext = ThemeUtils.obtainThemeContext(this, theme);
-				int attrColor = ThemeUtils.getPrimaryTextColor(themeContext);
-				
-				accentColor = attrColor;
+				accentColor = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		}
 		else {
@@ -2752,9 +2747,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String result = getString(R.string.listening_to, text);
-		
-		return result;
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override

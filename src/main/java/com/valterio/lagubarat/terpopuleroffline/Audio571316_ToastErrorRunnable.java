@@ -14,10 +14,8 @@ final class Audio571316_ToastErrorRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the message appears.
-        outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio571316.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio571316 outer;

@@ -13,8 +13,7 @@ final class Audio571316_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is filled and shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio571316.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         // Title and description always come from the item, not from trackinfo.
         outer.trackInfoTitle = item.title;
@@ -36,7 +35,7 @@ final class Audio571316_TrackInfoCallback
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio571316.DIALOG_TRACK_INFO);
     }
 
     private final Audio571316 outer;

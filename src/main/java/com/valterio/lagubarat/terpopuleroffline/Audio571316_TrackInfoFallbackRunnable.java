@@ -15,7 +15,7 @@ final class Audio571316_TrackInfoFallbackRunnable
     {
         // Used when no info is available: only the item's title and description are shown, and
         // every other field is emptied.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio571316.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         // Here the dialog is prepared before the fields are set.
         outer.prepareTrackInfoDialog();
@@ -27,7 +27,7 @@ final class Audio571316_TrackInfoFallbackRunnable
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio571316.DIALOG_TRACK_INFO);
     }
 
     private final Audio571316 outer;

@@ -18,11 +18,11 @@ final class Audio571316_TrackLookupListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if(code == -3 || code == -1)
-            outer.lastBadHtml = html;
+        // Only these two codes keep the stream's url; other codes are ignored.
+        if(code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION)
+            outer.lastBadHtml = url;
     }
 
     private final Audio571316 outer;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1009,7 +1010,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = adapter.getItem(i);
 		}
 
 		if (item != null && audioService != null) {
@@ -2040,22 +2041,21 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Request code 3 (alarm) maps to ringtone type 4
 		switch (requestCode) {
 
 		case 1:
 
-			setAsSound(index, 1);
+			setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 
-			setAsSound(index, 2);
+			setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 
-			setAsSound(index, 4);
+			setAsSound(index, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2091,7 +2091,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 
 			break;
@@ -2101,7 +2101,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 
 			break;
@@ -2111,7 +2111,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			break;
@@ -2745,8 +2745,8 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in this order: external storage mounted, playlist present, valid index, not a
-	 * live stream. Only the ringtone type (1) also requires a phone radio. Notification (2) and
-	 * alarm (4) are set either way.
+	 * live stream. Only the ringtone type also requires a phone radio. Notification and alarm
+	 * are set either way.
 	 */
 	private void setAsSound(int index, int type) {
 
@@ -2775,7 +2775,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					boolean allow = canSetRingtone();
 
-					if (allow || type != 1) {
+					if (allow || type != RingtoneManager.TYPE_RINGTONE) {
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -2804,7 +2804,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other type throws, including on the error-toast paths of
+	 * Only the types below are valid. Any other type throws, including on the error-toast paths of
 	 * setAsSound.
 	 */
 	private String getRingtoneTypeName(int type) {
@@ -2813,17 +2813,17 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		switch (type) {
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 
 			name = getString(R.string.alarm_sound);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 
 			name = getString(R.string.notification_sound);
 			break;
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 
 			name = getString(R.string.ringtone);
 			break;

@@ -127,7 +127,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareOptionEnabled = true;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private int autoPlayTrackIndex = -1;
@@ -144,7 +144,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -234,17 +234,17 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each tick flips the current-time label, despite the blinker's name. titleBlinkOn starts
-	 * false, so the first tick hides the label. stopTitleBlink makes it visible again.
+	 * Each tick flips the current-time label, despite the blinker's name. timeBlinkOn starts
+	 * false, so the first tick hides the label. stopTimeBlink makes it visible again.
 	 */
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+	private TitleBlinker timeBlinker = new TitleBlinker(new Runnable() {
 
 		@Override
 		public final void run() {
 
 			if (currentTimeView != null) {
 
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 
 					currentTimeView.setVisibility(View.VISIBLE);
 
@@ -253,7 +253,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -2152,9 +2152,9 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					// The settings screen is opened for the app's own package, and its result
 					// comes back under REQUEST_CODE (50). That keeps it apart from permission
 					// request codes 1 to 3.
-					Intent activity = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					activity.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
-					startActivityForResult(activity, REQUEST_CODE);
+					Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					settingsIntent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
+					startActivityForResult(settingsIntent, REQUEST_CODE);
 					break;
 
 				default:
@@ -3107,7 +3107,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3418,20 +3418,20 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 
-		if (titleBlinker != null && currentTimeView != null) {
+		if (timeBlinker != null && currentTimeView != null) {
 
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 
-		if (titleBlinker != null) {
+		if (timeBlinker != null) {
 
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -3621,7 +3621,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 
-						startTitleBlink();
+						startTimeBlink();
 					}
 
 					isCacheStatusEnabled();
@@ -3749,7 +3749,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					}
 
 					setPlayPauseVisible(true);
-					stopTitleBlink();
+					stopTimeBlink();
 
 					if (seekBar != null) {
 
@@ -3765,7 +3765,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					stopTitleBlink();
+					stopTimeBlink();
 
 					if (statusText != null
 							&& ! statusText.equals(getString(R.string.no_track))) {
@@ -3780,13 +3780,13 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					isPlayerUiEnabled();
 					updatePlayerUi();
 					setPlayPauseVisible(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
 
 					setPlayPauseVisible(false);
-					startTitleBlink();
+					startTimeBlink();
 					break;
 
 				default:

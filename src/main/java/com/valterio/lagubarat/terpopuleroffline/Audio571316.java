@@ -1589,27 +1589,23 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					// The ringtone entry appears only on devices with a phone radio.
 					if (canSetRingtone()) {
 
-						int menuId = 1;
-						menu.add(menuId, itemId, 0, R.string.audio_context_menu_ringtone);
+						menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
 					}
 				}
 
 				if (notificationMenuEnabled) {
 
-					int menuId = 2;
-					menu.add(menuId, itemId, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (alarmMenuEnabled) {
 
-					int menuId = 3;
-					menu.add(menuId, itemId, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (shareMenuEnabled) {
 
-					int menuId = 4;
-					menu.add(menuId, itemId, 0, R.string.audio_context_menu_share);
+					menu.add(4, itemId, 0, R.string.audio_context_menu_share);
 				}
 			}
 		}

@@ -138,7 +138,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	private final Handler handler = new Handler();
 	private static boolean ready = true;
@@ -342,7 +342,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		boolean startRefresh = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A non-null item here means a metadata lookup was running when state was saved, so
 			// the playlist load below is asked for with no age limit.
@@ -648,7 +648,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the key is
 		// absent and onCreate falls back to 0.
@@ -1489,14 +1489,14 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(audioItem.uri);
+					isNotLastBadUrl(audioItem.uri);
 				}
 			});
 		}
 	}
 	
-	private boolean differsFromLastBadHtml(final String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNotLastBadUrl(final String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 	
 	@Override
@@ -1709,9 +1709,9 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 			if (trackInfoItem != null) {
 				AudioItem track = trackInfoItem;
 				if (track.type.isLiveStream()) {
-					// A url equal to lastBadHtml skips the network lookup and goes straight to an
+					// A url equal to lastBadUrl skips the network lookup and goes straight to an
 					// empty-stats dialog.
-					if (differsFromLastBadHtml(track.uri)) {
+					if (isNotLastBadUrl(track.uri)) {
 						trackInfoItem = track;
 						HttpMetadataTask task = new HttpMetadataTask(new HttpMetadataTask.DownloadListener() {
 							@Override
@@ -1722,7 +1722,7 @@ public class Audio544805 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int code) {
 								// Only these two errors keep the url, so the next lookup of it is skipped.
-								if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) lastBadHtml = url;
+								if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) lastBadUrl = url;
 							}
 						});
 						trackInfoTask = task;

@@ -159,7 +159,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private Toast toast = null;
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
@@ -426,7 +426,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(OUT_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(OUT_BAD7_HTML);
+			lastBadUrl = savedInstanceState.getString(OUT_BAD7_HTML);
 			
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(OUT_TRACK_INFO_ITEM);
 			// A non-null item means a track info fetch was pending when state was saved. When the
@@ -799,7 +799,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
     	if (trackInfoItem != null) {
     		outState.putParcelable(OUT_TRACK_INFO_ITEM, trackInfoItem);
     	}
-		outState.putString(OUT_BAD7_HTML, lastBadHtml);
+		outState.putString(OUT_BAD7_HTML, lastBadUrl);
 		outState.putBoolean(OUT_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is captured only while the dialog is visible. Otherwise the key is
 		// absent and restore falls back to 0.
@@ -1810,7 +1810,7 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1833,11 +1833,11 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null URI that differs from lastBadHtml; a null URI gives false.
+	 * True only for a non-null URI that differs from lastBadUrl; a null URI gives false.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastBadUrl(String uri) {
 		if (uri != null) {
-        	if (!uri.equals(lastBadHtml)) {
+        	if (!uri.equals(lastBadUrl)) {
         		return true;
         	}
     	}
@@ -2087,8 +2087,8 @@ public class Audio544809 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// A live stream is queried over HTTP only when its URI differs from
-						// lastBadHtml; otherwise the dialog gets empty stats.
-						if (isNewBadHtml(item.uri)) {
+						// lastBadUrl; otherwise the dialog gets empty stats.
+						if (isNotLastBadUrl(item.uri)) {
 							trackInfoItem = item;
 							HttpMetadataTask.DownloadListener listener = new AudioTrackLookupListener(this, item);
                 			HttpMetadataTask task = new HttpMetadataTask(listener);

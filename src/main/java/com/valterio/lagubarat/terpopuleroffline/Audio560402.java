@@ -99,7 +99,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -379,7 +379,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		// LastBad7Html spelling.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				hasTrackInfo = true;
@@ -734,7 +734,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1780,7 +1780,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNotLastBadUrl(String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	@Override
@@ -2015,7 +2015,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 		} else if (id == 3) {
-			// Live streams are queried over HTTP unless their uri equals lastBadHtml. In that case
+			// Live streams are queried over HTTP unless their uri equals lastBadUrl. In that case
 			// the info is shown without listener stats. Other tracks read their tags from an asset
 			// or a file.
 			final AudioItem item = this.pendingTrackItem;

@@ -16,7 +16,7 @@ final class Audio560402_TrackLookupListener implements HttpMetadataTask.Download
     {
         // The url is kept only for these two codes. Other failure codes are ignored.
         if (i == HttpMetadataTask.ERROR_UNREADABLE || i == HttpMetadataTask.ERROR_CONNECTION)
-            audio.lastBadHtml = str;
+            audio.lastBadUrl = str;
     }
 
 	private final Audio560402 audio;

@@ -86,7 +86,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem trackInfoItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -409,7 +409,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// These keys must match those written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (trackInfoItem != null) {
@@ -845,7 +845,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read only while the dialog is showing. Otherwise restore falls back
@@ -2215,7 +2215,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.uri);
+					isNotLastBadUrl(trackItem.uri);
 				}
 			});
 		}
@@ -2260,12 +2260,12 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for a null url and for the url recorded in lastBadHtml. lastBadHtml is
+	 * Returns false for a null url and for the url recorded in lastBadUrl. lastBadUrl is
 	 * volatile because metadata tasks may read or write it off the main thread.
 	 */
-	private boolean isNewHtml(String url) {
+	private boolean isNotLastBadUrl(String url) {
 
-		boolean ret = url != null && ! url.equals(lastBadHtml);
+		boolean ret = url != null && ! url.equals(lastBadUrl);
 
 		return ret;
 	}
@@ -2612,7 +2612,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 
-			// Streams fetch listener stats over HTTP unless the uri is null or equals lastBadHtml.
+			// Streams fetch listener stats over HTTP unless the uri is null or equals lastBadUrl.
 			// Those cases show the item with empty stats. Assets are read through a file
 			// descriptor, and any other item goes to FileInfoTask by uri.
 			final AudioItem item = trackInfoItem;
@@ -2621,7 +2621,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				if (item.type.isLiveStream()) {
 
-					if (isNewHtml(item.uri)) {
+					if (isNotLastBadUrl(item.uri)) {
 
 						trackInfoItem = item;
 

@@ -22,7 +22,7 @@ final class Audio571316_TrackLookupListener
     {
         // Only these two codes keep the stream's url; other codes are ignored.
         if(code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION)
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
     }
 
     private final Audio571316 outer;

@@ -101,7 +101,7 @@ public class Audio624193 extends AndromoActivity
    String trackInfoDescription;
    AudioItem infoItem;
    MetadataTask infoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    private boolean playlistExpandable;
    private boolean autoPlayFirst;
@@ -349,7 +349,7 @@ public class Audio624193 extends AndromoActivity
       if (savedInstanceState != null) {
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
          infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (infoItem != null) {
@@ -677,7 +677,7 @@ public class Audio624193 extends AndromoActivity
       if (infoItem != null) {
          outState.putParcelable("GettingTrackInfo", infoItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1533,7 +1533,7 @@ public class Audio624193 extends AndromoActivity
    }
 
    private boolean isNotLastBadUrl(String url) {
-      boolean result = url != null && !url.equals(lastBadHtml);
+      boolean result = url != null && !url.equals(lastBadUrl);
       return (result);
    }
 

@@ -20,7 +20,7 @@ final class Audio624193_TrackLookupListener implements HttpMetadataTask.Download
     @Override
     public final void onError(final String url, final int code) {
         if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) {
-            this.outer.lastBadHtml = url;
+            this.outer.lastBadUrl = url;
         }
     }
 }

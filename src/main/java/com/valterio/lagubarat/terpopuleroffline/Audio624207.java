@@ -186,7 +186,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 			// The key names must match those used in onSaveInstanceState exactly, including
 			// "LastBad7Html".
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
@@ -582,7 +582,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the restored
 		// value defaults to 0.
@@ -1639,7 +1639,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 					Audio624207.this.showingTrackInfo = true;
 					Audio624207.this.showDialog(DIALOG_TRACK_INFO);
 
-					Audio624207.this.isNewTrackHtml(item.uri);
+					Audio624207.this.isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1669,12 +1669,12 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. A null uri always counts as not
+	 * True only for a non-null uri that differs from lastBadUrl. A null uri always counts as not
 	 * new.
 	 */
-	private boolean isNewTrackHtml(String html) {
-		if (html != null) {
-			if (!html.equals(this.lastBadHtml)) {
+	private boolean isNotLastBadUrl(String uri) {
+		if (uri != null) {
+			if (!uri.equals(this.lastBadUrl)) {
 				return true;
 			}
 		}
@@ -1910,7 +1910,7 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 				// HTTP metadata is fetched for live streams only when the uri is new. Otherwise
 				// the info dialog opens at once with empty stats.
 				if (item.type.isLiveStream()) {
-					if (this.isNewTrackHtml(item.uri)) {
+					if (this.isNotLastBadUrl(item.uri)) {
 						this.pendingItem = item;
 						HttpMetadataTask.DownloadListener callback = new Audio624207_TrackLookupListener(this, item);
 						HttpMetadataTask task = new HttpMetadataTask(callback);
@@ -3158,5 +3158,5 @@ public class Audio624207 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 }

@@ -20,7 +20,7 @@ final class Audio624207_TrackLookupListener implements HttpMetadataTask.Download
     @Override
     public final void onError(String badHtml, int code) {
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = badHtml;
+            this.audio.lastBadUrl = badHtml;
         }
     }
 }

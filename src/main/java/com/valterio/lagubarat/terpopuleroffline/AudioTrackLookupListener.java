@@ -23,7 +23,7 @@ final class AudioTrackLookupListener implements HttpMetadataTask.DownloadListene
   {
     // The stream's URL is kept, so a later lookup of it skips the status page.
     if(code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION)
-      activity.lastBadHtml = url;
+      activity.lastBadUrl = url;
   }
 
 }

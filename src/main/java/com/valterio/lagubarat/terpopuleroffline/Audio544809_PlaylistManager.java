@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,9 +90,9 @@ public class Audio544809_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, which is 24 h. Zero or a negative value turns the
+				// The default is one day. Zero or a negative value turns the
 				// age check off.
-				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, max_age);
 					// Cancellation is checked before the result, so a cancelled load never

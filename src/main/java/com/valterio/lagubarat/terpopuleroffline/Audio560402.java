@@ -1,5 +1,6 @@
 package com.valterio.lagubarat.terpopuleroffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,9 +421,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				long maxAge;
 				if (!this.showingTrackInfo && !hasTrackInfo) {
-					// One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. The load passes 0
+					// One day. The load passes 0
 					// instead when a track info dialog was showing or pending before recreation.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAge = 0L;
 				}
@@ -459,7 +461,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys change media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -631,7 +633,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1198,9 +1200,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 					text = this.getString(R.string.listening_to, AppDefaults.getDisplayName(this, this.defaultName));
 				}
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				this.startActivity(intent);
 				result = true;
 				break;
@@ -1316,9 +1318,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 											AppDefaults.getDisplayName(this, this.defaultName));
 								}
 
-								target = new Intent("android.intent.action.SEND");
+								target = new Intent(Intent.ACTION_SEND);
 								target.setType("text/plain");
-								target.putExtra("android.intent.extra.TEXT", text);
+								target.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
 								Toast.makeText(this,
 										R.string.error_could_not_get_selected_item,
@@ -1558,9 +1560,9 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 		// A result other than PERMISSION_GRANTED means storage access is missing. A rationale
 		// dialog is shown first when the system asks for one.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1573,7 +1575,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio560402.this, new String[]{
-										"android.permission.WRITE_EXTERNAL_STORAGE"},
+										Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										Audio560402.this.pendingRequestCode);
 								break;
 							default:
@@ -1593,7 +1595,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 				this.showConfirmDialog(message, dialogListener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{
-								"android.permission.WRITE_EXTERNAL_STORAGE"},
+								Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						type);
 			}
 		} else {
@@ -2097,7 +2099,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	 * A missing TelephonyManager counts as having a phone.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -2171,8 +2173,7 @@ public class Audio560402 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -466,7 +467,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 				needRefreshAction = true;
 				// A saved list up to one day old is reused unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 
@@ -728,8 +729,7 @@ public class Audio571316 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 
-				// 86400000 ms is 24 × 3600 × 1000, one day.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

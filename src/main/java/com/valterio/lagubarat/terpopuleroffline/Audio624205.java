@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -356,7 +357,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 
 				// Reload the playlist if it is older than one day, or always
 				// when the track info is being restored.
-				long maxAgeMillis = 86400000; // 1 day
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// A max age of 0 makes the restored track info see a freshly loaded playlist.
 				if (showingTrackInfo || needTrackInfo) {
 					maxAgeMillis = 0;
@@ -656,7 +657,7 @@ public class Audio624205 extends AndromoActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the playlist if it's been more than one day since the
 				// last refresh.
-				loadPlaylistWithMaxAge(86400000); // 1 day
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

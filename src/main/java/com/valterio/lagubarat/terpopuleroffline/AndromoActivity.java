@@ -91,7 +91,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			int primary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-			if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+			if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(primary);
 			}
 			onToolbarSwatchReady(primary, ThemeUtils.getPrimaryTextColor(toolbar.getContext()));

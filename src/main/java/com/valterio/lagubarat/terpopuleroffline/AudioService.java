@@ -444,7 +444,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The notification of the track that prepares or plays; a tap opens its screen. */
 	private Notification notification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -457,7 +457,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent screen = new Intent().setClassName(this, playlist != null && playlist.id != null ? playlist.id : "");
 		if (screen.resolveActivity(getPackageManager()) != null) {
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, screen.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		return builder.build();
 	}

@@ -15,12 +15,12 @@ final class Audio624207_TrackLookupListener implements HttpMetadataTask.Download
     }
 
     /**
-     * Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
+     * Only these two codes keep the url. Other codes are ignored.
      */
     @Override
-    public final void onError(String badHtml, int code) {
-        if (code == -3 || code == -1) {
-            this.audio.lastBadUrl = badHtml;
+    public final void onError(String url, int code) {
+        if (code == HttpMetadataTask.ERROR_UNREADABLE || code == HttpMetadataTask.ERROR_CONNECTION) {
+            this.audio.lastBadUrl = url;
         }
     }
 }
